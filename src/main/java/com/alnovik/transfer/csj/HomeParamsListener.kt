@@ -1,0 +1,15 @@
+/*
+ * Reports each drama clicked on the home page to play history; a null drama is skipped.
+ */
+package com.alnovik.transfer.csj
+
+import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaHomeListener
+import com.bytedance.sdk.djx.model.DJXDrama
+import com.alnovik.transfer.data.HistorySync
+
+/** 首页点剧：上报播放历史 */
+internal class HomeParamsListener : IDJXDramaHomeListener() {
+    override fun onItemClick(drama: DJXDrama?, map: Map<String, Any?>?) {
+        drama?.let { HistorySync.reportDrama(it) }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Trims a raw string and decodes it into a pending book.
+ */
+package com.alnovik.transfer.csj
+
+internal object NovelFeedAdsLoadBooks1 : (String) -> NovelFeedAds.PendingBook {
+    override fun invoke(it: String): NovelFeedAds.PendingBook {
+        return NovelFeedAds.PendingBook.decode(it.trim())
+    }
+}

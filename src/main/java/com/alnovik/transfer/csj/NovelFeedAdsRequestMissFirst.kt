@@ -1,0 +1,15 @@
+/*
+ * Miss callback that forwards to onMiss only while its request generation is still current.
+ */
+package com.alnovik.transfer.csj
+
+import kotlin.jvm.functions.Function0
+
+class NovelFeedAdsRequestMissFirst(
+    private val gen: Int,
+    private val onMiss: NovelFeedAds.Miss,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (gen == NovelFeedAds.generation) onMiss.onMiss()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Miss callback that calls onMiss only if its gen still matches NovelFeedAds.generation.
+ */
+package com.alnovik.transfer.csj
+
+import kotlin.jvm.functions.Function0
+
+class NovelFeedAdsRequestMissSecond(
+    private val gen: Int,
+    private val onMiss: NovelFeedAds.Miss,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (gen == NovelFeedAds.generation) onMiss.onMiss()
+    }
+}

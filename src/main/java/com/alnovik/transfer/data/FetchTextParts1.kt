@@ -1,0 +1,8 @@
+/*
+ * Converts a regex match's first capture group into plain text through NovelClient.plain.
+ */
+package com.alnovik.transfer.data
+
+object FetchTextParts1 : (MatchResult) -> String {
+    override fun invoke(match: MatchResult) = NovelClient.plain(match.groupValues[1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Predicate that keeps only strings containing non-whitespace characters.
+ */
+package com.alnovik.transfer.data
+
+object FetchTextParts2 : (String) -> Boolean {
+    override fun invoke(text: String) = text.isNotBlank()
+}

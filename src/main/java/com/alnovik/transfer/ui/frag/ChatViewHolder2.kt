@@ -1,0 +1,9 @@
+/*
+ * A holder with no body: RecyclerView keeps the given item view and nothing else.
+ */
+package com.alnovik.transfer.ui.frag
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class ChatViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView)

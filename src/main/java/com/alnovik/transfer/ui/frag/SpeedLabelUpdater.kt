@@ -1,0 +1,14 @@
+/*
+ * Callable that sets the speed button's text to the label NovelSpeed builds from the fragment's
+ * context.
+ */
+package com.alnovik.transfer.ui.frag
+
+import com.alnovik.transfer.ui.NovelSpeed
+
+/** Refreshes the speed button label. */
+internal class SpeedLabelUpdater(private val f: NovelFragment) : () -> Unit {
+    override fun invoke() {
+        f.binding.btnSpeed.text = NovelSpeed.label(f.requireContext())
+    }
+}
