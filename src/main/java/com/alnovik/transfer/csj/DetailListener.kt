@@ -18,7 +18,7 @@ import com.alnovik.transfer.ui.RewardPromptGate
 import kotlinx.coroutines.CoroutineScope
 
 /** 详情内核回调 */
-internal class DetailListener(private val scope: CoroutineScope) : IDJXDramaListener() {
+internal open class DetailListener(private val scope: CoroutineScope) : IDJXDramaListener() {
 
     override fun onDJXVideoCompletion(map: Map<String, Any?>?) {
         val ep = DramaCatalog.resolvePlayingEpisode(map)
@@ -42,7 +42,7 @@ internal class DetailListener(private val scope: CoroutineScope) : IDJXDramaList
         // In the soft phase the episode is recorded, but the pins, gate advance, ad warming and
         // cap are all skipped.
         if (DramaCatalog.isSoftPhase()) {
-            DramaCatalog.setPlayingEpisode(ep)
+            DramaCatalog.playingEpisode = ep
             DramaCatalog.remember(map, ep)
             return
         }
@@ -77,7 +77,7 @@ internal class DetailListener(private val scope: CoroutineScope) : IDJXDramaList
         }
         // Only events that passed both pins reach this point, where they are recorded and advance
         // the gate.
-        DramaCatalog.setPlayingEpisode(ep)
+        DramaCatalog.playingEpisode = ep
         DramaCatalog.remember(map, ep)
         // 推进门闸
         DramaCatalog.onEpisodeAdvanced(scope, ep)
@@ -101,7 +101,7 @@ internal class DetailListener(private val scope: CoroutineScope) : IDJXDramaList
         val ep = DramaCatalog.resolvePlayingEpisode(map)
         if (!DramaCatalog.shouldIgnoreProgress(ep)) HistorySync.reportMap(map)
         if (DramaCatalog.isSoftPhase()) {
-            DramaCatalog.setPlayingEpisode(ep)
+            DramaCatalog.playingEpisode = ep
             DramaCatalog.remember(map, ep)
             return
         }
@@ -128,7 +128,7 @@ internal class DetailListener(private val scope: CoroutineScope) : IDJXDramaList
             DramaCatalog.resumeCurrentEpisode(pin)
             return
         }
-        DramaCatalog.setPlayingEpisode(ep)
+        DramaCatalog.playingEpisode = ep
         DramaCatalog.remember(map, ep)
         DramaCatalog.onEpisodeAdvanced(scope, ep)
         DramaCatalog.enforceLocalCap(scope)

@@ -18,16 +18,13 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 
-import com.bytedance.sdk.djx.DJXError
 import com.bytedance.sdk.djx.DJXPlaySpeedScope
 import com.bytedance.sdk.djx.DJXRewardAdResult
 import com.bytedance.sdk.djx.DJXSdk
-import com.bytedance.sdk.djx.IDJXService
 import com.bytedance.sdk.djx.IDJXWidget
-import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaHomeListener
-import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaListener
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaUnlockListener
 import com.bytedance.sdk.djx.model.DJXDrama
+import com.bytedance.sdk.djx.model.DJXError
 import com.bytedance.sdk.djx.model.DJXDramaDetailConfig
 import com.bytedance.sdk.djx.model.DJXDramaUnlockAdMode
 import com.bytedance.sdk.djx.model.DJXDramaUnlockInfo
@@ -50,9 +47,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -80,14 +78,14 @@ object DramaCatalog {
     private const val REFORCE_SUPPRESS_MS = 8000L
 
     /** Host activity (for onHostResume retry). */
-    private var hostRef: WeakReference<Activity>? = null
+    internal var hostRef: WeakReference<Activity>? = null
 
     /**
      * Widget built by createDetail. It is read for currentDramaIndex and moved with
      * setCurrentDramaIndex, and releasePlayer sets it to null, so every use goes through a safe
      * call.
      */
-    private var detailWidget: IDJXWidget? = null
+    internal var detailWidget: IDJXWidget? = null
 
     /**
      * Scope passed to createDetail. gateWatchdog, flushPendingEpisodeEnd and the queued or
@@ -106,7 +104,7 @@ object DramaCatalog {
      * unlock dialog or ad, and WAIT_CSJ covers the hold while CSJ's unlockFlowStart is awaited.
      * Checks also read the busy flags, because those are set at different moments than the phase.
      */
-    private enum class GatePhase { PLAYING, SOFT, FORCE, WAIT_CSJ }
+    internal enum class GatePhase { PLAYING, SOFT, FORCE, WAIT_CSJ }
 
     /**
      * Drama being played, set by createDetail and refreshed from SDK maps in remember. A value of
@@ -135,7 +133,7 @@ object DramaCatalog {
     private val speedSteps = floatArrayOf(1.0f, 1.5f, 2.0f, 2.5f, 3.0f)
 
     /** Last playback position reported by the SDK. */
-    @Volatile private var lastPositionMs = 0L
+    @Volatile internal var lastPositionMs = 0L
     /**
      * Captured from lastPositionMs when a freeze begins and written to the log there. createDetail
      * resets it to zero.
@@ -143,22 +141,22 @@ object DramaCatalog {
     @Volatile private var frozenPositionMs = 0L
 
     /** Last episode index we already handled at a paywall / soft prompt (dedupe). */
-    private val lastGateHandledEp = AtomicInteger(0)
+    internal val lastGateHandledEp = AtomicInteger(0)
 
     /** Last 1-based episode reported by SDK (progress fallback when end-hook is flaky). */
-    private val lastSeenEpisode = AtomicInteger(0)
+    internal val lastSeenEpisode = AtomicInteger(0)
 
     /** End-of-episode reported while host not ready. */
     private val pendingEpisodeEnd = AtomicInteger(0)
 
     // After a reward verify, capture tracking fields (mediation path).
-    private val unlockTransId = AtomicReference<String?>(null)
+    internal val unlockTransId = AtomicReference<String?>(null)
     /**
      * Filled in finishOk from the reward result and drained with getAndSet(null) when reporting,
      * so each captured value is handed on at most once.
      */
-    private val unlockEcpm = AtomicReference<Double?>(null)
-    private val unlockSlotId = AtomicReference<String?>(null)
+    internal val unlockEcpm = AtomicReference<Double?>(null)
+    internal val unlockSlotId = AtomicReference<String?>(null)
     /** Re-pin the hold episode when the host comes back. */
     private val needStayPlayable = AtomicBoolean(false)
     /**
@@ -166,22 +164,22 @@ object DramaCatalog {
      * Success, failure, abandonment, leave and reset all clear it. Many entry points return early
      * while it is set.
      */
-    private val unlockPromptBusy = AtomicBoolean(false)
+    internal val unlockPromptBusy = AtomicBoolean(false)
     /** Soft-ad preload countdown overlay is showing. */
-    private val softPromptBusy = AtomicBoolean(false)
+    internal val softPromptBusy = AtomicBoolean(false)
     /** Phase of the current gate (only one gate fires at a time). */
-    @Volatile private var gatePhase = GatePhase.PLAYING
+    @Volatile internal var gatePhase = GatePhase.PLAYING
     /**
      * Set to true for every force unlock. playUnlockAd copies it, together with
      * unlockRequireComplete, into the log line written when an ad is left without a result.
      */
-    private val unlockForced = AtomicBoolean(true)
-    private val unlockRequireComplete = AtomicBoolean(true)
+    internal val unlockForced = AtomicBoolean(true)
+    internal val unlockRequireComplete = AtomicBoolean(true)
     /**
      * Episodes a successful unlock adds. startForceUnlock draws it per unlock, every consumer
      * clamps it to 1..10, and createDetail resets it to 1.
      */
-    private val pendingLockSet = AtomicInteger(1)
+    internal val pendingLockSet = AtomicInteger(1)
 
     // Local unlock ceiling (free episodes or episodes bought with ads).
     private val unlockedThrough = AtomicInteger(0)
@@ -190,7 +188,7 @@ object DramaCatalog {
     private val holdDuringForce = AtomicInteger(0)
 
     /** Episode soft-prompt froze on; doubles as resume target after confirm/cancel. */
-    private val softHoldEpisode = AtomicInteger(0)
+    internal val softHoldEpisode = AtomicInteger(0)
 
     /**
      * The episode we last popped a dialog at (episode+1 for unlock). Resuming after soft or
@@ -200,7 +198,7 @@ object DramaCatalog {
     private val popupResumeEpisode = AtomicInteger(0)
 
     /** Pin window after a popup resume. */
-    private val pinResumeUntil = AtomicLong(0L)
+    internal val pinResumeUntil = AtomicLong(0L)
 
     /** Episode to resume at once the pending unlock completes. */
     private val targetAfterUnlock = AtomicInteger(0)
@@ -210,27 +208,27 @@ object DramaCatalog {
      * unlocked ep we treat as "now here". Progress writes past the wall are ignored while
      * the gate is open.
      */
-    private val gateTargetEpisode = AtomicInteger(0)
-    private val gateReachedEpisode = AtomicInteger(0)
+    internal val gateTargetEpisode = AtomicInteger(0)
+    internal val gateReachedEpisode = AtomicInteger(0)
     /**
      * Entry pin. For a start episode above 1, armEntryPin keeps the widget on that episode for 8 s
      * and undoes SDK jumps away from it. entryResumeWant is the requested start, which
      * alignResumeToCap later clamps to the known cap.
      */
-    private val entryPinEpisode = AtomicInteger(0)
+    internal val entryPinEpisode = AtomicInteger(0)
     @Volatile private var entryResumeWant = 1
-    private val entryPinUntil = AtomicLong(0L)
+    internal val entryPinUntil = AtomicLong(0L)
 
     /** CSJ channel unlock cap. */
-    private val csjUnlockedThrough = AtomicInteger(0)
+    internal val csjUnlockedThrough = AtomicInteger(0)
 
     /** Channel data arrived; until then [currentCap] does not clamp. */
-    private val channelReady = AtomicBoolean(false)
+    internal val channelReady = AtomicBoolean(false)
     /**
      * Failed requestDrama calls for the current drama. The third error stops retrying and switches
      * to the local ceiling.
      */
-    private var channelAttempts = 0
+    internal var channelAttempts = 0
     /**
      * A force gate that arrived before channel data is parked here by beginForceGate.
      * openPendingForceIfNeeded replays it once channelReady is set, then clears both fields.
@@ -247,7 +245,7 @@ object DramaCatalog {
      * Counts csjWaitFallback runs during the current wait. It is reset whenever a wait starts, is
      * adopted or is abandoned.
      */
-    private val csjWaitNudgeCount = AtomicInteger(0)
+    internal val csjWaitNudgeCount = AtomicInteger(0)
 
     /**
      * Internal so other code can reach them. Every path here that ends an unlock or switches
@@ -259,12 +257,12 @@ object DramaCatalog {
     /** Fallback run on host resume when an unlock ad ended without a result. */
     private var pendingUnlock: (() -> Unit)? = null
     /** Unlock callback of an SDK-started unlock flow. */
-    private var sdkUnlockCallback: IDJXDramaUnlockListener.UnlockCallback? = null
+    internal var sdkUnlockCallback: IDJXDramaUnlockListener.UnlockCallback? = null
     /**
      * Paired with sdkUnlockCallback and kept only for an SDK-started flow. Leaving the local
      * dialog can then send a cancel confirm back to CSJ.
      */
-    private var sdkUnlockDrama: DJXDrama? = null
+    internal var sdkUnlockDrama: DJXDrama? = null
     /** Force gate queued while the soft prompt is up. */
     private var pendingForceHold = 0
     /**
@@ -284,7 +282,7 @@ object DramaCatalog {
     /** CSJ does not lock episodes; the local ceiling applies. */
     @Volatile internal var csjIgnoresLock = false
     /** While true, [freezeTick] keeps the players paused. */
-    private val freezePlayback = AtomicBoolean(false)
+    internal val freezePlayback = AtomicBoolean(false)
     /**
      * Both cleared together by clearUnlockCredit on drama start, release, unlock success and
      * unlock failure.
@@ -368,7 +366,7 @@ object DramaCatalog {
 
     /** True while any reward ad is on screen. */
     private fun isRewardAdShowing(): Boolean =
-        RewardAdHelper.isShowing || YlhRewardHelper.isShowing ||
+        RewardAdHelper.isShowing || YlhRewardHelper.isShowing() ||
             KsRewardHelper.isShowing || SigRewardHelper.isShowing
 
     /**
@@ -377,7 +375,7 @@ object DramaCatalog {
      */
     private var showCustomAdFallback: Runnable? = null
 
-    private fun clearShowCustomAdFallback() {
+    internal fun clearShowCustomAdFallback() {
         showCustomAdFallback?.let { mainHandler.removeCallbacks(it) }
         showCustomAdFallback = null
     }
@@ -418,7 +416,7 @@ object DramaCatalog {
     }
 
     /** Pauses the SDK player views found by reflection. */
-    private fun pauseUnderlyingPlayers() {
+    internal fun pauseUnderlyingPlayers() {
         try {
             val players = ArrayList<View>(4)
             collectPlayerViews(widgetRootView(), players)
@@ -441,7 +439,7 @@ object DramaCatalog {
      * paths often call it directly and again through post so a view swapped in by a posted index
      * change also restarts.
      */
-    private fun startUnderlyingPlayers() {
+    internal fun startUnderlyingPlayers() {
         try {
             val players = ArrayList<View>(4)
             collectPlayerViews(widgetRootView(), players)
@@ -472,7 +470,7 @@ object DramaCatalog {
      * softHoldEpisode and holdDuringForce, else playingEpisode. Example: popup 0, target 6, soft 4
      * gives 6.
      */
-    private fun popupEpisode(): Int =
+    internal fun popupEpisode(): Int =
         popupResumeEpisode.get().takeIf { it >= 1 }
             ?: targetAfterUnlock.get().takeIf { it >= 1 }
             ?: softHoldEpisode.get().takeIf { it >= 1 }
@@ -560,7 +558,7 @@ object DramaCatalog {
     /** Host should block system back while ads / hard force are up (not soft prompt). */
     fun blocksSystemBack(): Boolean =
         isRewardAdShowing() ||
-            RewardPromptGate.isForceDialogShowing
+            RewardPromptGate.isForceDialogShowing()
 
     /** CSJ dialog never appeared: drop the wait and resume the hold episode. */
     private fun abandonCsjWaitAndResume() {
@@ -585,7 +583,7 @@ object DramaCatalog {
     }
 
     /** Ad/dialog aborted: leave dialog state and restore the hold episode. */
-    private fun restorePlaybackAfterAdAbort() {
+    internal fun restorePlaybackAfterAdAbort() {
         // Prefers the soft hold, then the force hold, then resolveHoldEpisode, so an aborted ad
         // returns to the episode frozen for the dialog and not past the cap.
         val ep = freezeHoldEpisode()
@@ -657,7 +655,7 @@ object DramaCatalog {
      * free count (clamped to 0..20). Example: free 5 and CSJ cap 8 give 8; free 5 and CSJ cap 3
      * give 5.
      */
-    private fun currentCap(): Int {
+    internal fun currentCap(): Int {
         val free = FeatureStore.freeEpisodes.coerceIn(0, 20)
         if (!channelReady.get()) return 10_000
         return if (csjIgnoresLock) {
@@ -729,7 +727,7 @@ object DramaCatalog {
         activity.window?.decorView?.postDelayed({
             if (pendingUnlock == null) return@postDelayed
             if (RewardAdHelper.isShowing) RewardAdHelper.abandonIfStillShowing()
-            if (YlhRewardHelper.isShowing) YlhRewardHelper.abandonIfStillShowing()
+            if (YlhRewardHelper.isShowing()) YlhRewardHelper.abandonIfStillShowing()
             if (KsRewardHelper.isShowing) KsRewardHelper.abandonIfStillShowing()
             if (SigRewardHelper.isShowing) SigRewardHelper.abandonIfStillShowing()
             pendingUnlock?.invoke()
@@ -744,7 +742,7 @@ object DramaCatalog {
     fun createHome(showBack: Boolean, scope: CoroutineScope): IDJXWidget {
         val params = DJXWidgetDramaHomeParams.obtain(detailConfig(scope))
             .showBackBtn(showBack)
-            .listener(object : IDJXDramaHomeListener() {})
+            .listener(HomeParamsListener())
         return DJXSdk.factory().createDramaHome(params)
     }
 
@@ -820,36 +818,20 @@ object DramaCatalog {
 
     /**
      * MODE_SPECIFIC with the free count as the SDK lock plus our unlock listener. The drama
-     * listener routes page changes, plays, completions, position updates and close into the gate
-     * logic.
+     * listener (DetailListener) routes page changes, plays, switches, completions, position
+     * updates, unlock-dialog actions and close into the gate logic.
      */
     private fun detailConfig(scope: CoroutineScope): DJXDramaDetailConfig {
         val lock = FeatureStore.freeEpisodes.coerceIn(0, 20)
         return DJXDramaDetailConfig
             .obtain(DJXDramaUnlockAdMode.MODE_SPECIFIC, lock, unlockListener(scope))
-            .listener(object : IDJXDramaListener() {
+            .listener(object : DetailListener(scope) {
                 override fun onDJXPageChange(position: Int, map: Map<String, Any>?) {
                     // The gate check runs before remember. A page change past the wall is pinned
                     // back first, and the progress write is then filtered by shouldIgnoreProgress.
                     val ep = resolvePlayingEpisode(map)
                     if (ep > lastSeenEpisode.get()) onEpisodeAdvanced(scope, ep)
                     remember(map, ep)
-                }
-
-                override fun onDJXVideoPlay(map: Map<String, Any>?) {
-                    remember(map)
-                }
-
-                override fun onDJXVideoCompletion(map: Map<String, Any>?) {
-                    // Completion uses the larger of the map episode and the widget index, so a
-                    // widget that already moved ahead still ends the right episode.
-                    onEpisodeEnded(scope, resolvePlayingEpisode(map), "completion")
-                }
-
-                override fun onDurationChange(current: Long) {
-                    // Latest reported position; beginFreezePlayback copies it into
-                    // frozenPositionMs.
-                    lastPositionMs = current
                 }
 
                 override fun onDJXClose() {
@@ -864,7 +846,7 @@ object DramaCatalog {
      * pins back and opens the force gate. Otherwise every passed episode gets its own end event,
      * stopping once a gate opens.
      */
-    private fun onEpisodeAdvanced(scope: CoroutineScope, newEp: Int?) {
+    internal fun onEpisodeAdvanced(scope: CoroutineScope, newEp: Int?) {
         val target = newEp?.takeIf { it >= 1 } ?: return
         if (dialogHolding.get() && !isRewardAdShowing() && !isSoftPhase()) return
         if (isSoftPhase()) {
@@ -920,7 +902,7 @@ object DramaCatalog {
      * One end-event per episode: opens the force gate at the cap, otherwise a soft prompt
      * or the advance to the next episode.
      */
-    private fun onEpisodeEnded(scope: CoroutineScope, done: Int, from: String) {
+    internal fun onEpisodeEnded(scope: CoroutineScope, done: Int, from: String) {
         // Episode numbers below 1 are ignored.
         if (done < 1) return
         val act = hostRef?.get()
@@ -998,7 +980,7 @@ object DramaCatalog {
      * Saves the reached wall, only when it is above 1, with a cloud flush. It then clears freeze,
      * wait and prompt state and hands control to the host on the main looper.
      */
-    private fun leaveDramaToHost() {
+    internal fun leaveDramaToHost() {
         val wall = gateReachedEpisode.get()
         if (wall > 1) commitProgress(wall, flushCloud = true)
         endFreezePlayback()
@@ -1021,7 +1003,7 @@ object DramaCatalog {
      * and then, depending on phase, keeps the force hold, runs the CSJ wait fallback, or opens a
      * force gate.
      */
-    private fun enforceLocalCap(scope: CoroutineScope) {
+    internal fun enforceLocalCap(scope: CoroutineScope) {
         if (dialogHolding.get() && !isRewardAdShowing()) return
         val ep = playingEpisode.coerceAtLeast(1)
         val through = currentCap()
@@ -1097,11 +1079,11 @@ object DramaCatalog {
      * Combines the phase, the busy flag and the prompt's own showing flag, so soft counts as
      * active from maybeSoftPreload's claim until a dismiss handler runs.
      */
-    private fun isSoftPhase(): Boolean =
-        gatePhase == GatePhase.SOFT || softPromptBusy.get() || RewardPromptGate.isSoftShowing
+    internal fun isSoftPhase(): Boolean =
+        gatePhase == GatePhase.SOFT || softPromptBusy.get() || RewardPromptGate.isSoftShowing()
 
     /** Should we ignore an incoming SDK [ep] as progress while the gate is holding? */
-    private fun shouldIgnoreProgress(ep: Int): Boolean {
+    internal fun shouldIgnoreProgress(ep: Int): Boolean {
         // Filters SDK progress writes. During an entry or popup pin, a jump to episode 1 is
         // ignored. While a gate is open, anything past the reached wall or back at episode 1 is
         // ignored. Example: reached 10 with a force open skips ep 11 and records ep 9.
@@ -1131,7 +1113,7 @@ object DramaCatalog {
     }
 
     // Persist wall-1 and don't write beyond it while the gate is open.
-    private fun noteWall(target: Int) {
+    internal fun noteWall(target: Int) {
         // Records the first locked episode. Once channel data exists it is clamped to cap+1, and a
         // lower wall than one already above 1 is ignored, so the wall only moves up. Example: cap
         // 10 and target 14 give wall 11, reached and hold 10, and progress saved at 10.
@@ -1191,7 +1173,7 @@ object DramaCatalog {
      * re-arms the pin there. Example: want 25 and cap 10 give play 10. An index of 0 or below
      * counts as 1 and null as 0, so a missing index always triggers resumeCurrentEpisode.
      */
-    private fun alignResumeToCap() {
+    internal fun alignResumeToCap() {
         if (!channelReady.get()) return
         val cap = currentCap().coerceAtLeast(1)
         val at = entryResumeWant.coerceAtLeast(1).coerceAtMost(cap)
@@ -1375,7 +1357,7 @@ object DramaCatalog {
         mainHandler.post { startUnderlyingPlayers() }
     }
 
-    private fun clearUnlockCredit() {
+    internal fun clearUnlockCredit() {
         unlockCreditUntil.set(0L)
         unlockCreditLock.set(0)
     }
@@ -1402,12 +1384,12 @@ object DramaCatalog {
     }
 
     /** Ad finished / dialog done — playback motion is restored elsewhere. */
-    private fun releasePictureHold() {
+    internal fun releasePictureHold() {
         // Only clears the flag; callers restart the players themselves.
         dialogHolding.set(false)
     }
 
-    private fun endFreezePlayback() {
+    internal fun endFreezePlayback() {
         freezePlayback.set(false)
         mainHandler.removeCallbacks(freezeTick)
     }
@@ -1559,7 +1541,7 @@ object DramaCatalog {
     /**
      * Clears the queued-force marker so a later soft dismiss takes the plain resume path.
      */
-    private fun clearPendingForceAfterSoft() {
+    internal fun clearPendingForceAfterSoft() {
         pendingForceHold = 0
         pendingForceTarget = 0
         pendingForceScopeRef = null
@@ -1626,7 +1608,7 @@ object DramaCatalog {
      * Reads index, then episode_index, then episode. A value of 0 becomes 1, and negatives or
      * non-numbers give null.
      */
-    private fun episodeOf(map: Map<String, Any?>?): Int? {
+    internal fun episodeOf(map: Map<String, Any?>?): Int? {
         if (map == null) return null
         val v = first(map, "index", "episode_index", "episode")?.toIntOrNull() ?: return null
         return when {
@@ -1637,7 +1619,7 @@ object DramaCatalog {
     }
 
     /** Larger of the map episode and the widget index, else the current playing episode. */
-    private fun resolvePlayingEpisode(map: Map<String, Any?>?): Int {
+    internal fun resolvePlayingEpisode(map: Map<String, Any?>?): Int {
         // Example: map 4 and widget 5 give 5; no map and widget 0 give 1; neither present gives
         // playingEpisode.
         val fromMap = episodeOf(map)
@@ -1662,7 +1644,7 @@ object DramaCatalog {
     }
 
     /** Records the playing drama/episode from an SDK map and saves local progress. */
-    private fun remember(map: Map<String, Any?>?, episodeOverride: Int? = null) {
+    internal fun remember(map: Map<String, Any?>?, episodeOverride: Int? = null) {
         // Drama id comes from the first present key, falling back to playingId. With neither,
         // nothing is recorded.
         val id = map?.let { first(it, "drama_id", "dramaId", "shortplay_id", "id", "group_id") }
@@ -1681,7 +1663,7 @@ object DramaCatalog {
     }
 
     /** First non-blank value among [keys], matching keys case-insensitively as a fallback. */
-    private fun first(map: Map<String, Any?>, vararg keys: String): String? {
+    internal fun first(map: Map<String, Any?>, vararg keys: String): String? {
         // Exact key first, then a case-insensitive scan. Blank values and the literal text null
         // are skipped so the next key is tried.
         for (key in keys) {
@@ -1692,33 +1674,11 @@ object DramaCatalog {
     }
 
     /**
-     * unlockFlowStart cancels any CSJ wait and enters startForceUnlock as an SDK flow.
+     * unlockFlowStart dismisses, ignores or turns a lock into startForceUnlock as an SDK flow.
      * showCustomAd plays our reward ad and reports through the custom-ad callback. unlockFlowEnd
-     * only logs an error code.
+     * resets the gate on error and reports the earn left by an SDK-path unlock.
      */
-    private fun unlockListener(scope: CoroutineScope): IDJXDramaUnlockListener = object : IDJXDramaUnlockListener {
-        override fun unlockFlowStart(
-            drama: DJXDrama,
-            callback: IDJXDramaUnlockListener.UnlockCallback,
-            map: Map<String, Any>?,
-        ) {
-            csjWaitNudgeCount.set(0)
-            clearCsjWait()
-            startForceUnlock(scope, fromSdk = true, drama = drama, callback = callback)
-        }
-
-        override fun unlockFlowEnd(
-            drama: DJXDrama,
-            errCode: IDJXDramaUnlockListener.UnlockErrorStatus?,
-            map: Map<String, Any>?,
-        ) {
-            if (errCode != null) Log.i(TAG, "unlockFlowEnd err=$errCode")
-        }
-
-        override fun showCustomAd(drama: DJXDrama, callback: IDJXDramaUnlockListener.CustomAdCallback) {
-            playUnlockAd(scope, callback)
-        }
-    }
+    private fun unlockListener(scope: CoroutineScope): IDJXDramaUnlockListener = DramaCatalogUnlockListener(scope)
 
     /**
      * Entry point for both local and SDK unlocks. A local request while CSJ manages the lock is
@@ -1726,7 +1686,7 @@ object DramaCatalog {
      * local flow freezes and shows our dialog: watching plays an ad, and leaving hands control
      * back to the host.
      */
-    private fun startForceUnlock(
+    internal fun startForceUnlock(
         scope: CoroutineScope,
         fromSdk: Boolean,
         drama: DJXDrama?,
@@ -1815,30 +1775,16 @@ object DramaCatalog {
             FeatureStore.adPromptMessageFor(lock),
             FeatureStore.adPromptWatchText,
             "离开",
-        ) { watch: Boolean ->
-            if (watch && !activity.isFinishing) {
-                playUnlockAd(scope, null)
-            } else {
-                // Leaving: cancel a pending SDK unlock and hand control back to the host.
-                val cb = sdkUnlockCallback
-                val pendingDrama = sdkUnlockDrama
-                // Sends a cancel confirm only when an SDK flow is pending.
-                if (cb != null && pendingDrama != null) confirmUnlock(cb, pendingDrama, true)
-                sdkUnlockCallback = null
-                sdkUnlockDrama = null
-                forceFromSdk.set(false)
-                releasePictureHold()
-                leaveDramaToHost()
-            }
-        }
+            ForceUnlockResultHandler(activity, scope),
+        )
     }
 
     /**
-     * Shows one reward ad and resolves exactly once through finishOk or finishFail, guarded by the
-     * finished flag. Late listener calls, the host-resume fallback and the 3 s retry therefore
-     * cannot credit or fail twice.
+     * Shows one reward ad and resolves exactly once through playUnlockAdFinishOk or
+     * playUnlockAdFinishFail, guarded by the finished flag. Late listener calls, the host-resume
+     * fallback and the ready wait therefore cannot credit or fail twice.
      */
-    private fun playUnlockAd(scope: CoroutineScope, sdkCallback: IDJXDramaUnlockListener.CustomAdCallback?) {
+    internal fun playUnlockAd(scope: CoroutineScope, sdkCallback: IDJXDramaUnlockListener.CustomAdCallback?) {
         clearShowCustomAdFallback()
         // A request while an ad or pending unlock already exists fails right away and restores
         // playback.
@@ -1866,152 +1812,139 @@ object DramaCatalog {
         startUnderlyingPlayers()
         Log.i(TAG, "playUnlockAd start sdkCb=${sdkCallback != null} stay=$stay")
         val finished = AtomicBoolean(false)
-        var shown = false
-        var rewarded = false
-
-        // Resets unlock state and restores the hold episode. On the next frame it reports to the
-        // SDK callback: reward-verify false if the ad had shown, otherwise an error.
-        fun finishFail() {
-            if (!finished.compareAndSet(false, true)) return
-            pendingUnlock = null
-            unlockPromptBusy.set(false)
-            forceFromSdk.set(false)
-            gatePhase = GatePhase.PLAYING
-            clearUnlockCredit()
-            sdkUnlockCallback = null
-            sdkUnlockDrama = null
-            pendingSdkSyncCallback = null
-            pendingSdkSyncDrama = null
-            releasePictureHold()
-            restorePlaybackAfterAdAbort()
-            val ep = gateReachedEpisode.get().takeIf { it >= 1 } ?: playingEpisode.coerceAtLeast(1)
-            activity.window?.decorView?.post {
-                if (sdkCallback != null) {
-                    try {
-                        if (shown) {
-                            sdkCallback.onRewardVerify(DJXRewardAdResult(false))
-                        } else {
-                            sdkCallback.onError()
-                        }
-                    } catch (t: Throwable) {
-                        Log.e(TAG, "failUnlock callback", t)
-                    }
-                }
-                resumeCurrentEpisode(ep)
-                startUnderlyingPlayers()
-            }
-        }
-
-        // Credits pendingLockSet episodes on top of the reached wall. Example: reached 10, wall 11
-        // and lock 3 give through 13 and resume 11; the active ceiling rises to 13 and progress is
-        // saved at 11.
-        fun finishOk(result: RewardAdHelper.RewardResult) {
-            if (!finished.compareAndSet(false, true)) return
-            rewarded = true
-            pendingUnlock = null
-            needStayPlayable.set(false)
-            endFreezePlayback()
-            unlockTransId.set(RewardAdHelper.payableTransId(result.transId))
-            unlockEcpm.set(result.ecpm?.toDouble())
-            unlockSlotId.set(result.slotId)
-            val lock = pendingLockSet.get().coerceIn(1, 10)
-            // The wall comes from the first positive of gateTargetEpisode, targetAfterUnlock and
-            // popupResumeEpisode, else reached+1.
-            val wall = gateTargetEpisode.get().takeIf { it >= 1 }
-                ?: targetAfterUnlock.get().takeIf { it >= 1 }
-                ?: popupResumeEpisode.get().takeIf { it >= 1 }
-                ?: (gateReachedEpisode.get() + 1)
-            val base = gateReachedEpisode.get().takeIf { it >= 1 } ?: (wall - 1).coerceAtLeast(1)
-            val through = (base + lock).coerceAtMost(10_000)
-            raiseActiveCeiling(through)
-            val resume = wall.coerceAtMost(through).coerceAtLeast(1)
-            rememberPopupEpisode(resume)
-            SoftPreloadCounter.onForceUnlockFinished()
-            clearUnlockCredit()
-            val viaSdk = sdkCallback != null
-            // Run after base and wall are read, because both depend on the gate fields.
-            clearGate()
-            commitProgress(resume, flushCloud = true)
-            Log.i(TAG, "unlock ok add=$lock(config) through=$through wall=$wall resume=$resume sdk=$viaSdk csjCap=${csjUnlockedThrough.get()} localThrough=${unlockedThrough.get()}")
-            unlockPromptBusy.set(false)
-            forceFromSdk.set(false)
-            gatePhase = GatePhase.PLAYING
-            sdkUnlockCallback = null
-            sdkUnlockDrama = null
-            holdDuringForce.set(0)
-            targetAfterUnlock.set(0)
-            absorbGateProgressAfterUnlock(through, resume)
-            clearPendingForceAfterSoft()
-            pendingEpisodeEnd.set(0)
-            armReforceSuppress()
-            // Earn reporting runs only for unlocks that did not come through the SDK custom-ad
-            // callback.
-            val reportLocally = !viaSdk
-            pendingSdkSyncCallback = null
-            pendingSdkSyncDrama = null
-            // The widget is moved, the SDK notified and the popup resume pinned on the next frame,
-            // after all state above is settled.
-            activity.window?.decorView?.post {
-                playingEpisode = resume
-                lastSeenEpisode.set(resume)
-                resumeCurrentEpisode(resume)
-                if (sdkCallback != null) {
-                    try {
-                        sdkCallback.onRewardVerify(DJXRewardAdResult(true))
-                    } catch (t: Throwable) {
-                        Log.e(TAG, "onRewardVerify", t)
-                    }
-                }
-                resumeAfterPopup("finishOk")
-            }
-            if (reportLocally) {
-                reportUnlockEarn(
-                    scope,
-                    playingId,
-                    unlockTransId.getAndSet(null),
-                    unlockEcpm.getAndSet(null),
-                    unlockSlotId.getAndSet(null),
-                )
-            }
-        }
+        val shown = Ref.BooleanRef()
+        val rewarded = Ref.BooleanRef()
 
         // Fallback for onHostResume when the ad closed without any callback. It fails unless the
         // reward already landed.
-        pendingUnlock = {
-            if (!rewarded) {
-                Log.i(TAG, "unlock ad left without result forced=$forced requireComplete=$requireComplete")
-                finishFail()
-            }
-        }
-        // lateinit lets the same listener object be passed to both show attempts below.
-        lateinit var listener: RewardAdHelper.Listener
-        listener = object : RewardAdHelper.Listener {
-            override fun onShow() {
-                shown = true
-            }
-
-            override fun onReward(result: RewardAdHelper.RewardResult) {
-                finishOk(result)
-            }
-
-            override fun onClose() {
-                if (!rewarded) finishFail()
-            }
-
-            override fun onError(msg: String?) {
-                Log.w(TAG, "unlock ad error $msg")
-                finishFail()
-            }
-        }
-        // Shows at once if an ad is ready. Otherwise it warms, retries once after 3 s on the main
-        // dispatcher, and fails if the ad still is not ready.
-        if (RewardAds.showIfReady(activity, "unlock_reward", listener)) return
+        pendingUnlock = UnlockCloseAction(forced, requireComplete, rewarded, finished, activity, sdkCallback, shown)
+        // The ref lets the same listener object be passed to every show attempt below.
+        val listener = Ref.ObjectRef<RewardAdHelper.Listener>()
+        listener.element = UnlockAdListener(shown, Ref.BooleanRef(), activity, sdkCallback, finished, rewarded, scope, listener)
+        // Shows at once if an ad is ready. Otherwise it warms and polls on the main dispatcher,
+        // and fails if the ad still is not ready.
+        if (RewardAds.showIfReady(activity, "unlock_reward", listener.element)) return
         RewardAds.warm(activity, false)
         scope.launch(Dispatchers.Main.immediate) {
-            // Give the warm-up a moment, then show or give up.
-            delay(3_000L)
-            if (finished.get()) return@launch
-            if (!RewardAds.showIfReady(activity, "unlock_reward", listener)) finishFail()
+            playUnlockAdWait(finished, listener, activity, sdkCallback, shown)
+        }
+    }
+
+    // Resets unlock state and restores the hold episode. On the next frame it reports to the
+    // SDK callback: reward-verify false if the ad had shown, otherwise an error.
+    internal fun playUnlockAdFinishFail(
+        finished: AtomicBoolean,
+        activity: Activity,
+        sdkCallback: IDJXDramaUnlockListener.CustomAdCallback?,
+        shown: Ref.BooleanRef,
+    ) {
+        if (!finished.compareAndSet(false, true)) return
+        pendingUnlock = null
+        unlockPromptBusy.set(false)
+        forceFromSdk.set(false)
+        gatePhase = GatePhase.PLAYING
+        clearUnlockCredit()
+        sdkUnlockCallback = null
+        sdkUnlockDrama = null
+        pendingSdkSyncCallback = null
+        pendingSdkSyncDrama = null
+        releasePictureHold()
+        restorePlaybackAfterAdAbort()
+        val ep = gateReachedEpisode.get().takeIf { it >= 1 } ?: playingEpisode.coerceAtLeast(1)
+        activity.window?.decorView?.post {
+            if (sdkCallback != null) {
+                try {
+                    if (shown.element) {
+                        sdkCallback.onRewardVerify(DJXRewardAdResult(false))
+                    } else {
+                        sdkCallback.onError()
+                    }
+                } catch (t: Throwable) {
+                    Log.e(TAG, "failUnlock callback", t)
+                }
+            }
+            resumeCurrentEpisode(ep)
+            startUnderlyingPlayers()
+        }
+    }
+
+    // Credits pendingLockSet episodes on top of the reached wall. Example: reached 10, wall 11
+    // and lock 3 give through 13 and resume 11; the active ceiling rises to 13 and progress is
+    // saved at 11.
+    internal fun playUnlockAdFinishOk(
+        finished: AtomicBoolean,
+        rewarded: Ref.BooleanRef,
+        sdkCallback: IDJXDramaUnlockListener.CustomAdCallback?,
+        activity: Activity,
+        scope: CoroutineScope,
+        result: RewardAdHelper.RewardResult,
+    ) {
+        if (!finished.compareAndSet(false, true)) return
+        rewarded.element = true
+        pendingUnlock = null
+        needStayPlayable.set(false)
+        endFreezePlayback()
+        unlockTransId.set(RewardAdHelper.payableTransId(result.transId))
+        unlockEcpm.set(result.ecpm?.toDouble())
+        unlockSlotId.set(result.slotId)
+        val lock = pendingLockSet.get().coerceIn(1, 10)
+        // The wall comes from the first positive of gateTargetEpisode, targetAfterUnlock and
+        // popupResumeEpisode, else reached+1.
+        val wall = gateTargetEpisode.get().takeIf { it >= 1 }
+            ?: targetAfterUnlock.get().takeIf { it >= 1 }
+            ?: popupResumeEpisode.get().takeIf { it >= 1 }
+            ?: (gateReachedEpisode.get() + 1)
+        val base = gateReachedEpisode.get().takeIf { it >= 1 } ?: (wall - 1).coerceAtLeast(1)
+        val through = (base + lock).coerceAtMost(10_000)
+        raiseActiveCeiling(through)
+        val resume = wall.coerceAtMost(through).coerceAtLeast(1)
+        rememberPopupEpisode(resume)
+        SoftPreloadCounter.onForceUnlockFinished()
+        clearUnlockCredit()
+        val viaSdk = sdkCallback != null
+        // Run after base and wall are read, because both depend on the gate fields.
+        clearGate()
+        commitProgress(resume, flushCloud = true)
+        Log.i(TAG, "unlock ok add=$lock(config) through=$through wall=$wall resume=$resume sdk=$viaSdk csjCap=${csjUnlockedThrough.get()} localThrough=${unlockedThrough.get()}")
+        unlockPromptBusy.set(false)
+        forceFromSdk.set(false)
+        gatePhase = GatePhase.PLAYING
+        sdkUnlockCallback = null
+        sdkUnlockDrama = null
+        holdDuringForce.set(0)
+        targetAfterUnlock.set(0)
+        absorbGateProgressAfterUnlock(through, resume)
+        clearPendingForceAfterSoft()
+        pendingEpisodeEnd.set(0)
+        armReforceSuppress()
+        // Earn reporting runs only for unlocks that did not come through the SDK custom-ad
+        // callback.
+        val reportLocally = !viaSdk
+        pendingSdkSyncCallback = null
+        pendingSdkSyncDrama = null
+        // The widget is moved, the SDK notified and the popup resume pinned on the next frame,
+        // after all state above is settled.
+        activity.window?.decorView?.post {
+            playingEpisode = resume
+            lastSeenEpisode.set(resume)
+            resumeCurrentEpisode(resume)
+            if (sdkCallback != null) {
+                try {
+                    sdkCallback.onRewardVerify(DJXRewardAdResult(true))
+                } catch (t: Throwable) {
+                    Log.e(TAG, "onRewardVerify", t)
+                }
+            }
+            resumeAfterPopup("finishOk")
+        }
+        if (reportLocally) {
+            reportUnlockEarn(
+                scope,
+                playingId,
+                unlockTransId.getAndSet(null),
+                unlockEcpm.getAndSet(null),
+                unlockSlotId.getAndSet(null),
+            )
         }
     }
 
@@ -2045,7 +1978,7 @@ object DramaCatalog {
      * The lock defaults to the last drawn count. An exception from onConfirm is logged and not
      * rethrown.
      */
-    private fun confirmUnlock(
+    internal fun confirmUnlock(
         callback: IDJXDramaUnlockListener.UnlockCallback,
         drama: DJXDrama,
         cancel: Boolean,
@@ -2096,7 +2029,7 @@ object DramaCatalog {
         }
         if (unlockPromptBusy.get()) return false
         // Example with cap 10: done 9 may prompt, done 10 may not.
-        if (softPromptBusy.get() || RewardPromptGate.isSoftShowing || done + 1 > cap || done >= cap) return false
+        if (softPromptBusy.get() || RewardPromptGate.isSoftShowing() || done + 1 > cap || done >= cap) return false
         if (!SoftPreloadCounter.noteUnlockedEpisodeFinished()) return false
         // Losing this race must undo the counter note taken just above.
         if (!softPromptBusy.compareAndSet(false, true)) {
@@ -2136,12 +2069,13 @@ object DramaCatalog {
                 return@postDelayed
             }
             Log.i(TAG, "soft dialog show done=$done cap=$through hold=$hold")
-            // On dismissal, a queued force takes priority over the plain resume.
+            // On dismissal, a queued force takes priority over the plain resume; SoftHoldDone
+            // resumes and commits the soft hit.
             RewardPromptGate.showSoftPreload(host) {
                 softPromptBusy.set(false)
                 if (gatePhase == GatePhase.SOFT) gatePhase = GatePhase.PLAYING
                 softHoldEpisode.set(0)
-                if (pendingForceTarget >= 1) flushPendingForceAfterSoft() else resumeAfterSoft(hold)
+                if (pendingForceTarget >= 1) flushPendingForceAfterSoft() else SoftHoldDone(hold)()
             }
         }, 200L)
         return true
@@ -2151,7 +2085,7 @@ object DramaCatalog {
      * Releases the hold and restarts the players now and on the next frame. It clears
      * popupResumeEpisode only when that points at this episode, so a queued force resume is kept.
      */
-    private fun resumeAfterSoft(episode: Int) {
+    internal fun resumeAfterSoft(episode: Int) {
         val ep = episode.coerceAtLeast(1)
         releasePictureHold()
         endFreezePlayback()
@@ -2191,7 +2125,7 @@ object DramaCatalog {
      * Sets playingEpisode at once and posts the widget change. Without a live host it does
      * nothing, not even the field update.
      */
-    private fun resumeCurrentEpisode(episode: Int) {
+    internal fun resumeCurrentEpisode(episode: Int) {
         val activity = hostRef?.get()?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return
         val ep = episode.coerceAtLeast(1)
         playingEpisode = ep
@@ -2207,7 +2141,7 @@ object DramaCatalog {
     /**
      * Clears the re-pin request first, so repeated resumes re-pin only once per request.
      */
-    private fun stayOnHoldEpisode() {
+    internal fun stayOnHoldEpisode() {
         needStayPlayable.set(false)
         val ep = freezeHoldEpisode()
         Log.i(TAG, "stay freeze ep=$ep (popupResume=${popupResumeEpisode.get()})")
@@ -2215,10 +2149,10 @@ object DramaCatalog {
     }
 
     /**
-     * Launches in scope and logs the earn fields; the transaction id is logged only as present or
-     * absent.
+     * Launches in scope, logs the earn fields (the transaction id only as present or absent) and
+     * posts them through the top-level reportUnlockEarn.
      */
-    private fun reportUnlockEarn(
+    internal fun reportUnlockEarn(
         scope: CoroutineScope,
         dramaId: Long,
         transId: String?,
@@ -2227,6 +2161,7 @@ object DramaCatalog {
     ) {
         scope.launch {
             Log.i(TAG, "unlock earn drama=$dramaId hasTrans=${transId != null} ecpm=$ecpm slot=$slotId")
+            com.alnovik.transfer.csj.reportUnlockEarn(transId, dramaId, ecpm, slotId, scope)
         }
     }
 
@@ -2238,13 +2173,13 @@ object DramaCatalog {
         requestChannel(dramaId, free)
     }
 
-    private fun requestChannel(dramaId: Long, free: Int) {
+    internal fun requestChannel(dramaId: Long, free: Int) {
         // Skips when the SDK has not started, the id is invalid or the data already arrived.
         if (!DJXSdk.isStartSuccess() || dramaId <= 0L || channelReady.get()) return
         try {
             DJXSdk.service().requestDrama(
                 listOf(dramaId),
-                object : IDJXService.IDJXCallback<List<DJXDrama>> {
+                object : RequestChannelCallback(free, dramaId) {
                     override fun onError(error: DJXError) {
                         // Two retries 800 ms apart. The third error switches to the local ceiling,
                         // persists it and replays any deferred force.
@@ -2262,13 +2197,10 @@ object DramaCatalog {
                     }
 
                     override fun onSuccess(data: List<DJXDrama>?, others: DJXOthers?) {
-                        // A late reply for an earlier drama is dropped.
+                        // A late reply for an earlier drama is dropped. The piece reads the reply's
+                        // unlockIndex and total into the CSJ cap.
                         if (playingId != dramaId) return
-                        // The CSJ cap is never below the free count.
-                        csjUnlockedThrough.updateAndGet { maxOf(it, free) }
-                        channelReady.set(true)
-                        openPendingForceIfNeeded()
-                        alignResumeToCap()
+                        super.onSuccess(data, others)
                     }
                 },
             )
@@ -2282,7 +2214,7 @@ object DramaCatalog {
      * cap. Otherwise it ends the hold and restarts playback. The pending fields are cleared first,
      * so it acts once.
      */
-    private fun openPendingForceIfNeeded() {
+    internal fun openPendingForceIfNeeded() {
         val scope = detailScope ?: return
         val target = pendingChannelTarget
         val wall = pendingChannelHold
@@ -2300,7 +2232,7 @@ object DramaCatalog {
     /**
      * Drops a pending wait timer and leaves WAIT_CSJ, but leaves other phases as they are.
      */
-    private fun clearCsjWait() {
+    internal fun clearCsjWait() {
         awaitingCsjUnlock.set(false)
         mainHandler.removeCallbacks(csjWaitFallback)
         if (gatePhase == GatePhase.WAIT_CSJ) gatePhase = GatePhase.PLAYING
@@ -2310,5 +2242,5 @@ object DramaCatalog {
      * Main-looper handler for every timer here. The runnables above only touch it when they run,
      * after object initialization has finished, so declaring it last works.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 }

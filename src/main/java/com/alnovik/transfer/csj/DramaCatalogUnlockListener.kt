@@ -41,7 +41,7 @@ class DramaCatalogUnlockListener(
       // LOCAL channel: no ad, no paywall, drop lock dialog
       if (DramaCatalog.csjIgnoresLock) {
         Log.i(TAG, "LOCAL channel: dismiss CSJ unlock, no ad, no seek")
-        DramaCatalog.confirmUnlock(callback, drama, seekToUnlocked = false, episodeNumber = 1)
+        DramaCatalog.confirmUnlock(callback, drama, cancel = false, lock = 1)
       } else {
         Log.i(TAG, "unlockFlowStart ignored, channel not ready")
       }
@@ -76,7 +76,7 @@ class DramaCatalogUnlockListener(
       if (fallback > 1) DramaCatalog.noteWall(fallback)
     }
     // 走强制解锁流程。
-    DramaCatalog.startForceUnlock(scope, refreshFlagsFirst = true, drama = drama, callback = callback)
+    DramaCatalog.startForceUnlock(scope, fromSdk = true, drama = drama, callback = callback)
   }
 
   override fun showCustomAd(drama: DJXDrama, callback: IDJXDramaUnlockListener.CustomAdCallback) {
@@ -139,7 +139,7 @@ class DramaCatalogUnlockListener(
       ) DramaCatalog.gatePhase = GatePhase.PLAYING
       DramaCatalog.endFreezePlayback()
       // A user cancel leaves the drama for the host. Any other error restores playback and warms
-      // the ad with show = true, so the user can retry.
+      // the ad with asPreload = true, so the user can retry.
       if (errCode == IDJXDramaUnlockListener.UnlockErrorStatus.USER_CANCEL) {
         DramaCatalog.leaveDramaToHost()
       } else {
@@ -147,7 +147,7 @@ class DramaCatalogUnlockListener(
         DramaCatalog.restorePlaybackAfterAdAbort()
         DramaCatalog.hostRef?.get()?.takeIf {
           !it.isFinishing && !it.isDestroyed && AdGate.adsOpen
-        }?.let { RewardAds.warm(it, show = true) }
+        }?.let { RewardAds.warm(it, asPreload = true) }
         Log.i(TAG, "unlock end stay in drama for retry err=$errCode")
       }
     }

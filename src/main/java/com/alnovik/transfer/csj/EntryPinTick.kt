@@ -45,7 +45,7 @@ internal class EntryPinTick(
         }
         if (normalized != start) {
             runCatching { DramaCatalog.detailWidget?.currentDramaIndex = start }
-            DramaCatalog.setPlayingEpisode(start)
+            DramaCatalog.playingEpisode = start
             DramaCatalog.lastSeenEpisode.set(start)
         }
         DramaCatalog.mainHandler.postDelayed(this, 400L)

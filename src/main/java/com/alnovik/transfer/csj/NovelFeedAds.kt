@@ -29,7 +29,6 @@ import com.qq.e.ads.nativ.ADSize
 import com.qq.e.ads.nativ.NativeExpressAD
 import com.qq.e.ads.nativ.NativeExpressADView
 import com.qq.e.comm.managers.GDTAdSdk
-import com.qq.e.comm.util.AdError
 import com.alnovik.transfer.data.CoinHelper
 import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
@@ -65,26 +64,26 @@ object NovelFeedAds {
      * Carries the load timeouts, and returns IO results to the main thread before any view is
      * touched.
      */
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     /**
      * The SupervisorJob keeps one failed bid or bookkeeping coroutine from cancelling the others.
      */
     private val jobs = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var liveCsj: TTFeedAd? = null
-    private var liveYlh: NativeExpressADView? = null
-    private var exposedListener: (() -> Unit)? = null
+    internal var liveCsj: TTFeedAd? = null
+    internal var liveYlh: NativeExpressADView? = null
+    internal var exposedListener: (() -> Unit)? = null
     /**
      * request and destroy both increment this. Each load keeps its value as g, and a callback
      * whose g no longer matches treats itself as stale.
      */
-    private var generation = 0
+    internal var generation = 0
     /**
      * Bid number of the current "ylh" load. With ylhNoticeSent it allows at most one loss notice
      * per bid, and ylhShown suppresses that notice once the ad has been exposed.
      */
     private var ylhBidNo: String? = null
     private var ylhNoticeSent = false
-    private var ylhShown = false
+    internal var ylhShown = false
     /**
      * The last settle job launched. fetchBid joins it so a new bid waits for the pending
      * bookkeeping pass.
@@ -101,8 +100,9 @@ object NovelFeedAds {
     }
 
     /**
-     * The retry and Miss callbacks are built here. The first onNoAd retries once, and every other
-     * ending reports Miss, but only if no newer request or destroy has happened since.
+     * The retry and Miss callbacks are built here. The first onNoAd retries once, the second tries
+     * the other network, and every other ending reports Miss, but only if no newer request or
+     * destroy has happened since.
      */
     fun request(
         act: Activity,
@@ -131,10 +131,10 @@ object NovelFeedAds {
         load(
             act, slot, plan, g, onReady, onClosed,
             {
-                // 无广告时按同一方案再试一次，仍无则放弃
+                // 无广告时按同一方案再试一次，仍无则换另一家
                 load(
                     act, slot, plan, g, onReady, onClosed,
-                    { if (g == generation) onMiss.onMiss() },
+                    NovelFeedAdsRequestPrimary(plan, g, onMiss, act, slot, onReady, onClosed),
                     { if (g == generation) onMiss.onMiss() },
                 )
             },
@@ -154,7 +154,7 @@ object NovelFeedAds {
     /**
      * A stale load or a finishing Activity ends in onStop rather than onNoAd, so no retry follows.
      */
-    private fun load(
+    internal fun load(
         activity: Activity,
         container: FrameLayout,
         slot: NovelFeedPlan.Slot,
@@ -357,7 +357,7 @@ object NovelFeedAds {
      * Builds and loads the GDT ad from the bid token, sharing the done flag, exposed flag and
      * timeout created in loadYlh.
      */
-    private fun openWithToken(
+    internal fun openWithToken(
         activity: Activity,
         container: FrameLayout,
         slot: NovelFeedPlan.Slot,
@@ -380,60 +380,7 @@ object NovelFeedAds {
                 activity,
                 ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
                 slot.codeId,
-                object : NativeExpressAD.NativeExpressADListener {
-                    override fun onADLoaded(list: MutableList<NativeExpressADView>?) {
-                        main.removeCallbacks(timeout)
-                        if (g != generation) {
-                            list?.forEach { runCatching { it.destroy() } }
-                            if (done.compareAndSet(false, true)) onStop()
-                            return
-                        }
-                        val view = list?.firstOrNull()
-                        if (view == null) {
-                            // An empty result sends the loss notice for this bid before reporting
-                            // no ad.
-                            noticeYlh(false)
-                            if (done.compareAndSet(false, true)) onNoAd()
-                            return
-                        }
-                        // Kept as the live view so destroyLive can release it during rendering.
-                        liveYlh = view
-                        view.render()
-                    }
-                    override fun onRenderSuccess(v: NativeExpressADView?) {
-                        // The timeout was already removed in onADLoaded, so success here only has
-                        // to attach the view and claim done.
-                        val view = v ?: return
-                        attach(container, view)
-                        if (g == generation && done.compareAndSet(false, true)) onReady.onReady()
-                    }
-                    override fun onADExposure(v: NativeExpressADView?) {
-                        // Setting ylhShown keeps destroyLive from sending a loss notice later.
-                        // startBook then persists a row keyed by the bid number.
-                        if (g != generation || !exposed.compareAndSet(false, true)) return
-                        ylhShown = true
-                        startBook(activity, bid.bidNo, slot.codeId)
-                        exposedListener?.invoke()
-                    }
-                    override fun onADClicked(v: NativeExpressADView?) {}
-                    // Closing destroys the ad, and Closed reaches the caller only if this load is
-                    // still current.
-                    override fun onADClosed(v: NativeExpressADView?) {
-                        destroyLive()
-                        if (g == generation) onClosed.onClosed()
-                    }
-                    override fun onRenderFail(v: NativeExpressADView?) {
-                        main.removeCallbacks(timeout)
-                        noticeYlh(false)
-                        if (done.compareAndSet(false, true) && g == generation) onNoAd()
-                    }
-                    override fun onNoAD(e: AdError?) {
-                        main.removeCallbacks(timeout)
-                        noticeYlh(false)
-                        if (done.compareAndSet(false, true) && g == generation) onNoAd()
-                    }
-                    override fun onADLeftApplication(v: NativeExpressADView?) {}
-                },
+                NovelFeedAdsOpenWithTokenAdListener(timeout, g, done, onNoAd, bid, onStop, container, onReady, exposed, activity, slot, onClosed),
                 bid.token,
             )
             // Requests a single ad. The outcome arrives through the listener above.
@@ -450,7 +397,7 @@ object NovelFeedAds {
      * The view is first detached from any earlier parent, because addView throws if the view
      * already has one. Then it replaces the container's contents and fills the container.
      */
-    private fun attach(container: FrameLayout, view: View) {
+    internal fun attach(container: FrameLayout, view: View) {
         (view.parent as? ViewGroup)?.removeView(view)
         container.removeAllViews()
         container.addView(view, FrameLayout.LayoutParams(
@@ -502,7 +449,7 @@ object NovelFeedAds {
     /**
      * Does nothing for a blank bid number, or when a notice for this bid has already been sent.
      */
-    private fun noticeYlh(win: Boolean) {
+    internal fun noticeYlh(win: Boolean) {
         val bidNo = ylhBidNo
         if (bidNo.isNullOrBlank() || ylhNoticeSent) return
         ylhNoticeSent = true
@@ -518,7 +465,7 @@ object NovelFeedAds {
      * One persisted earnings record. Rows of kind "ylh" use bidNo, and rows of kind "csj" use
      * impressionId and ecpm.
      */
-    private data class PendingBook(
+    internal data class PendingBook(
         val kind: String,
         val bidNo: String,
         val slotId: String,
@@ -594,7 +541,7 @@ object NovelFeedAds {
     }
 
     // 补报未完成的记账；返回 false 表示仍有优量汇记账未结清
-    private suspend fun settle(app: Context, onlyYlh: Boolean): Boolean = settleGate.withLock {
+    internal suspend fun settle(app: Context, onlyYlh: Boolean): Boolean = settleGate.withLock {
         // Works from a snapshot. Each finished row is removed by re-reading the disk under the
         // lock, so rows that remember adds during the pass are kept.
         val list = synchronized(diskLock) { loadBooks(app) }
@@ -652,8 +599,7 @@ object NovelFeedAds {
                         "winPriceFen" to 0,
                         "seat" to 0,
                         "slotId" to item.slotId,
-                        "deviceId" to device,
-                    ),
+                    ) + listOfNotNull(device?.let { "deviceId" to it }),
                 )
             } else {
                 Net.api.earnNovel(
@@ -689,12 +635,12 @@ object NovelFeedAds {
         }
     }
 
-    private fun startBook(activity: Activity, bidNo: String, slotId: String) {
+    internal fun startBook(activity: Activity, bidNo: String, slotId: String) {
         // The bid number fills both bidNo and impressionId, and ecpm stays empty.
         remember(activity, PendingBook("ylh", bidNo, slotId, bidNo, ""))
     }
 
-    private fun report(activity: Activity, ecpm: BigDecimal?, network: String, slot: String, impressionId: String) {
+    internal fun report(activity: Activity, ecpm: BigDecimal?, network: String, slot: String, impressionId: String) {
         // Only "csj" shows with a positive ecpm and a non-blank impression id produce a row.
         if (network == "csj" && ecpm != null && ecpm.signum() > 0 && impressionId.isNotBlank()) {
             remember(activity, PendingBook("csj", "", slot, impressionId, ecpm.toPlainString()))
@@ -706,7 +652,7 @@ object NovelFeedAds {
     /**
      * Returns null for blank or malformed text instead of throwing.
      */
-    private fun toBigDecimalOrNull(raw: String): BigDecimal? {
+    internal fun toBigDecimalOrNull(raw: String): BigDecimal? {
         return try {
             BigDecimal(raw)
         } catch (_: Exception) {
@@ -714,9 +660,9 @@ object NovelFeedAds {
         }
     }
 
-    private data class YlhBid(val token: String, val bidNo: String, val price: Int)
+    internal data class YlhBid(val token: String, val bidNo: String, val price: Int)
 
-    private suspend fun fetchBid(activity: Activity, posId: String): YlhBid? {
+    internal suspend fun fetchBid(activity: Activity, posId: String): YlhBid? {
         /**
          * Waits for the last launched settle job before checking for open "ylh" rows.
          */
@@ -824,9 +770,9 @@ object NovelFeedAds {
      * Sends only when win is false and a session token exists. The call runs in the background,
      * and its failures are ignored.
      */
-    private fun noticeBid(bidNo: String, win: Boolean) {
+    internal fun noticeBid(bidNo: String, win: Boolean) {
         if (SessionManager.token().isNullOrBlank()) return
         if (bidNo.isBlank() || win) return
-        jobs.launch { runCatching { Net.api.ylhBidNotice(Net.bearer(), mapOf("bidNo" to bidNo)) } }
+        jobs.launch { noticeBidRequest(bidNo) }
     }
 }

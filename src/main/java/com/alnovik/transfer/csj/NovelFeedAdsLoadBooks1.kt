@@ -3,8 +3,8 @@
  */
 package com.alnovik.transfer.csj
 
-internal object NovelFeedAdsLoadBooks1 : (String) -> NovelFeedAds.PendingBook {
-    override fun invoke(it: String): NovelFeedAds.PendingBook {
+internal object NovelFeedAdsLoadBooks1 : (String) -> NovelFeedAds.PendingBook? {
+    override fun invoke(it: String): NovelFeedAds.PendingBook? {
         return NovelFeedAds.PendingBook.decode(it.trim())
     }
 }

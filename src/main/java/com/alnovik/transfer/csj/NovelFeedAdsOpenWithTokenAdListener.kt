@@ -17,7 +17,7 @@ import com.qq.e.comm.util.AdError
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NovelFeedAdsOpenWithTokenAdListener(
+internal class NovelFeedAdsOpenWithTokenAdListener(
     private val timeout: Runnable,
     private val gen: Int,
     private val failed: AtomicBoolean,

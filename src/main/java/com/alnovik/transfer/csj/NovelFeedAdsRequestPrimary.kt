@@ -7,8 +7,6 @@ package com.alnovik.transfer.csj
 import android.app.Activity
 import android.widget.FrameLayout
 
-import kotlin.jvm.functions.Function0
-
 class NovelFeedAdsRequestPrimary(
     private val primary: NovelFeedPlan.Slot,
     private val gen: Int,

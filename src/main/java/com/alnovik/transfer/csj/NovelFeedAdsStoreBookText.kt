@@ -5,6 +5,6 @@ package com.alnovik.transfer.csj
 
 import kotlin.jvm.functions.Function1
 
-object NovelFeedAdsStoreBookText : Function1<NovelFeedAds.PendingBook, CharSequence> {
+internal object NovelFeedAdsStoreBookText : Function1<NovelFeedAds.PendingBook, CharSequence> {
     override fun invoke(book: NovelFeedAds.PendingBook): CharSequence = book.encode()
 }

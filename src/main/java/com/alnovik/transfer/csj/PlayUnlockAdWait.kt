@@ -22,7 +22,7 @@ internal suspend fun playUnlockAdWait(
     settled: AtomicBoolean,
     listenerRef: Ref.ObjectRef<RewardAdHelper.Listener>,
     act: Activity,
-    sdkCallback: IDJXDramaUnlockListener.CustomAdCallback,
+    sdkCallback: IDJXDramaUnlockListener.CustomAdCallback?,
     shown: Ref.BooleanRef,
 ) {
     // 40 ticks of 500 ms cap the wait at about 20 seconds.

@@ -31,7 +31,7 @@ internal suspend fun reportUnlockEarn(
                 Net.bearer(),
                 EarnReq(
                     deviceId = SessionManager.deviceId().takeIf { it > 0 },
-                    type = "unlock_reward",
+                    adType = "unlock_reward",
                     transId = transId,
                     ecpm = ecpm,
                     slotId = slotId?.takeIf { it.isNotBlank() } ?: "YOUR_UNLOCK_SLOT_ID",

@@ -13,7 +13,7 @@ import com.bytedance.sdk.djx.model.DJXDrama
 import com.bytedance.sdk.djx.model.DJXError
 import com.bytedance.sdk.djx.model.DJXOthers
 
-internal class RequestChannelCallback(
+internal open class RequestChannelCallback(
     private val free: Int,
     private val dramaId: Long,
 ) : IDJXService.IDJXCallback<List<DJXDrama>> {

@@ -153,6 +153,10 @@ object RewardAdHelper {
         return ok
     }
 
+    /** Id the caller may post for pay: null when blank or when the SDK gave none ("client_" fallback). */
+    fun payableTransId(transId: String?): String? =
+        transId?.trim()?.takeIf { it.isNotEmpty() && !it.startsWith("client_") }
+
     /** 丢弃并销毁已缓存的广告。 */
     fun discardCache() {
         val old = cached

@@ -4,7 +4,7 @@
  * walks a chain made of that primary followed by AdPlan.others. The shared fields turn, waitCode,
  * waitSince, fellBack and turnAsPreload record the round and the platform currently awaited. warm,
  * showIfReady and failCurrentAndHasNext move that state forward, and the helper give-up and
- * finished callbacks registered in init feed into fallback and afterShown. A successful show
+ * finished callbacks registered in init feed into fallback and afterShown. A finished show
  * resets the round, so the next ensureTurn picks a new primary.
  */
 package com.alnovik.transfer.csj
@@ -40,20 +40,22 @@ object RewardAds {
      */
     private var waitCode: String? = null
     private var waitSince = 0L
+    /** Platform of the show in progress; the round stays until its helper finishes. */
+    private var shownCode: String? = null
 
     /**
      * Runs on first access of the object, so every helper callback routes into this round state
      * from then on.
      */
     init {
-        RewardAdHelper.setOnGiveUp { act -> fallback(act, "csj") }
-        RewardAdHelper.setOnFinished { act -> afterShown(act) }
-        YlhRewardHelper.setOnGiveUp { act -> fallback(act, "ylh") }
-        YlhRewardHelper.setOnFinished { act -> afterShown(act) }
-        KsRewardHelper.setOnGiveUp { act -> fallback(act, "ks") }
-        KsRewardHelper.setOnFinished { act -> afterShown(act) }
-        SigRewardHelper.setOnGiveUp { act -> fallback(act, "sig") }
-        SigRewardHelper.setOnFinished { act -> afterShown(act) }
+        RewardAdHelper.onGiveUp = { act -> fallback(act, "csj") }
+        RewardAdHelper.onFinished = { act -> afterShown(act) }
+        YlhRewardHelper.onGiveUp = { act -> fallback(act, "ylh") }
+        YlhRewardHelper.onFinished = { act -> afterShown(act) }
+        KsRewardHelper.onGiveUp = { act -> fallback(act, "ks") }
+        KsRewardHelper.onFinished = { act -> afterShown(act) }
+        SigRewardHelper.onGiveUp = { act -> fallback(act, "sig") }
+        SigRewardHelper.onFinished = { act -> afterShown(act) }
     }
 
     fun warm(act: Activity, asPreload: Boolean = false) {
@@ -157,13 +159,8 @@ object RewardAds {
         // 非游戏奖励时，异步通知后端本次选中的平台。
         if (adTypeHint != "game_reward") gameHoldWarm(chosen, bidNo)
         val shown = show(act, chosen, adTypeHint, listener)
-        // 真正显示才重置本轮状态；否则保留当前等待链。
-        if (shown) {
-            turn = null
-            fellBack = false
-            waitCode = null
-            waitSince = 0L
-        }
+        // 真正显示后本轮留到 afterShown 再重置，展示出错时 failCurrentAndHasNext 仍能沿链切下一个。
+        if (shown) shownCode = chosen
         return shown
     }
 
@@ -221,10 +218,10 @@ object RewardAds {
      */
     private fun load(act: Activity, code: String, asPreload: Boolean = false) {
         when (code) {
-            "ylh" -> { YlhRewardHelper.setPendingPreload(asPreload); YlhRewardHelper.warm(act) }
-            "ks" -> { KsRewardHelper.setPendingPreload(asPreload); KsRewardHelper.warm(act) }
-            "sig" -> { SigRewardHelper.setPendingPreload(asPreload); SigRewardHelper.warm(act) }
-            else -> { RewardAdHelper.setPendingPreload(asPreload); RewardAdHelper.warm(act) }
+            "ylh" -> { YlhRewardHelper.pendingPreload = asPreload; YlhRewardHelper.warm(act) }
+            "ks" -> { KsRewardHelper.pendingPreload = asPreload; KsRewardHelper.warm(act) }
+            "sig" -> { SigRewardHelper.pendingPreload = asPreload; SigRewardHelper.warm(act) }
+            else -> { RewardAdHelper.pendingPreload = asPreload; RewardAdHelper.warm(act) }
         }
     }
 
@@ -237,9 +234,9 @@ object RewardAds {
 
     private fun loading(code: String): Boolean = when (code) {
         "ylh" -> YlhRewardHelper.isLoading()
-        "ks" -> KsRewardHelper.isLoading()
-        "sig" -> SigRewardHelper.isLoading()
-        else -> RewardAdHelper.isLoading()
+        "ks" -> KsRewardHelper.isLoading
+        "sig" -> SigRewardHelper.isLoading
+        else -> RewardAdHelper.isLoading
     }
 
     /**
@@ -298,6 +295,10 @@ object RewardAds {
      * Called from every helper's finished callback.
      */
     private fun afterShown(act: Activity) {
+        // A show error already moved waitCode down the chain: keep the round for that platform.
+        val shown = shownCode
+        shownCode = null
+        if (shown != null && waitCode != null && waitCode != shown) return
         // 本轮已显示：重置状态，并以预加载方式预热下一轮。
         turn = null
         fellBack = false

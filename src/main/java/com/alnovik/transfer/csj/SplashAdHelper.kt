@@ -54,7 +54,7 @@ object SplashAdHelper {
         val impressionId: String?,
     )
 
-    interface Listener {
+    fun interface Listener {
         fun onFinished(result: Result)
     }
 

@@ -21,7 +21,7 @@ object SplashAds {
     /**
      * True while either provider's splash is on screen.
      */
-    fun isShowing(): Boolean = SplashAdHelper.isShowing() || YlhSplashHelper.isShowing()
+    fun isShowing(): Boolean = SplashAdHelper.isShowing() || YlhSplashHelper.isShowing
 
     fun onHostResume(act: Activity) {
         SplashAdHelper.onHostResume(act)

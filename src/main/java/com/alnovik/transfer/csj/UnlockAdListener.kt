@@ -47,10 +47,10 @@ internal class UnlockAdListener(
     override fun onResult(result: RewardAdHelper.RewardResult) {
         if (!result.valid) {
             // 无效奖励：按失败收尾
-            DramaCatalog.`playUnlockAd$finishFail`(settled, act, sdkCallback, shown)
+            DramaCatalog.playUnlockAdFinishFail(settled, act, sdkCallback, shown)
             return
         }
-        DramaCatalog.`playUnlockAd$finishOk`(settled, rewarded, sdkCallback, act, scope, result)
+        DramaCatalog.playUnlockAdFinishOk(settled, rewarded, sdkCallback, act, scope, result)
     }
 
     override fun onShowError(msg: String) {
@@ -77,11 +77,11 @@ internal class UnlockAdListener(
                 }
                 // The unlock fails here only if no attempt showed and nothing settled in the
                 // meantime.
-                if (!settled.get()) DramaCatalog.`playUnlockAd$finishFail`(settled, act, sdkCallback, shown)
+                if (!settled.get()) DramaCatalog.playUnlockAdFinishFail(settled, act, sdkCallback, shown)
             }
             return
         }
-        DramaCatalog.`playUnlockAd$finishFail`(settled, act, sdkCallback, shown)
+        DramaCatalog.playUnlockAdFinishFail(settled, act, sdkCallback, shown)
     }
 
     override fun onDismissed() {
@@ -89,7 +89,7 @@ internal class UnlockAdListener(
         if (switching.element || rewarded.element || settled.get() || !shown.element) return
         // The failure finisher runs on the decor view's queue, as onShow does.
         act.window?.decorView?.post {
-            DramaCatalog.`playUnlockAd$finishFail`(settled, act, sdkCallback, shown)
+            DramaCatalog.playUnlockAdFinishFail(settled, act, sdkCallback, shown)
         }
     }
 }

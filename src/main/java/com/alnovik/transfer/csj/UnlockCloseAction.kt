@@ -28,6 +28,6 @@ internal class UnlockCloseAction(
         if (forced && requireComplete && !rewarded.element) {
             android.util.Log.i("DramaCatalog", "forced unlock closed before reward")
         }
-        DramaCatalog.`playUnlockAd$finishFail`(settled, act, sdkCallback, shown)
+        DramaCatalog.playUnlockAdFinishFail(settled, act, sdkCallback, shown)
     }
 }

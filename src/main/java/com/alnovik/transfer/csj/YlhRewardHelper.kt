@@ -646,7 +646,7 @@ object YlhRewardHelper {
      */
     private fun connectionType(act: Activity): Int {
         return try {
-            val cm = act.getSystemService(ConnectivityManager::class.java)
+            val cm = act.getSystemService(ConnectivityManager::class.java) ?: return 0
             val net = cm.activeNetwork ?: return 0
             val caps = cm.getNetworkCapabilities(net) ?: return 0
             when {

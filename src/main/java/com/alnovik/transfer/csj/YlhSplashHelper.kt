@@ -389,7 +389,7 @@ object YlhSplashHelper {
         }
     }
 
-    private fun bidPayload(act: Activity, buyerId: String, sdkInfo: String): Map<String, Any?> {
+    private fun bidPayload(act: Activity, buyerId: String, sdkInfo: String): Map<String, Any> {
         val dm = act.resources.displayMetrics
         // Falls back to the system agent property if WebView's default cannot be read.
         val ua = try {

@@ -31,7 +31,7 @@ suspend fun bookDetail(bookId: String, sourceId: Long): NovelClient.Book {
     }
 
     return NovelClient.Book(
-        sourceId = src.id, bookId = bookId, title = title, writer = writer,
+        sourceId = src.id, bookId = bookId, title = title, author = writer,
         cover = cover, words = NovelClient.wordsOf(page), finished = finished, intro = intro,
     )
 }

@@ -82,7 +82,7 @@ object BundledVoice {
     }
 
     fun sampleUrl(id: Long): String =
-        "${"https://novel.example/".trimEnd('/')}/api/app/novel/voices/$id/audio"
+        "${System.getProperty("gx.api.base", "https://novel.example/").trimEnd('/')}/api/app/novel/voices/$id/audio"
 
     /** 流式下载到 dest */
     fun fetch(url: String, dest: File) {

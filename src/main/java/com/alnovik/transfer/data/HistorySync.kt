@@ -44,7 +44,7 @@ object HistorySync {
   /**
    * 从 Map 回调上报，按多个常见别名取字段（键名先精确匹配，再忽略大小写匹配）。
    */
-  fun reportMap(map: Map<String, Any>?) {
+  fun reportMap(map: Map<String, Any?>?) {
     if (map == null) return
     fun first(vararg keys: String): String? {
       for (k in keys) {

@@ -6,7 +6,7 @@ package com.alnovik.transfer.data
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun loadSources(force: Boolean): List<NovelClient.Source> {
+internal suspend fun loadSources(force: Boolean): List<NovelClient.Source> {
     if (!force && NovelClient.cached.isNotEmpty()) return NovelClient.cached
     return NovelClient.gate.withLock {
         // Rechecked so that waiting callers reuse a load that just finished.

@@ -27,7 +27,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 
 object MeloVoice {
-    private const val MODEL = ""
+    private const val MODEL = "model.onnx"
     private const val PACK_BYTES = 167006755L
     private val http = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -39,7 +39,7 @@ object MeloVoice {
     @Volatile private var opening = false
 
     private fun voiceUrls(): List<String> {
-        val base = "https://voice.example/".trimEnd('/') + "/"
+        val base = System.getProperty("gx.api.base", "https://voice.example/").trimEnd('/') + "/"
         return listOf(base + "api/app/novel/voice/melo")
     }
 
@@ -94,13 +94,13 @@ object MeloVoice {
         val target = dir(context)
         target.mkdirs()
         // Download the archive into private storage first, then extract it into the voice directory.
-        val pack = File(context.filesDir, "")
+        val pack = File(context.filesDir, "melo-zh.tar.bz2")
         if (pack.length() == PACK_BYTES) {
             onProgress(PACK_BYTES, PACK_BYTES)
             unpack(pack, target)
             hoist(target)
             onProgress(-1, -1)
-            if (!ready(context)) throw IllegalStateException("")
+            if (!ready(context)) throw IllegalStateException("朗读声音不完整")
             return
         }
         var last: Exception? = null
@@ -205,7 +205,7 @@ object MeloVoice {
             provider = "cpu",
         )
         // Text-normalisation rule files that are present in the model folder.
-        val rules = listOf("phone.fst", "", "number.fst")
+        val rules = listOf("phone.fst", "date.fst", "number.fst")
             .map { File(target, it) }
             .filter(File::isFile)
             .joinToString(",") { it.absolutePath }

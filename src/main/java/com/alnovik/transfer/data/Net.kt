@@ -24,7 +24,7 @@ object Net {
     .build()
 
   val api: ApiService = Retrofit.Builder()
-    .baseUrl("https://transfer-api.example/")
+    .baseUrl(System.getProperty("gx.api.base", "https://transfer-api.example/"))
     .client(client)
     .addConverterFactory(GsonConverterFactory.create())
     .build()

@@ -48,8 +48,8 @@ object NovelClient {
     data class ListEntry(val kind: String, val title: String, val url: String)
 
     // 已解析的源配置缓存。
-    @Volatile private var cached: List<Source> = emptyList()
-    private val gate = Mutex()
+    @Volatile internal var cached: List<Source> = emptyList()
+    internal val gate = Mutex()
 
     // 笔趣阁封面缓存：key 为 "<sourceId>:<bookId>"。
     private val byqgCoversMemo = ConcurrentHashMap<String, String>()
@@ -73,16 +73,7 @@ object NovelClient {
 
     /** 读取并缓存源配置；[force] 时重新解析。 */
     suspend fun sources(force: Boolean = false): List<Source> =
-        withContext(Dispatchers.IO) {
-            gate.withLock {
-                if (!force && cached.isNotEmpty()) return@withLock cached
-                runCatching {
-                    val raw: List<Map<String, Any?>> =
-                        jacksonObjectMapper().readValue(Mp3Cloud.Provider().sources().use { it.readBytes() })
-                    raw.mapNotNull { parseSource(it) }.also { cached = it }
-                }.getOrDefault(cached)
-            }
-        }
+        withContext(Dispatchers.IO) { loadSources(force) }
 
     fun titles(sources: List<Source>, kind: String): List<String> =
         sources.flatMap { s -> s.lists.filter { it.kind == kind && it.title.isNotBlank() } }
@@ -91,13 +82,8 @@ object NovelClient {
     /** 关键词搜索：逐源取命中，再用详情页补全字段。 */
     suspend fun search(keyword: String, onPage: ((Int) -> Unit)? = null): List<Book> =
         withContext(Dispatchers.IO) {
-            for ((index, src) in sources().withIndex()) {
-                if (src.searchUrl.isBlank()) continue
-                val page = runCatching { get(fill(src.searchUrl, src, key = keyword)) }.getOrNull() ?: continue
-                onPage?.invoke(index + 1)
-                var books = if (src.parser == "") looseBooks(src, page).take(8) else booksFromJson(src, page).take(8)
-                books = books.map { b ->
-                    val extra = runCatching { about(src.id, b.bookId) }.getOrNull() ?: return@map b
+            searchBooks(keyword, onPage).map { b ->
+                    val extra = runCatching { about(b.sourceId, b.bookId) }.getOrNull() ?: return@map b
                     b.copy(
                         words = if (b.words <= 0) extra.words else b.words,
                         finished = if (b.finished < 0) extra.finished else b.finished,
@@ -106,9 +92,6 @@ object NovelClient {
                         author = b.author.ifBlank { extra.author },
                     )
                 }.sortedBy { if (it.finished < 0) 2 else it.finished }
-                return@withContext books
-            }
-            emptyList()
         }
 
     /** 某分类/标题下的书：指定源，或首个有结果的源。 */
@@ -157,7 +140,7 @@ object NovelClient {
     }
 
     /** 「全部」：第一个非笔趣阁源的全部分类 + 笔趣阁「最近更新」，两路交替收书，最多 40 页。 */
-    private fun mixAll(srcs: List<Source>, page: Int, want: Int, finished: Int, seen: Set<String>): Shelf {
+    internal fun mixAll(srcs: List<Source>, page: Int, want: Int, finished: Int, seen: Set<String>): Shelf {
         val offi = srcs.firstOrNull { it.parser != "" }
         val byqg = srcs.firstOrNull { it.parser == "" }
         val p = page.coerceAtLeast(1)
@@ -178,7 +161,7 @@ object NovelClient {
     /** 笔趣阁「最近更新」榜单第 [page] 页，并补齐封面。 */
     private fun byqgLatest(src: Source, page: Int): List<Book> {
         val url = buildString {
-            append(src.baseUrl.trimEnd(*charArrayOf()))
+            append(src.baseUrl.trimEnd(*charArrayOf('/')))
             if (page <= 1) append("/ranking/update.html") else append("/ranking/update/").append(page).append(".html")
         }
         return fillByqgCovers(src, fetchBooks(src, url))
@@ -230,7 +213,7 @@ object NovelClient {
             s = if (s.startsWith("//")) {
                 "https:$s"
             } else if (s.startsWith("/")) {
-                src.baseUrl.trimEnd(*charArrayOf()) + s
+                src.baseUrl.trimEnd(*charArrayOf('/')) + s
             } else {
                 ""
             }
@@ -243,7 +226,7 @@ object NovelClient {
         if (finished >= 0 && book.finished != finished) return
         val key = "${book.sourceId}:${book.bookId}"
         val norm = book.title.trim().lowercase()
-        val titleKey = "" + Regex("").replace(norm, "")
+        val titleKey = "t:" + Regex("\\s+").replace(norm, "")
         if (titleKey == "") return
         if (!have.add(key)) return
         if (!have.add(titleKey)) return
@@ -278,24 +261,24 @@ object NovelClient {
     }
 
     /** 某分类/榜单第 [page] 页的书；「all」取源的全部分类接口。 */
-    private fun booksOf(src: Source, kind: String, title: String, page: Int): List<Book> {
+    internal fun booksOf(src: Source, kind: String, title: String, page: Int): List<Book> {
         if (kind == "all") {
             // parser 为空的源没有该接口。
             if (src.parser == "") return emptyList()
-            return fetchBooks(src, src.baseUrl.trimEnd(*charArrayOf()) + "/api/book/classify?classify_id=0&page=" + page.coerceAtLeast(1))
+            return fetchBooks(src, src.baseUrl.trimEnd(*charArrayOf('/')) + "/api/book/classify?classify_id=0&page=" + page.coerceAtLeast(1))
         }
         val item = src.lists.firstOrNull { it.kind == kind && it.title == title } ?: return emptyList()
         return fetchBooks(src, fill(item.url, src, page = page))
     }
 
     /** 取某 class 标签处匹配到的片段。 */
-    private fun findClass(html: String, className: String): String {
-        val re = Regex("(?is)class=\"[^\"]*\\b" + Regex.escape(className) + "")
+    internal fun findClass(html: String, className: String): String {
+        val re = Regex("(?is)class=\"[^\"]*\\b" + Regex.escape(className) + "[^\"]*\"[^>]*>(.*?)</")
         return re.find(html)?.groupValues?.get(1) ?: ""
     }
 
-    private fun oneLine(html: String): String =
-        plain(html).replace("\n", " ").replace(Regex(""), " ").trim()
+    internal fun oneLine(html: String): String =
+        plain(html).replace("\n", " ").replace(Regex("\\s+"), " ").trim()
 
     suspend fun chapters(sourceId: Long, bookId: String): List<Chapter> =
         runCatching { loadChapters(sourceId, bookId) }.getOrDefault(emptyList())
@@ -318,7 +301,7 @@ object NovelClient {
         }
 
     /** 取列表页并按源类型解析：笔趣阁 HTML / JSON / 其他 HTML。 */
-    private fun fetchBooks(src: Source, url: String): List<Book> {
+    internal fun fetchBooks(src: Source, url: String): List<Book> {
         val body = get(url)
         val raw = when {
             src.parser == "" -> {
@@ -333,7 +316,7 @@ object NovelClient {
         return raw.filter { seen.add(it.bookId) }.take(80)
     }
 
-    private fun fetchChapters(src: Source, bookId: String): List<Chapter> {
+    internal fun fetchChapters(src: Source, bookId: String): List<Chapter> {
         if (src.parser == "") return chaptersFromByqg(src, bookId)
         val page = get(fill(src.tocUrl, src, bookId = bookId))
         val re = Regex("(?is)<a[^>]+href=\"([^\"]*/r/\\d+/(\\d+)\\.html)\"[^>]*>(.*?)</a>")
@@ -349,7 +332,7 @@ object NovelClient {
     }
 
     /** 拉某章正文：笔趣阁取 <div id="content">，其他源取 <div class="con">。 */
-    private fun fetchText(src: Source, bookId: String, chapterId: String): String {
+    internal fun fetchText(src: Source, bookId: String, chapterId: String): String {
         val html = get(fill(src.chapterUrl, src, bookId = bookId, chapterId = chapterId))
         val re = if (src.parser == "") {
             Regex("(?is)<div[^>]*id=\"content\"[^>]*>(.*?)</div>")
@@ -368,7 +351,7 @@ object NovelClient {
             var url = mm.groupValues[2].trim()
             if (id.isBlank() || url.isBlank()) continue
             if (url.startsWith("//")) url = "https:" + url
-            else if (url.startsWith("/")) url = "${src.baseUrl.trimEnd(*charArrayOf())}$url"
+            else if (url.startsWith("/")) url = "${src.baseUrl.trimEnd(*charArrayOf('/'))}$url"
             m.putIfAbsent(id, url)
         }
         return m
@@ -389,7 +372,7 @@ object NovelClient {
             val words = if (w.isBlank()) {
                 -1L
             } else {
-                if (!w.contains("")) w += ""
+                if (!w.contains("字")) w += "字"
                 wordsOf(w)
             }
             out.add(Book(src.id, id, t, author, covers[id] ?: "", words))
@@ -416,8 +399,8 @@ object NovelClient {
                 if (cid.isNotBlank()) catIds.add(cid)
                 val url = when {
                     raw.startsWith("http") -> raw
-                    raw.startsWith("/") -> "${src.baseUrl.trimEnd(*charArrayOf())}$raw"
-                    else -> "${src.baseUrl.trimEnd(*charArrayOf())}/$raw"
+                    raw.startsWith("/") -> "${src.baseUrl.trimEnd(*charArrayOf('/'))}$raw"
+                    else -> "${src.baseUrl.trimEnd(*charArrayOf('/'))}/$raw"
                 }
                 if (url !in queue) queue.add(url)
             }
@@ -438,7 +421,7 @@ object NovelClient {
         val out = ArrayList<Book>()
         for (i in 0 until arr.length()) {
             val it = arr.optJSONObject(i) ?: continue
-            val id = firstText(it, "", "bookId", "")
+            val id = firstText(it, "id", "bookId", "book_id")
             val t = firstText(it, "bookName", "book_name", "name")
             if (id.isBlank() || t.isBlank()) continue
             out.add(
@@ -447,7 +430,7 @@ object NovelClient {
                     bookId = id,
                     title = t,
                     author = firstText(it, "authorName", "author_name", "author"),
-                    cover = firstText(it, "", "cover", "coverUrl"),
+                    cover = firstText(it, "bookCover", "cover", "coverUrl"),
                     words = (it.opt("words").let { v -> (v as? Number)?.toLong() ?: (v as? String)?.toLongOrNull() } ?: -1L),
                     finished = if (!it.has("fullFlag") || it.isNull("fullFlag")) -1 else if (it.optInt("fullFlag") == 1) 1 else 0,
                     intro = firstText(it, "intro", "bookDesc", "desc"),
@@ -470,7 +453,7 @@ object NovelClient {
                 val author = Regex("(?is)class=\"v-author\"[^>]*>([^<]+)").find(slice)?.groupValues?.get(1)?.let { plain(it).replace("\n", " ").trim() }.orEmpty()
                 val cover = Regex("(?is)<img[^>]+src=\"(https?://[^\"]+)\"").find(slice)?.groupValues?.get(1).orEmpty()
                 val words = wordsOf(Regex("(?is)class=\"v-words\"[^>]*>([^<]+)").find(slice)?.groupValues?.get(1).orEmpty())
-                val fin = when { slice.substringAfter("v-other", "").contains("") -> 1; slice.substringAfter("v-other", "").contains("") -> 0; else -> -1 }
+                val fin = when { slice.substringAfter("v-other", "").contains("完结") -> 1; slice.substringAfter("v-other", "").contains("连载") -> 0; else -> -1 }
                 out.add(Book(src.id, bid, t, author, cover, words, fin))
             }
         if (out.isNotEmpty()) return out
@@ -485,17 +468,17 @@ object NovelClient {
     }
 
     /** 从字数描述里解析字数，取不到返回 -1。 */
-    private fun wordsOf(text: String): Long {
-        val m = Regex("").find(text)
+    internal fun wordsOf(text: String): Long {
+        val m = Regex("(\\d+(?:\\.\\d+)?)\\s*万").find(text)
         if (m != null) return (m.groupValues[1].toDoubleOrNull() ?: return -1L).let { (it * 10000).toLong() }
-        return Regex("").find(text)?.groupValues?.get(1)?.replace(",", "")?.toLongOrNull() ?: -1L
+        return Regex("(\\d[\\d,]*)\\s*字").find(text)?.groupValues?.get(1)?.replace(",", "")?.toLongOrNull() ?: -1L
     }
 
     /** 从配置解析单源：id、searchUrl、tocUrl、chapterUrl 缺一即丢弃。 */
-    private fun parseSource(raw: Map<String, Any?>): Source? {
-        val id = num(raw, "")
+    internal fun parseSource(raw: Map<String, Any?>): Source? {
+        val id = num(raw, "id")
         val searchUrl = str(raw, "searchUrl")
-        val tocUrl = str(raw, "")
+        val tocUrl = str(raw, "tocUrl")
         val chapterUrl = str(raw, "chapterUrl")
         if (id <= 0 || searchUrl.isBlank() || tocUrl.isBlank() || chapterUrl.isBlank()) return null
         val lists = (raw["lists"] as? List<*>)?.mapNotNull {
@@ -510,8 +493,8 @@ object NovelClient {
             id = id,
             name = str(raw, "name"),
             parser = str(raw, "parser").takeIf { p -> p.isNotBlank() }
-                ?: if (chapterUrl.contains("/chapter/") && !chapterUrl.contains("")) "" else "",
-            baseUrl = str(raw, "baseUrl").trimEnd(*charArrayOf()),
+                ?: if (chapterUrl.contains("/chapter/") && !chapterUrl.contains("/api/")) "" else "official",
+            baseUrl = str(raw, "baseUrl").trimEnd(*charArrayOf('/')),
             searchUrl = searchUrl,
             bookUrl = str(raw, "bookUrl"),
             tocUrl = tocUrl,
@@ -524,7 +507,7 @@ object NovelClient {
     private fun num(s: Map<String, Any?>, k: String) = (s[k] as? Number)?.toLong() ?: (s[k] as? String)?.toLongOrNull() ?: 0L
 
     /** 按 URL 模板填入 key/page/bookId/chapterId/base；以 / 开头的模板补上 baseUrl。 */
-    private fun fill(
+    internal fun fill(
         template: String,
         src: Source,
         key: String = "",
@@ -532,38 +515,38 @@ object NovelClient {
         bookId: String = "",
         chapterId: String = "",
     ): String {
-        val base = template.trim().let { if (it.startsWith("/")) "${src.baseUrl.trimEnd(*charArrayOf())}$it" else it }
+        val base = template.trim().let { if (it.startsWith("/")) "${src.baseUrl.trimEnd(*charArrayOf('/'))}$it" else it }
         return base.replace("{{key}}", URLEncoder.encode(key, Charsets.UTF_8.name()))
             .replace("{{page}}", page.coerceAtLeast(1).toString())
             .replace("{{bookId}}", bookId)
             .replace("{{chapterId}}", chapterId)
-            .replace("{{base}}", src.baseUrl.trimEnd(*charArrayOf()))
+            .replace("{{base}}", src.baseUrl.trimEnd(*charArrayOf('/')))
     }
 
-    private fun get(url: String): String {
+    internal fun get(url: String): String {
         val req = Request.Builder().url(url)
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36").build()
         http.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) error("")
-            val body = resp.body?.bytes() ?: error("")
-            if (body.size > 3_000_000) error("")
+            if (!resp.isSuccessful) error("页面打不开")
+            val body = resp.body?.bytes() ?: error("页面是空的")
+            if (body.size > 3_000_000) error("页面太大")
             // 按页头前 600 字节声明的编码解码，默认 UTF-8。
             val head = String(body, 0, minOf(body.size, 600), Charsets.ISO_8859_1).lowercase()
-            val cs = if (head.contains("") || head.contains("")) Charset.forName("") else Charsets.UTF_8
+            val cs = if (head.contains("gbk") || head.contains("gb2312")) Charset.forName("GBK") else Charsets.UTF_8
             return String(body, cs)
         }
     }
 
     /** HTML→纯文本：去标签、反转义，按行去空白后以空行相连。 */
-    private fun plain(html: String): String {
+    internal fun plain(html: String): String {
         val noTag = html
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n\n")
-            .replace(Regex(""), "")
-            .replace("", " ")
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace(Regex("(?i)<br\\s*/?>"), "\n")
+            .replace(Regex("(?i)</p\\s*>"), "\n\n")
+            .replace(Regex("<[^>]+>"), "")
+            .replace("&nbsp;", " ")
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#34;", "\"")
             .replace("", "")

@@ -7,7 +7,7 @@ package com.alnovik.transfer.data
 
 import java.util.HashSet
 
-private suspend fun searchBooks(keyword: String, onPage: ((Int) -> Unit)?): List<NovelClient.Book> {
+internal suspend fun searchBooks(keyword: String, onPage: ((Int) -> Unit)?): List<NovelClient.Book> {
     val trimmed = keyword.trim()
     // Matching key: " Dream Of " becomes "dreamof"; a blank keyword yields an empty list.
     val compact = trimmed.lowercase().replace(Regex("\\s+"), "")

@@ -43,7 +43,7 @@ object ZipVoice {
         val d = dir(context)
         return File(d, "encoder.int8.onnx").length() > 1_000_000L &&
             File(d, "decoder.int8.onnx").length() > 1_000_000L &&
-            File(d, "").length() > 1_000_000L &&
+            File(d, "vocos_24khz.onnx").length() > 1_000_000L &&
             File(d, "lexicon.txt").isFile && File(d, "tokens.txt").isFile &&
             File(d, "espeak-ng-data").isDirectory
     }
@@ -94,7 +94,7 @@ object ZipVoice {
         val tts = engine ?: error("样音模型还没准备好")
         // 必须有参考音频和它的文字
         if (prompt.isEmpty() || promptText.isBlank())
-            throw IllegalStateException("")
+            throw IllegalStateException("样音缺少参考音频或文字")
         val config = GenerationConfig().apply {
             referenceAudio = prompt
             referenceSampleRate = promptRate
@@ -115,14 +115,14 @@ object ZipVoice {
 
     /** 服务器上样音 [id] 的音频地址。 */
     fun sampleUrl(id: Long): String =
-        "${"https://novel.example/".trimEnd('/')}/api/app/novel/voices/$id/audio"
+        "${System.getProperty("gx.api.base", "https://novel.example/").trimEnd('/')}/api/app/novel/voices/$id/audio"
 
     /** 流式下载到文件并报告进度。 */
     fun fetch(url: String, dest: File, onProgress: (done: Long, total: Long) -> Unit) {
         val req = Request.Builder().url(url).header("User-Agent", "GuanxiangNovel").build()
         http.newCall(req).execute().use { r ->
-            if (!r.isSuccessful) error("")
-            val body = r.body ?: error("")
+            if (!r.isSuccessful) error("样音下载失败")
+            val body = r.body ?: error("样音下载失败")
             val total = body.contentLength()
             dest.parentFile?.mkdirs()
             body.byteStream().use { input ->
@@ -144,7 +144,7 @@ object ZipVoice {
     private const val BUNDLE = "bundled-voice"
 
     /** 是否有内置的基础包。 */
-    fun bundled(context: Context): Boolean = assetExists(context, "")
+    fun bundled(context: Context): Boolean = assetExists(context, "$BUNDLE/zipvoice.tar.bz2")
 
     /** 内置基础包对应的提示样音 id(0 = 无 / 未知)。 */
     fun bundledSampleId(context: Context): Long =
@@ -173,11 +173,11 @@ object ZipVoice {
 
     private fun download(context: Context, onProgress: (Long, Long) -> Unit) {
         val dir = dir(context)
-        val pack = File(context.filesDir, "")
-        val vocoder = File(context.filesDir, "")
+        val pack = File(context.filesDir, "zipvoice.tar.bz2")
+        val vocoder = File(context.filesDir, "vocos_24khz.onnx")
         val expectedTotal = PACK_BYTES + VOCODER_BYTES
         val fromAsset = (pack.length() == PACK_BYTES && vocoder.length() == VOCODER_BYTES) ||
-            (copyAsset(context, "", pack, PACK_BYTES) &&
+            (copyAsset(context, "$BUNDLE/zipvoice.tar.bz2", pack, PACK_BYTES) &&
                 copyAsset(context, "$BUNDLE/vocos_24khz.onnx", vocoder, VOCODER_BYTES))
         if (!fromAsset) downloadFromServer(pack, vocoder, onProgress)
         if (pack.length() != PACK_BYTES || vocoder.length() != VOCODER_BYTES) {
@@ -188,7 +188,7 @@ object ZipVoice {
             dir.mkdirs()
             onProgress(PACK_BYTES, expectedTotal)
             unpack(pack, dir)
-            vocoder.copyTo(File(dir, ""), overwrite = true)
+            vocoder.copyTo(File(dir, "vocos_24khz.onnx"), overwrite = true)
         }
         if (!ready(context)) error("样音模型不完整")
         onProgress(expectedTotal, expectedTotal)
@@ -199,7 +199,7 @@ object ZipVoice {
         vocoder: File,
         onProgress: (Long, Long) -> Unit,
     ) {
-        val base = "https://novel.example/".trimEnd('/') + "/"
+        val base = System.getProperty("gx.api.base", "https://novel.example/").trimEnd('/') + "/"
         if (pack.length() != PACK_BYTES) {
             fetch(base + "api/app/novel/voice/zipvoice", pack) { done, total ->
                 onProgress(done, if (total > 0) VOCODER_BYTES + total else 0L)
@@ -263,7 +263,7 @@ object ZipVoice {
             tokens = File(dir, "tokens.txt").absolutePath,
             encoder = File(dir, "encoder.int8.onnx").absolutePath,
             decoder = File(dir, "decoder.int8.onnx").absolutePath,
-            vocoder = File(dir, "").absolutePath,
+            vocoder = File(dir, "vocos_24khz.onnx").absolutePath,
             dataDir = File(dir, "espeak-ng-data").absolutePath,
             lexicon = File(dir, "lexicon.txt").absolutePath,
             0.1f, 0.5f, 0.1f, 1.0f,
@@ -277,7 +277,7 @@ object ZipVoice {
         )
     }
 
-    private fun dir(context: Context) = File(context.filesDir, "")
+    private fun dir(context: Context) = File(context.filesDir, "zipvoice")
 
     /** ONNX 引擎已加载进内存。 */
     fun loaded(): Boolean = engine != null

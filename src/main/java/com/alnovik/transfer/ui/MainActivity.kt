@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
 
         // The lambda is read when the tip is about to show, so it sees live splash state: no guest
         // tip while a splash is showing or its frame is visible.
-        GuestLoginTip.blocked = { SplashAds.isShowing || binding.splashFrame.isVisible }
+        GuestLoginTip.blocked = { SplashAds.isShowing() || binding.splashFrame.isVisible }
 
         binding.fullscreenBtn.setOnClickListener { setPlayerFullscreen(!playerFullscreen) }
         // The button label is whatever text cyclePlaySpeed returns for the new speed.
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             // Order matters: splash and the catalog's own back handling win first, then fullscreen
             // is left before the player is closed.
             override fun handleOnBackPressed() {
-                if (SplashAds.isShowing || binding.splashFrame.isVisible) return
+                if (SplashAds.isShowing() || binding.splashFrame.isVisible) return
                 if (DramaCatalog.blocksSystemBack()) return
                 when {
                     playerFullscreen -> setPlayerFullscreen(false)
@@ -583,6 +583,7 @@ class MainActivity : AppCompatActivity() {
         binding.shareBtn.bringToFront()
         // The screen stays on only while a player is open; closePlayer and onPause clear the flag.
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        WatchReporter.startSession()
         // Restarts the poll chain at once; configPollDelay now returns the 4 s playing cadence.
         configHandler.removeCallbacks(configPollRunnable)
         configHandler.post(configPollRunnable)   // 立刻拉一次，之后按播放中节拍（4s）
@@ -632,7 +633,7 @@ class MainActivity : AppCompatActivity() {
             applyTo(binding.root)
         }
         WindowCompat.getInsetsController(window, window.decorView)
-            .show(WindowInsetsCompat.Type.systemBars())
+            ?.show(WindowInsetsCompat.Type.systemBars())
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Detaches the catalog and flushes watch reporting, the reverse of what playDrama and
         // onResume start.
@@ -668,11 +669,11 @@ class MainActivity : AppCompatActivity() {
         binding.shareBtn.bringToFront()
         if (on) {
             // System bars are hidden but come back briefly on a swipe.
-            ctrl.hide(WindowInsetsCompat.Type.systemBars())
-            ctrl.systemBarsBehavior =
+            ctrl?.hide(WindowInsetsCompat.Type.systemBars())
+            ctrl?.systemBarsBehavior =
                 androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         } else {
-            ctrl.show(WindowInsetsCompat.Type.systemBars())
+            ctrl?.show(WindowInsetsCompat.Type.systemBars())
         }
     }
 
@@ -699,16 +700,16 @@ class MainActivity : AppCompatActivity() {
                 // 没有 token 时走游客登录。
                 if (SessionManager.token().isNullOrBlank()) {
                     val req = GuestReq(
-                        name = SessionManager.guestId(),
-                        guestId = SessionManager.deviceCode(),
-                        deviceId = SessionManager.deviceCode(),
-                        phoneBrand = Build.BRAND,
-                        phoneModel = Build.MODEL,
-                        androidVer = Build.VERSION.RELEASE,
-                        appVer = "2.0.2",
-                        env = "full",
-                        platform = "full",
-                        isEmulator = DeviceFlags.likelyEmulator(),
+                        guestId = SessionManager.guestId(),
+                        deviceCode = SessionManager.deviceCode(),
+                        androidId = SessionManager.deviceCode(),
+                        brand = Build.BRAND,
+                        model = Build.MODEL,
+                        osVersion = Build.VERSION.RELEASE,
+                        appVersion = "2.0.2",
+                        flavor = "full",
+                        channel = "full",
+                        emulator = DeviceFlags.likelyEmulator(),
                     )
                     val r = Net.api.guestLogin(req)
                     val d = r.data
@@ -756,7 +757,7 @@ class MainActivity : AppCompatActivity() {
         // the guest tip.
         if (splashTriedThisProcess && SplashPlan.coldOnly) { GuestLoginTip.tryShow(this); return }
         // Prevents a second splash while one is pending or showing.
-        if (splashScheduled || SplashAds.isShowing) return
+        if (splashScheduled || SplashAds.isShowing()) return
         if (!SessionManager.privacyAgreed()) return
         // 没 token / 开关关 / 没有可播开屏 → 直接走登录提示。
         val t = SessionManager.token()

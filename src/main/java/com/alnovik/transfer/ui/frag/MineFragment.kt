@@ -119,17 +119,17 @@ class MineFragment : Fragment() {
         // 游客：已有 token 和邀请码时不再请求，否则用 guest 登录换取邀请码
         if (!SessionManager.token().isNullOrBlank() && !SessionManager.inviteCode().isNullOrBlank()) return
         try {
-            // The same device code is sent as both device and installId.
+            // The same device code is sent as both deviceCode and androidId.
             val req = GuestReq(
                 guestId = SessionManager.guestId(),
-                device = SessionManager.deviceCode(),
-                installId = SessionManager.deviceCode(),
+                deviceCode = SessionManager.deviceCode(),
+                androidId = SessionManager.deviceCode(),
                 brand = Build.BRAND,
                 model = Build.MODEL,
-                osVer = Build.VERSION.RELEASE,
-                appVer = "2.0.2",
-                privacyMode = "full",
-                permMode = "full",
+                osVersion = Build.VERSION.RELEASE,
+                appVersion = "2.0.2",
+                flavor = "full",
+                channel = "full",
                 emulator = DeviceFlags.likelyEmulator(),
             )
             val res = Net.api.guestLogin(req)

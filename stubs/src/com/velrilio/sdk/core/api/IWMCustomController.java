@@ -1,0 +1,5 @@
+/* Stand-in for the WindMill custom controller (com.velrilio.sdk.core.api.IWMCustomController); a type only. */
+package com.velrilio.sdk.core.api;
+
+public interface IWMCustomController {
+}
