@@ -8,7 +8,6 @@
 #     target/app-res.apk and writes R.java for the library packages (--extra-packages), which are
 #     compiled into target/classes; aapt's R.java for the app package is dropped (the hand-written
 #     R.java in src/main/java is the one compiled; res/values/public.xml pins its ids);
-#  0. target/build-src gets src/main/java less the files build-excludes.txt lists;
 #  3. target/test-classes/com/android/tools/test_config.properties points Robolectric at the apk.
 set -euo pipefail
 shopt -s nullglob
@@ -20,12 +19,6 @@ ASSETS=$PWD/src/main/assets
 command -v aapt >/dev/null && [ -f "$FW" ] || { echo "android-res.sh: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 pkg_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n1; }
 APP_PKG=$(pkg_of "$MANIFEST")
-
-# the sources compiled: src/main/java less the files that build-excludes.txt lists (those that don't compile yet)
-rm -rf "$T/build-src" && cp -r src/main/java "$T/build-src"
-if [ -f build-excludes.txt ]; then
-  sed '/^#/d; /^$/d' build-excludes.txt | while read -r f; do rm "$T/build-src/$f"; done
-fi
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aapt-ids/values"
 dirs=("$PWD/src/main/res")

@@ -1,6 +1,7 @@
 /*
  * Starts the replacement server once per test JVM and points the app's hosts at it (gx.api.base),
- * before anything reads the property. waitUntil idles the main looper while background work runs.
+ * before anything reads the property. settle and waitUntil run the main looper, its clock moving
+ * with real time, while background work runs.
  */
 package com.alnovik.transfer
 
@@ -8,6 +9,7 @@ import android.os.Looper
 import com.alnovik.transfer.server.ReplacementServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 object TestServer {
     val server: ReplacementServer by lazy {
@@ -16,10 +18,19 @@ object TestServer {
 
     fun start(): ReplacementServer = server
 
+    /** Lets main-looper and background work run for a while. */
+    fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
     fun waitUntil(what: String, seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -19,7 +19,7 @@
  *         the next bytes of one WAV file: the first audio line starts with its 44-byte header
  *         (which holds the total length), and all audio lines joined are the whole file;
  *     last {"type":"end","bytes":N,"durationMs":D,"covered":text length}.
- *   A blank text: HTTP 400 with {"code":1,"message":"…","data":null}.
+ *   A blank text (or not a POST): HTTP 400 with {"code":1,"message":"…"}.
  */
 package com.alnovik.transfer.server;
 

@@ -57,7 +57,7 @@ object FavorSync {
         }
     }
 
-    private suspend fun setFavor(dramaId: Long, episode: Int, value: Boolean) {
+    internal suspend fun setFavor(dramaId: Long, episode: Int, value: Boolean) {
         // This suspends until the SDK callback fires. Success and failure resume the same way, so
         // callers cannot tell them apart.
         suspendCancellableCoroutine<Unit> { cont ->

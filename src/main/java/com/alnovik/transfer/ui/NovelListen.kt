@@ -141,6 +141,8 @@ object NovelListen {
      *  sampleId：样本 id，<=0 时保存为 0。label 为空时按引擎给默认名。 */
     fun model(context: Context, engine: String, sampleId: Long, label: String = "") {
         NovelVoices.markPicked(context)
+        // A model replaces any online or system voice id, so the next play uses the engine.
+        NovelVoices.save(context, NovelVoices.MELO)
         NovelVoices.saveEngine(context, engine)
         // A sampleId of zero or below is stored as 0, so -5 becomes 0.
         NovelVoices.saveZipSample(context, if (sampleId > 0) sampleId else 0L)

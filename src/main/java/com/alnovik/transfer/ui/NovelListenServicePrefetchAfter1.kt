@@ -23,7 +23,7 @@ internal class NovelListenServicePrefetchAfter1(
     private val speed: Float,
     private val url: String,
     private val version: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(200)
         var anchorChapter = last.chapter

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Reports the chapter to the listening history; failures are ignored. */
 internal class NovelListenServiceRemember1(
     private val chapter: NovelListen.Request,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // The map keys are the field names sent to the history endpoint, and the request's

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NovelListenServiceReportListen1(
     private val chapter: NovelListen.Request,
     private val charStart: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Same payload as the plain report, with charOffset added as the last entry.

@@ -7,7 +7,7 @@ package com.alnovik.transfer.ui
 import android.speech.tts.UtteranceProgressListener
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class SynthesizePhoneWavListener(
+internal class SynthesizePhoneWavListener(
     private val utterance: String, private val ok: AtomicBoolean,
     private val finished: AtomicBoolean,
 ) : UtteranceProgressListener() {

@@ -8,7 +8,7 @@ import com.alnovik.transfer.data.NovelClient
 import com.alnovik.transfer.data.NovelTextCache
 
 /** 后台把后面几章正文拉进缓存。 */
-private suspend fun NovelReadActivity.cacheAhead(upcoming: List<NovelClient.Chapter>) {
+internal suspend fun NovelReadActivity.cacheAhead(upcoming: List<NovelClient.Chapter>) {
     for (ch in upcoming) {
         if (NovelTextCache.has(this, sourceId, bookId, ch.id)) continue
         val text = runCatching { NovelClient.chapterText(sourceId, bookId, ch.id) }

@@ -7,7 +7,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import kotlin.math.abs
 
-private class PageGestureListener(private val activity: NovelReadActivity) :
+internal class PageGestureListener(private val activity: NovelReadActivity) :
     GestureDetector.SimpleOnGestureListener() {
     override fun onFling(
         e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float,

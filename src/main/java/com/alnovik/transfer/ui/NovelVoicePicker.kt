@@ -33,9 +33,9 @@ object NovelVoicePicker {
             // description.
             return "朗读声音：" + NovelVoices.voiceLabel(context).ifBlank { "晓晓，女声，适合小说" }
         }
-        // Any other saved id also gets the default text, including MELO, which `saved` returns
-        // when nothing is stored.
-        return "朗读声音：晓晓，女声，适合小说"
+        // A model shows the label NovelListen.model saved; with nothing stored (MELO, the
+        // default id) it is the default text.
+        return "朗读声音：" + NovelVoices.voiceLabel(context).ifBlank { "晓晓，女声，适合小说" }
     }
 
     /** Read-aloud voice picker — server-listed edge voices (or the built-in

@@ -11,7 +11,7 @@ import com.alnovik.transfer.data.ApiResponse
 class ClaimResponseUpdate(
     private val openBtn: Button,
     private val openHint: TextView,
-    private val res: ApiResponse<Map<String, Any>>,
+    private val res: ApiResponse<Map<String, Any?>>,
 ) : () -> Unit {
     override fun invoke() {
         openBtn.isEnabled = true

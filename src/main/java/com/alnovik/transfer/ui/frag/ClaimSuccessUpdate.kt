@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 class ClaimSuccessUpdate(
     private val openHint: TextView,
     private val openResult: TextView,
-    private val res: ApiResponse<Map<String, Any>>,
+    private val res: ApiResponse<Map<String, Any?>>,
     private val coin: Long,
     private val openBtn: Button,
     private val scope: CoroutineScope,

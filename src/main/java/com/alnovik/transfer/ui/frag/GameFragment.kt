@@ -147,10 +147,10 @@ class GameFragment : Fragment() {
         // attempt was settled or replaced in the meantime.
         anchor.postDelayed({
             if (!isAdded || epoch != adEpoch || !adBusy.get() || rewardSeen) return@postDelayed
-            if (RewardAdHelper.isShowing()) RewardAdHelper.abandonIfStillShowing()
+            if (RewardAdHelper.isShowing) RewardAdHelper.abandonIfStillShowing()
             if (YlhRewardHelper.isShowing()) YlhRewardHelper.abandonIfStillShowing()
-            if (KsRewardHelper.isShowing()) KsRewardHelper.abandonIfStillShowing()
-            if (SigRewardHelper.isShowing()) SigRewardHelper.abandonIfStillShowing()
+            if (KsRewardHelper.isShowing) KsRewardHelper.abandonIfStillShowing()
+            if (SigRewardHelper.isShowing) SigRewardHelper.abandonIfStillShowing()
             if (!isAdded || epoch != adEpoch || !adBusy.get() || rewardSeen) return@postDelayed
             releaseHold()
             // adSettle is null when no settle closure is registered; finishAd is then called

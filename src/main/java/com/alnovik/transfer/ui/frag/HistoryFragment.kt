@@ -112,6 +112,12 @@ class HistoryFragment : Fragment() {
         }
     }
 
+    /** Tabs switch by hide/show, which skips onResume, so a shown tab reloads the same way. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && isResumed) onResume()
+    }
+
     /**
      * The listener is dropped before the binding is cleared so no repaint can arrive between the
      * two.
@@ -291,11 +297,11 @@ class HistoryFragment : Fragment() {
 
     // ===== 收藏 =====
     private fun addFavorite(dramaId: String, title: String, cover: String?) {
-        lifecycleScope.launch { runAddFavorite(dramaId, title, cover, this@HistoryFragment) }
+        lifecycleScope.launch { addFavoriteRequest(dramaId, title, cover, this@HistoryFragment) }
     }
 
     private fun removeFavorite(dramaId: String) {
-        lifecycleScope.launch { runRemoveFavorite(dramaId, this@HistoryFragment) }
+        lifecycleScope.launch { removeFavoriteRequest(dramaId, this@HistoryFragment) }
     }
 
     /** 弹确认→调服务端清除 */
@@ -443,15 +449,10 @@ class HistoryFragment : Fragment() {
             // layout cannot react to taps.
             b.play.setClickable(false)
             b.play.setOnClickListener(null)
+            // walkPlays reads the book id from this tag to paint play/pause.
+            b.play.tag = bookId
 
-            // Taps on records lacking a positive source or a book id do nothing.
-            b.root.setOnClickListener {
-                if (source > 0 && bookId.isNotBlank()) {
-                    (activity as? MainActivity)?.openNovel(
-                        NovelClient.Book(source, bookId, title, author, cover)
-                    )
-                }
-            }
+            b.root.setOnClickListener(HistoryFragmentClickListener(source, bookId, this, title, author, cover))
             b.root.setOnLongClickListener {
                 // In history mode a two-item dialog opens; index 0 removes the history entry and
                 // index 1 adds it to favorites.
@@ -478,11 +479,11 @@ class HistoryFragment : Fragment() {
     }
 
     private fun addNovelFavorite(source: Long, bookId: String, title: String, author: String, cover: String) {
-        lifecycleScope.launch { runAddNovelFavorite(source, bookId, title, author, cover, this@HistoryFragment) }
+        lifecycleScope.launch { addNovelFavoriteRequest(source, bookId, title, author, cover, this@HistoryFragment) }
     }
 
     private fun removeNovelFavorite(source: Long, bookId: String) {
-        lifecycleScope.launch { runRemoveNovelFavorite(source, bookId, this@HistoryFragment) }
+        lifecycleScope.launch { removeNovelFavoriteRequest(source, bookId, this@HistoryFragment) }
     }
 
     private fun confirmClearNovel() {
@@ -568,7 +569,7 @@ class HistoryFragment : Fragment() {
     }
 
     private fun removeNovelHistory(source: Long, bookId: String) {
-        lifecycleScope.launch { runRemoveNovelHistory(source, bookId, this@HistoryFragment) }
+        lifecycleScope.launch { removeNovelHistoryRequest(source, bookId, this@HistoryFragment) }
     }
 
     // ---- helpers ----
@@ -598,4 +599,15 @@ class HistoryFragment : Fragment() {
     /** 视图还在、且用户没切走，才画异步拿到的结果 */
     private fun still(token: Int, novelWas: Boolean): Boolean =
         _binding != null && token == loadToken && novelChannel == novelWas
+
+    companion object {
+        /** A novel record tap opens the book; records lacking a positive source or a book id do nothing. */
+        fun onFavoriteClick(sourceId: Long, bookId: String, fragment: HistoryFragment, title: String, author: String, cover: String, v: View) {
+            if (sourceId > 0 && bookId.isNotBlank()) {
+                (fragment.activity as? MainActivity)?.openNovel(
+                    NovelClient.Book(sourceId, bookId, title, author, cover)
+                )
+            }
+        }
+    }
 }

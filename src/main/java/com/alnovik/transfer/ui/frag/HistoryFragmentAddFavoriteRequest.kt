@@ -11,7 +11,7 @@ import com.alnovik.transfer.data.Net
 internal suspend fun addFavoriteRequest(
     dramaId: String,
     title: String,
-    cover: String,
+    cover: String?,
     fragment: HistoryFragment,
 ) {
     try {

@@ -51,7 +51,7 @@ class MineFragment : Fragment() {
      * Holds the binding only between onCreateView and onDestroyView; outside that window it is
      * null, and the async callbacks test that before redrawing.
      */
-    private var _binding: FragmentMineBinding? = null
+    internal var _binding: FragmentMineBinding? = null
     /**
      * Throws if read while no view exists, so it is only usable from code that runs while the view
      * is alive.
@@ -96,6 +96,12 @@ class MineFragment : Fragment() {
                 render(); buildMenu()
             }
         }
+    }
+
+    /** Tabs switch by hide/show, which skips onResume, so a shown tab reloads the same way. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && isResumed) onResume()
     }
 
     /**
@@ -146,7 +152,7 @@ class MineFragment : Fragment() {
      * Rebuilds the menu from scratch on every call, so old rows are removed first; otherwise items
      * would repeat. Each entry pairs a label with the action run on tap.
      */
-    private fun buildMenu() {
+    internal fun buildMenu() {
         binding.menuList.removeAllViews()
         val items = mutableListOf<Pair<String, () -> Unit>>(
             "提现" to { open("withdraw") },
@@ -162,6 +168,7 @@ class MineFragment : Fragment() {
                 // rebuilds the menu to show the new choice.
                 NovelVoicePicker.show(requireActivity() as AppCompatActivity) { this@MineFragment.buildMenu() }
             },
+            "朗读模型" to { chooseReadModel() },
             "清除小说缓存" to { clearNovelCache() },
             "清除广告下载" to { clearAdDownloads() },
             "站内信" to { open("inbox") },
@@ -181,7 +188,7 @@ class MineFragment : Fragment() {
             tv.setTextColor(resources.getColor(R.color.gx_ink, null))
             tv.setOnClickListener { pair.second() }
             binding.menuList.addView(tv)
-            // Dividers go only between rows. With the 18 items here, that gives 17 lines and none
+            // Dividers go only between rows. With the 19 items here, that gives 18 lines and none
             // after the last row.
             if (i < items.lastIndex) {
                 val line = View(requireContext())
@@ -199,7 +206,7 @@ class MineFragment : Fragment() {
      * Reads only stored values and makes no network call, so it is cheap to run after every
      * change.
      */
-    private fun render() {
+    internal fun render() {
         val phone = SessionManager.userType() == 2
         val code = SessionManager.inviteCode()
         binding.userTitle.text = if (phone) SessionManager.nickname() ?: "手机用户" else "游客"
@@ -352,14 +359,8 @@ class MineFragment : Fragment() {
             .setPositiveButton("绑定") { _, _ ->
                 val code = input.text?.toString()?.trim() ?: ""
                 lifecycleScope.launch {
-                    try {
-                        val res = Net.api.bindInvite(Net.bearer(), code)
-                        val text = if (res.code == 0) "绑定成功" else res.message ?: "绑定失败"
-                        Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()
-                        if (_binding != null) render()
-                    } catch (e: Exception) {
-                        Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
-                    }
+                    BindInviteTask(this@MineFragment, code).run()
+                    if (_binding != null) render()
                 }
             }.show()
     }
@@ -383,18 +384,8 @@ class MineFragment : Fragment() {
             .setView(input)
             .setNegativeButton("取消", null)
             .setPositiveButton("保存") { _, _ ->
-                lifecycleScope.launch {
-                    // Null input becomes an empty string after trimming, and it is sent as is.
-                    val name = input.text?.toString()?.trim().orEmpty()
-                    try {
-                        val res = Net.api.updateNickname(Net.bearer(), name)
-                        val text = if (res.code == 0) "昵称已保存" else res.message ?: "保存失败"
-                        Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()
-                        if (_binding != null) render()
-                    } catch (e: Exception) {
-                        Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
-                    }
-                }
+                // The trimmed name goes to the profile endpoint and the reply is stored before render.
+                lifecycleScope.launch { SaveNicknameTask(input, this@MineFragment).run() }
             }.show()
     }
 
@@ -444,8 +435,7 @@ class MineFragment : Fragment() {
                 // Runs in the view's lifecycle scope, so leaving the page cancels the coroutine at
                 // its next suspension point.
                 viewLifecycleOwner.lifecycleScope.launch {
-                    CsjBridge.clearDownloads(appCtx)
-                    Toast.makeText(requireContext(), "广告下载已清除", Toast.LENGTH_SHORT).show()
+                    ClearAdDownloadsTask(this@MineFragment, appCtx).run()
                 }
             }.show()
     }
@@ -456,8 +446,9 @@ class MineFragment : Fragment() {
      */
     private fun open(mode: String) { startActivity(Intent(requireContext(), SimpleListActivity::class.java).putExtra("mode", mode)) }
     /**
-     * Fetches bind parameters and passes them to bindUnlockRecord, showing the callback result as
-     * a toast. A missing params value becomes an empty string.
+     * Fetches bind parameters and passes them to bindUnlockRecord; UnlockBindingCallback reports a
+     * successful bind to the server and toasts the outcome. A missing params value becomes an
+     * empty string.
      */
     private fun bindUnlock() {
         lifecycleScope.launch {
@@ -471,9 +462,7 @@ class MineFragment : Fragment() {
                     val msg = data?.get("message")?.toString() ?: "未配置 server_key"
                     Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show()
                 }
-                CsjBridge.bindUnlockRecord(params) { result ->
-                    Toast.makeText(requireContext(), result.toString(), Toast.LENGTH_LONG).show()
-                }
+                CsjBridge.bindUnlockRecord(params, UnlockBindingCallback(this@MineFragment))
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
             }

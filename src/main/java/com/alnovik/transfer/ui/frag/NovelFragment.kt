@@ -35,6 +35,8 @@ import com.alnovik.transfer.R
 import com.alnovik.transfer.data.NovelClient
 import com.alnovik.transfer.data.NovelProgress
 import com.alnovik.transfer.data.NovelTextCache
+import com.alnovik.transfer.data.bookDetail
+import com.alnovik.transfer.data.chapterText
 import com.alnovik.transfer.databinding.FragmentNovelBinding
 import com.alnovik.transfer.databinding.ItemDramaPosterBinding
 import com.alnovik.transfer.databinding.ItemNovelChapterBinding
@@ -47,7 +49,9 @@ import com.alnovik.transfer.ui.NovelSpeed
 import com.alnovik.transfer.ui.NovelVoices
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -62,7 +66,7 @@ class NovelFragment : Fragment() {
      * checkNotNull throws once the view is gone, so read this only where _binding is known to be
      * non-null.
      */
-    private val binding get() = checkNotNull(_binding)
+    internal val binding get() = checkNotNull(_binding)
     /**
      * Stays empty until loadSources returns, so chip rows painted earlier come out with no titles.
      */
@@ -185,7 +189,7 @@ class NovelFragment : Fragment() {
         binding.btnFull.setOnClickListener { openFull() }
         binding.btnRead.setOnClickListener { listenHere() }
         ensureFloatListen()
-        binding.btnSpeed.setOnClickListener { NovelSpeed.show(requireActivity() as AppCompatActivity) { paintListenButton() } }
+        binding.btnSpeed.setOnClickListener { NovelSpeed.show(requireActivity() as AppCompatActivity) { paintListenButton(); SpeedLabelUpdater(this)() } }
         paintFinish()
         showCachedShelf()
         loadSources()
@@ -323,22 +327,8 @@ class NovelFragment : Fragment() {
         val token = ++queryToken
         clearShelf()
         binding.statusLine.text = "正在查找…"
-        lifecycleScope.launch {
-            try {
-                val books = NovelClient.search(q)
-                // 期间又换了查询就丢掉这份结果。
-                if (_binding == null || token != queryToken) return@launch
-                shown.addAll(books)
-                showBooks(shown)
-                binding.statusLine.text = if (books.isEmpty()) "没有找到《$q》" else "找到${books.size}本"
-            } catch (e: Exception) {
-                if (_binding == null || token != queryToken) return@launch
-                // On failure, whatever shown already holds is painted again, and the error message
-                // goes to the status line.
-                showBooks(shown)
-                binding.statusLine.text = e.message ?: "查找失败"
-            }
-        }
+        // 逐页报进度，期间又换了查询就丢掉这份结果。
+        lifecycleScope.launch { searchBooks(q, token) }
     }
 
     /**
@@ -564,6 +554,28 @@ class NovelFragment : Fragment() {
         appendBooks(books)
     }
 
+    // 搜索前收起当前书单：不留打开的书单，滚到底也不再续页。
+    private fun clearShelf() {
+        shelfKind = ""
+        shelfTitle = ""
+        shelfIsCachedAll = false
+        shelfLoading = false
+        shelfDone = true
+        emptyPulls = 0
+        shown.clear()
+        showBooks(shown)
+    }
+
+    // 书单开着时状态行写书单名；有最后阅读点就接上「继续读」，点一下打开那本书。
+    internal fun paintContinue() {
+        if (_binding == null || shelfKind.isBlank() || shown.isEmpty()) return
+        val mark = NovelProgress.recent(requireContext()).firstOrNull()
+        binding.statusLine.text = if (mark == null) shelfTitle else "$shelfTitle · 继续读《${mark.title}》${mark.chapterName}"
+        binding.statusLine.setOnClickListener {
+            if (mark != null) openDetail(NovelClient.Book(mark.sourceId, mark.bookId, mark.title, mark.author, mark.cover))
+        }
+    }
+
     // 一行三本。新页只接着补最后那行，一行攒满就另起一行。
     private fun appendBooks(books: List<NovelClient.Book>) {
         if (_binding == null || books.isEmpty()) return
@@ -641,7 +653,7 @@ class NovelFragment : Fragment() {
         binding.detailChapters.adapter = chapterAdapter()
         paintListenButton()
         lifecycleScope.launch {
-            val info = runCatching { NovelClient.about(book.sourceId, book.bookId) }.getOrNull()
+            val info = runCatching { withContext(Dispatchers.IO) { bookDetail(book.bookId, book.sourceId) } }.getOrNull()
             if (_binding == null || detailBook?.bookId != book.bookId) return@launch
             if (info != null) {
                 // Blank strings and negative numbers from info keep the old values. For example,
@@ -845,9 +857,9 @@ class NovelFragment : Fragment() {
         floatListen?.text = "…"
         val targetChapter = target
         lifecycleScope.launch {
-            // 先向书源取整章正文，取不到就用本地缓存。
+            // 先向书源取整章正文，取不到（抛错）就用本地缓存。
             val body = runCatching {
-                NovelClient.chapterText(book.sourceId, book.bookId, targetChapter.id, 10)
+                withContext(Dispatchers.IO) { chapterText(book.sourceId, book.bookId, targetChapter.id, 10) }
             }.getOrNull() ?: NovelTextCache.read(
                 requireContext(), book.sourceId, book.bookId, targetChapter.id,
             )

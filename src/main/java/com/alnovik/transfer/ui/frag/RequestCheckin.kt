@@ -10,7 +10,7 @@ import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
 import java.math.BigDecimal
 
-suspend fun WelfareFragment.requestCheckin(transId: String, ecpm: BigDecimal?): ApiResponse<Map<String, Any>> {
+suspend fun WelfareFragment.requestCheckin(transId: String, ecpm: BigDecimal?): ApiResponse<Map<String, Any?>> {
     return Net.api.checkin(Net.bearer(), CheckinReq(
         SessionManager.deviceId().takeIf { it > 0 },
         transId,

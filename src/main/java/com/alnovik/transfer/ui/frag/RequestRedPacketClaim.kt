@@ -16,7 +16,7 @@ import java.math.BigDecimal
  * @param transId 广告交易ID
  * @param ecpm 广告价格
  */
-suspend fun WelfareFragment.requestRedPacketClaim(slotNo: Int, transId: String, ecpm: BigDecimal?): ApiResponse<Map<String, Any>> {
+suspend fun WelfareFragment.requestRedPacketClaim(slotNo: Int, transId: String, ecpm: BigDecimal?): ApiResponse<Map<String, Any?>> {
     return Net.api.claimRedPacket(Net.bearer(), RedPacketClaimReq(
         SessionManager.deviceId().takeIf { it > 0 },
         slotNo,

@@ -39,8 +39,6 @@ import com.alnovik.transfer.data.CoinHelper
 import com.alnovik.transfer.data.FeatureStore
 import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
-import com.alnovik.transfer.data.SubmitCheckinReq
-import com.alnovik.transfer.data.SubmitRedPacketReq
 import com.alnovik.transfer.databinding.FragmentWelfareBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -145,6 +143,12 @@ class WelfareFragment : Fragment() {
         }
     }
 
+    /** Tabs switch by hide/show, which skips onResume, so a shown tab reloads the same way. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && isResumed) onResume()
+    }
+
     /** 兜底：复位签到/红包卡住的「确认中」与 dialog，但禁止误中断刚发了奖励的流程 */
     private fun recoverStuckAds() {
         // isShowing is read inside try, so a dialog whose window is gone counts as not showing.
@@ -168,10 +172,10 @@ class WelfareFragment : Fragment() {
             } catch (_: Throwable) { false }
             if (!checkinStuck && !packetStuck) return@postDelayed
             // Only helpers that report an ad still showing are asked to abandon it.
-            if (RewardAdHelper.isShowing()) RewardAdHelper.abandonIfStillShowing()
+            if (RewardAdHelper.isShowing) RewardAdHelper.abandonIfStillShowing()
             if (YlhRewardHelper.isShowing()) YlhRewardHelper.abandonIfStillShowing()
-            if (KsRewardHelper.isShowing()) KsRewardHelper.abandonIfStillShowing()
-            if (SigRewardHelper.isShowing()) SigRewardHelper.abandonIfStillShowing()
+            if (KsRewardHelper.isShowing) KsRewardHelper.abandonIfStillShowing()
+            if (SigRewardHelper.isShowing) SigRewardHelper.abandonIfStillShowing()
             // 稍等广告回调；若已发奖，onResult 会置 checkinRewardSent
             root.postDelayed({
                 // Runs 600 ms after the abandon step, about 1.4 s after resume. The flags are
@@ -431,12 +435,12 @@ class WelfareFragment : Fragment() {
         return false
     }
 
-    private fun submitCheckin(transId: String, ecpm: java.math.BigDecimal) {
+    private fun submitCheckin(transId: String, ecpm: java.math.BigDecimal?) {
         lifecycleScope.launch {
             try {
                 // Retries while the server still reports the revenue as pending.
                 val res = postUntilRevenueReady {
-                    Net.api.submitCheckinRes(Net.bearer(), SubmitCheckinReq(transId, ecpm))
+                    requestCheckin(transId, ecpm)
                 }
                 if (res.code != 0) {
                     Toast.makeText(requireContext(), res.message, Toast.LENGTH_SHORT).show()
@@ -507,9 +511,9 @@ class WelfareFragment : Fragment() {
                 }
             }
 
-            val openBtn = view.findViewById<Button>(R.id.openBtn)
-            val openHint = view.findViewById<TextView>(R.id.openHint)
-            val openResult = view.findViewById<TextView>(R.id.openResult)
+            val openBtn = view.findViewById<Button>(R.id.openBtn)!!
+            val openHint = view.findViewById<TextView>(R.id.openHint)!!
+            val openResult = view.findViewById<TextView>(R.id.openResult)!!
 
             // Disabled at once, so a second tap cannot start another ad for the same slot.
             openBtn.setOnClickListener {
@@ -613,10 +617,10 @@ class WelfareFragment : Fragment() {
                         openBtn.postDelayed({
                             if (rewarded) return@postDelayed
                             packetUi(dialog) {
-                                // The exact-text match leaves alone any hint already replaced by
-                                // onResult or onShowError.
+                                // Matching either loading hint ("广告加载中，请稍候…" or the waiting
+                                // "广告加载中…") leaves alone any hint replaced by onResult or onShowError.
                                 if (!openBtn.isEnabled && openHint.visibility == View.VISIBLE
-                                    && openHint.text == "广告加载中，请稍候…"
+                                    && openHint.text.startsWith("广告加载中")
                                 ) {
                                     openBtn.isEnabled = true
                                     openHint.text = "请点击按钮再试一次"
@@ -632,7 +636,7 @@ class WelfareFragment : Fragment() {
     private fun claimPacket(
         slotNo: Int,
         transId: String,
-        ecpm: java.math.BigDecimal,
+        ecpm: java.math.BigDecimal?,
         dialog: Dialog,
         openHint: TextView,
         openResult: TextView,
@@ -641,10 +645,7 @@ class WelfareFragment : Fragment() {
         lifecycleScope.launch {
             try {
                 val res = postUntilRevenueReady {
-                    Net.api.submitRedPacketRes(
-                        Net.bearer(),
-                        SubmitRedPacketReq(slotNo = slotNo, transId = transId, ecpm = ecpm)
-                    )
+                    requestRedPacketClaim(slotNo, transId, ecpm)
                 }
                 // A server refusal shows its message and re-enables the button, so the same slot
                 // can be retried with a new ad.
@@ -660,16 +661,10 @@ class WelfareFragment : Fragment() {
                 // old value is kept.
                 remaining = ((res.data as Map<String, Any?>?)?.get("redPacketRemaining") as? Number)?.toInt()
                     ?: remaining
-                packetUi(dialog) {
-                    openHint.visibility = View.GONE
-                    openResult.visibility = View.VISIBLE
-                    openResult.text = "恭喜获得\n$earned 金币"
-                    openBtn.isEnabled = false
-                    openBtn.text = "已领取"
-                }
-                // Only the header refreshes here. The packet row keeps its unclaimed look until
-                // the next loadHome, such as on resume.
+                packetUi(dialog, ClaimSuccessUpdate(openHint, openResult, res, earned, openBtn, lifecycleScope, this@WelfareFragment, dialog))
+                // The header refreshes and the list reloads, so the packet row reads claimed.
                 refreshHeader()
+                loadHome()
             } catch (e: Exception) {
                 packetUi(dialog) {
                     openHint.text = e.message ?: "领取失败"
@@ -749,20 +744,20 @@ class WelfareFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val msg = items[position]
             if (holder.itemViewType == 1) {
-                holder.itemView.findViewById<TextView>(R.id.fromName).text = msg.from
-                holder.itemView.findViewById<TextView>(R.id.packetTitle).text =
+                holder.itemView.findViewById<TextView>(R.id.fromName)!!.text = msg.from
+                holder.itemView.findViewById<TextView>(R.id.packetTitle)!!.text =
                     msg.title ?: "恭喜发财，大吉大利"
-                val sub = holder.itemView.findViewById<TextView>(R.id.packetSub)
+                val sub = holder.itemView.findViewById<TextView>(R.id.packetSub)!!
                 sub.text = if (msg.claimed) "已领取 ${msg.coin ?: 0} 金币" else "点击领取红包"
                 // Claimed packets are dimmed to 0.55 yet stay clickable; onRedPacketClick then
                 // only toasts the coin amount.
-                holder.itemView.findViewById<View>(R.id.packetCard).alpha = if (msg.claimed) 0.55f else 1f
+                holder.itemView.findViewById<View>(R.id.packetCard)!!.alpha = if (msg.claimed) 0.55f else 1f
                 // Rebound on every bind, so a recycled view always passes the message now at this
                 // position.
-                holder.itemView.findViewById<View>(R.id.packetCard).setOnClickListener { onPacket(msg) }
+                holder.itemView.findViewById<View>(R.id.packetCard)!!.setOnClickListener { onPacket(msg) }
             } else {
-                holder.itemView.findViewById<TextView>(R.id.fromName).text = msg.from
-                holder.itemView.findViewById<TextView>(R.id.content).text = msg.content
+                holder.itemView.findViewById<TextView>(R.id.fromName)!!.text = msg.from
+                holder.itemView.findViewById<TextView>(R.id.content)!!.text = msg.content
             }
         }
     }
