@@ -206,6 +206,9 @@ class GameFragment : Fragment() {
                             mapOf("deviceId" to SessionManager.deviceId().takeIf { it > 0 }, "seconds" to sec)
                         )
                         if (r.code == 0) AdGate.applyGate(r.data)
+                        // Play time can open game ads; they are warmed then, so the next
+                        // showReward finds one ready.
+                        if (r.code == 0 && AdGate.gameAdsOpen == true) RewardAds.warm(requireActivity())
                     } catch (_: Exception) {
                     }
                 }
