@@ -597,7 +597,7 @@ public final class Api {
                 map("code", "ylh", "name", "优量汇", "enabled", true, "weight", 30, "appId", "ylh-app-1", "rewardCodeId", "ylh-reward-1",
                         "splashEnabled", true, "splashWeight", 50, "splashCodeId", "ylh-splash-1",
                         "novelEnabled", true, "novelWeight", 50, "novelCodeId", "ylh-novel-1"),
-                map("code", "ks", "name", "快手", "enabled", true, "weight", 15, "appId", "ks-app-1", "rewardCodeId", "ks-reward-1"),
+                map("code", "ks", "name", "快手", "enabled", true, "weight", 15, "appId", "ks-app-1", "rewardCodeId", "9001"),
                 map("code", "sig", "name", "Sigmob", "enabled", true, "weight", 15, "appId", "sig-app-1", "rewardCodeId", "sig-reward-1")),
             "splash", map("enabled", "true", "timeout_ms", "3500", "daily_max", "8", "cold_only", "true"),
             "novel", map("enabled", "true", "mode", "page", "min", "3", "max", "6", "countdown", "5", "skip_first", "true", "daily_max", "30"));
