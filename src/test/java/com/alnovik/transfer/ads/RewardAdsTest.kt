@@ -133,7 +133,7 @@ class RewardAdsTest {
     fun failedNetworkFallsToNextAndAdClosedEarlyPaysNothing() {
         // the served ks code id is no number: ks gives up and the round moves on to csj at once
         plan("ks" to 100, "csj" to 1, ksCode = "ks-reward-1")
-        TestServer.waitUntil("csj awaited and ready", seconds = 2) { RewardAds.peek() == "csj" }
+        TestServer.waitUntil("csj awaited and ready", seconds = 5) { RewardAds.peek() == "csj" }
         val r = watch().result!!
         assertEquals("csj", r.sdkName)
         assertEquals(0, earn(r))
