@@ -282,7 +282,8 @@ class TheaterFragment : Fragment() {
             // A full page is taken to be 18 items: 18 keeps paging on, 17 marks the last page.
             TheaterStore.hasMore = first.size >= 18
 
-            if (first.isEmpty()) {
+            // An empty search goes on to renderFromStore, which says that nothing matched.
+            if (first.isEmpty() && TheaterStore.keyword.isEmpty()) {
                 // A pending reason or last error from the bridge selects the failure hint;
                 // otherwise an empty result is shown as nothing available. Both hints retry when
                 // tapped.
