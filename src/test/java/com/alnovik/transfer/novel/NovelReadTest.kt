@@ -100,9 +100,9 @@ class NovelReadTest {
         assertEquals("已读", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.state)!!.text.toString())
         rc = openReaderAgain(act)
         r = rc.get()
-        TestServer.waitUntil("same page") { text(r, R.id.pageLabel) == label }
+        // the chapter name comes with the catalog
+        TestServer.waitUntil("same page") { text(r, R.id.pageLabel) == label && text(r, R.id.title) == "第二章 旧邮箱的来历" }
         assertEquals(body, text(r, R.id.body))
-        assertEquals("第二章 旧邮箱的来历", text(r, R.id.title))
 
         r.v<View>(R.id.btnFav).performClick()
         TestServer.waitUntil("favorite toast") { ShadowToast.getTextOfLatestToast() == "已收藏" }
