@@ -2,7 +2,7 @@
  * Starts the CSJ ad SDK (TTAdSdk) and then the short-drama content SDK (DJX) after privacy
  * consent, once per app id; a fresh app id from bootstrap starts them again. whenAdReady queues a
  * block until the ad SDK start ends (success, failure or an 8 s timeout) and runs it on the main
- * thread. Ready listeners hear the end of each content start. Also clears ad downloads and keeps
+ * thread. Ready listeners hear the end of each content start. Also keeps
  * the content SDK's unlock-record binding for the signed-in user.
  */
 package com.alnovik.transfer.csj
@@ -12,16 +12,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.alnovik.transfer.BuildConfig
-import com.alnovik.transfer.data.AdDownloadCleaner
 import com.alnovik.transfer.data.SessionManager
-import com.alnovik.transfer.ui.frag.ClearResultTask
 import com.bytedance.sdk.djx.DJXSdk
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 object CsjBridge {
     private const val TAG = "CsjBridge"
@@ -129,10 +125,6 @@ object CsjBridge {
     private fun notifyReady(ok: Boolean) {
         for (l in readyListeners) runCatching { l(ok) }.onFailure { Log.w(TAG, "ready listener", it) }
     }
-
-    /** Deletes ad-SDK download files off the main thread; null when the clear failed. */
-    suspend fun clearDownloads(context: Context): AdDownloadCleaner.Result? =
-        withContext(Dispatchers.IO) { ClearResultTask(context.applicationContext).run() }
 
     /** Hands the server-signed bind params to the content SDK; [cb] gets ok on the main thread. */
     fun bindUnlockRecord(params: String, cb: (Boolean) -> Unit) {
