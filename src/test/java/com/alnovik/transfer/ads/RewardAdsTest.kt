@@ -132,6 +132,9 @@ class RewardAdsTest {
     @Test
     fun failedNetworkFallsToNextAndAdClosedEarlyPaysNothing() {
         // the served ks code id is no number: ks gives up and the round moves on to csj at once
+        // (a ks ad an earlier round cached would still be shown, so none is left)
+        quiet()
+        KsRewardHelper.discardCache()
         plan("ks" to 100, "csj" to 1, ksCode = "ks-reward-1")
         TestServer.waitUntil("csj awaited and ready", seconds = 5) { RewardAds.peek() == "csj" }
         val r = watch().result!!
@@ -161,6 +164,7 @@ class RewardAdsTest {
             assertTrue(AdGate.reason.isNotBlank())
             // the server bids no more: ylh gives up and the round falls to csj, which is not paid
             quiet()
+            YlhRewardHelper.discardCache()
             plan("ylh" to 100, "csj" to 1)
             val r = watch().result!!
             assertEquals("csj", r.sdkName)

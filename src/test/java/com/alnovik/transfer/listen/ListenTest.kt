@@ -158,9 +158,9 @@ class ListenTest {
         val bar = a.requireViewById<View>(R.id.novelPlayer)
         val title = a.requireViewById<TextView>(R.id.novelPlayerTitle)
         val toggle = a.requireViewById<TextView>(R.id.novelPlayerToggle)
-        assertTrue(bar.isShown)
-        assertEquals("${snap.bookTitle} · ${first.name}", title.text.toString())
-        assertEquals("Ⅱ", toggle.text.toString())
+        until("bar shows the first chapter playing") {
+            bar.isShown && title.text.toString() == "${snap.bookTitle} · ${first.name}" && toggle.text.toString() == "Ⅱ"
+        }
 
         // Pause and resume from the floating bar.
         toggle.performClick()
@@ -174,8 +174,7 @@ class ListenTest {
 
         // Next and previous chapter; the server's history follows.
         NovelListen.next(a)
-        until("next chapter") { snap.chapterId == second.id }
-        assertEquals("${snap.bookTitle} · ${second.name}", title.text.toString())
+        until("next chapter on the bar") { snap.chapterId == second.id && title.text.toString() == "${snap.bookTitle} · ${second.name}" }
         until("history") {
             runBlocking { Net.api.novelHistory(Net.bearer()).data }.orEmpty()
                 .any { it["bookId"]?.toString() == snap.bookId && it["chapterId"]?.toString() == second.id }

@@ -327,7 +327,10 @@ class TabsTest {
         server.gameAdsAfterSeconds = 60
         try {
             open("game")
-            // no rewarded ad left cached by an earlier test
+            // no rewarded ad left cached, or still loading, by an earlier test
+            waitFor("loads settle") {
+                !RewardAdHelper.isLoading && !YlhRewardHelper.isLoading() && !KsRewardHelper.isLoading && !SigRewardHelper.isLoading
+            }
             RewardAdHelper.discardCache(); YlhRewardHelper.discardCache(); KsRewardHelper.discardCache(); SigRewardHelper.discardCache()
             val web = act.supportFragmentManager.findFragmentByTag("tab_game")!!.view as WebView
             val shadow = shadowOf(web)
