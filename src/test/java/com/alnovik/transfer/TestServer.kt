@@ -6,6 +6,10 @@
 package com.alnovik.transfer
 
 import android.os.Looper
+import com.alnovik.transfer.csj.KsRewardHelper
+import com.alnovik.transfer.csj.RewardAdHelper
+import com.alnovik.transfer.csj.SigRewardHelper
+import com.alnovik.transfer.csj.YlhRewardHelper
 import com.alnovik.transfer.server.ReplacementServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +28,19 @@ object TestServer {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Waits until no rewarded ad has been loading for a while. Robolectric drops the main looper's
+     * queue after each test, so a load left halfway would stay "loading" for the tests after it.
+     */
+    fun adsQuiet() {
+        var calm = 0
+        waitUntil("ad loads settle") {
+            val idle = !RewardAdHelper.isLoading && !YlhRewardHelper.isLoading() && !KsRewardHelper.isLoading && !SigRewardHelper.isLoading
+            calm = if (idle) calm + 1 else 0
+            calm >= 10
         }
     }
 

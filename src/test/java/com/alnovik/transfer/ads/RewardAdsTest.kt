@@ -88,9 +88,7 @@ class RewardAdsTest {
         }
     }
 
-    private fun quiet() = TestServer.waitUntil("loads settle") {
-        !RewardAdHelper.isLoading && !YlhRewardHelper.isLoading() && !KsRewardHelper.isLoading && !SigRewardHelper.isLoading
-    }
+    private fun quiet() = TestServer.adsQuiet()
 
     /** Polls showIfReady as WelfareFragment does until the ad has closed. */
     private fun watch(): Got {

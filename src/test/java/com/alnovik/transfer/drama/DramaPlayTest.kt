@@ -33,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +46,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class DramaPlayTest {
+    /** Lets the ad loads a test started finish, so that none stays halfway for the next test. */
+    @After
+    fun settleAds() = TestServer.adsQuiet()
+
 
     @Test
     fun theaterDramaUnlocksPastTheFreeEpisodesThroughTheSdkFlow() {

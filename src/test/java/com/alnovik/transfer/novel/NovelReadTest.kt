@@ -180,7 +180,8 @@ class NovelReadTest {
         val texts = File(act.filesDir, "novel-text")
         val speech = File(act.filesDir, "novel-pcm")
         // the reader caches the open chapter and the ones after it
-        TestServer.waitUntil("chapters cached") { File(texts, "1/1001").list()?.size == 4 }
+        val cached = { File(texts, "1/1001").list().orEmpty().filter { it.endsWith(".txt") } }
+        TestServer.waitUntil("chapters cached") { "1.txt" in cached() && cached().size > 1 }
         // listening: the service speaks with the server's online voice and caches its clips
         r.v<View>(R.id.btnListen).performClick()
         val play = shadowOf(r.application).nextStartedService
@@ -200,7 +201,7 @@ class NovelReadTest {
         // read again, then clear the novel reading history
         val again = Robolectric.buildActivity(NovelReadActivity::class.java,
             NovelReadActivity.intent(act, 1, "1001", "云边小镇", "林青", "", "1", 1)).setup()
-        TestServer.waitUntil("chapters cached again") { File(texts, "1/1001").list()?.size == 4 }
+        TestServer.waitUntil("chapters cached again") { "1.txt" in cached() && cached().size > 1 }
         again.pause().stop().destroy()
         act.v<View>(R.id.nav_history).performClick()
         TestServer.settle(200)

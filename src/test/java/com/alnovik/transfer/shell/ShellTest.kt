@@ -40,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +55,10 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
+    /** Lets the ad loads a test started finish, so that none stays halfway for the next test. */
+    @After
+    fun settleAds() = TestServer.adsQuiet()
+
 
     @Test
     fun consentDeclineExitsLinksOpenLegalPagesAgreeOpensTabs() {

@@ -41,6 +41,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +55,10 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
+    /** Lets the ad loads a test started finish, so that none stays halfway for the next test. */
+    @After
+    fun settleAds() = TestServer.adsQuiet()
+
     private lateinit var act: MainActivity
 
     /** Starts the app on [tab]: guest login, then the consent dialog agreed, then the tab shown. */
@@ -328,9 +333,7 @@ class TabsTest {
         try {
             open("game")
             // no rewarded ad left cached, or still loading, by an earlier test
-            waitFor("loads settle") {
-                !RewardAdHelper.isLoading && !YlhRewardHelper.isLoading() && !KsRewardHelper.isLoading && !SigRewardHelper.isLoading
-            }
+            TestServer.adsQuiet()
             RewardAdHelper.discardCache(); YlhRewardHelper.discardCache(); KsRewardHelper.discardCache(); SigRewardHelper.discardCache()
             val web = act.supportFragmentManager.findFragmentByTag("tab_game")!!.view as WebView
             val shadow = shadowOf(web)
