@@ -69,7 +69,7 @@ class DramaPlayTest {
             card = now
             episode(player) >= 11 && !now
         }
-        assertTrue(screen(player), screen(player).contains("第11集") && screen(player).contains("播放中"))
+        TestServer.waitUntil("episode 11 playing") { screen(player).contains("第11集") && screen(player).contains("播放中") }
         // each unlock adds 2..4 episodes at the SDK and credits one reward on the server
         val through = sdkDrama(1005).unlockIndex
         TestServer.waitUntil("credits for through $through") { unlockCredits().let { it >= 2 && through - 5 in 2 * it..4 * it } }

@@ -24,6 +24,7 @@ import com.alnovik.transfer.csj.RewardAds
 import com.alnovik.transfer.csj.SigRewardHelper
 import com.alnovik.transfer.csj.YlhRewardHelper
 import com.alnovik.transfer.TestServer
+import com.alnovik.transfer.data.AdGate
 import com.alnovik.transfer.data.FeatureStore
 import com.alnovik.transfer.data.GuestReq
 import com.alnovik.transfer.data.HistoryReq
@@ -356,6 +357,8 @@ class TabsTest {
             bridge.addPlaySeconds(90)
             waitFor("play reported") { runBlocking { Net.api.watchToday(Net.bearer()).data!!.gameSeconds } == 60 }
             waitFor("ad warmed") { RewardAds.peek() != null }
+            // the gate as the server has it now, over any answer the shut attempt's refresh gave late
+            runBlocking { AdGate.refresh() }
             bridge.showReward("reward")
             waitFor("reward answered") { shadow.lastEvaluatedJavascript?.contains("__gxAdDone(true") == true }
             assertEquals(50L, earned("ad_game_reward"))
