@@ -18,7 +18,6 @@ import com.alnovik.transfer.csj.KsRewardHelper
 import com.alnovik.transfer.csj.NovelFeedPlan
 import com.alnovik.transfer.csj.RewardAdHelper
 import com.alnovik.transfer.csj.RewardAds
-import com.alnovik.transfer.csj.SigRewardHelper
 import com.alnovik.transfer.csj.SplashAdHelper
 import com.alnovik.transfer.csj.SplashAds
 import com.alnovik.transfer.csj.SplashPlan
@@ -73,7 +72,7 @@ class RewardAdsTest {
     /** Puts back the served ad, splash and novel plans, as the app's config refresh does. */
     @After
     fun restore() {
-        quiet()
+        TestServer.adsQuiet()
         FeatureStore.applyBootstrap(runBlocking { Net.api.bootstrap("full") }.data)
     }
 
@@ -87,8 +86,6 @@ class RewardAdsTest {
             RewardAds.onPlanChanged(act)
         }
     }
-
-    private fun quiet() = TestServer.adsQuiet()
 
     /** Polls showIfReady as WelfareFragment does until the ad has closed. */
     private fun watch(): Got {
@@ -111,7 +108,7 @@ class RewardAdsTest {
     @Test
     fun rewardOnEachNetworkIsCreditedAndCounted() {
         for (net in listOf("csj", "ylh", "ks", "sig")) {
-            quiet()
+            TestServer.adsQuiet()
             plan(net to 100)
             val r = watch().result!!
             assertEquals(net, r.sdkName)
@@ -131,7 +128,7 @@ class RewardAdsTest {
     fun failedNetworkFallsToNextAndAdClosedEarlyPaysNothing() {
         // the served ks code id is no number: ks gives up and the round moves on to csj at once
         // (a ks ad an earlier round cached would still be shown, so none is left)
-        quiet()
+        TestServer.adsQuiet()
         KsRewardHelper.discardCache()
         plan("ks" to 100, "csj" to 1, ksCode = "ks-reward-1")
         TestServer.waitUntil("csj awaited and ready", seconds = 5) { RewardAds.peek() == "csj" }
@@ -139,7 +136,7 @@ class RewardAdsTest {
         assertEquals("csj", r.sdkName)
         assertEquals(0, earn(r))
 
-        quiet()
+        TestServer.adsQuiet()
         plan("csj" to 100)
         RewardAds.warm(act)
         TestServer.waitUntil("csj ready") { RewardAds.peek() == "csj" }
@@ -161,7 +158,7 @@ class RewardAdsTest {
             assertFalse(AdGate.adsOpen)
             assertTrue(AdGate.reason.isNotBlank())
             // the server bids no more: ylh gives up and the round falls to csj, which is not paid
-            quiet()
+            TestServer.adsQuiet()
             YlhRewardHelper.discardCache()
             plan("ylh" to 100, "csj" to 1)
             val r = watch().result!!

@@ -30,10 +30,10 @@ import com.bytedance.sdk.djx.model.DJXDrama
 import com.bytedance.sdk.djx.model.DJXError
 import com.bytedance.sdk.djx.model.DJXOthers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +49,6 @@ class DramaPlayTest {
     /** Lets the ad loads a test started finish, so that none stays halfway for the next test. */
     @After
     fun settleAds() = TestServer.adsQuiet()
-
 
     @Test
     fun theaterDramaUnlocksPastTheFreeEpisodesThroughTheSdkFlow() {

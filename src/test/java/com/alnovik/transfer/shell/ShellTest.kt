@@ -36,11 +36,11 @@ import com.alnovik.transfer.ui.GuestLoginTip
 import com.alnovik.transfer.ui.LegalWebActivity
 import com.alnovik.transfer.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,7 +58,6 @@ class ShellTest {
     /** Lets the ad loads a test started finish, so that none stays halfway for the next test. */
     @After
     fun settleAds() = TestServer.adsQuiet()
-
 
     @Test
     fun consentDeclineExitsLinksOpenLegalPagesAgreeOpensTabs() {
