@@ -330,9 +330,10 @@ public final class Api {
         return map("available", u.available, "frozen", u.frozen, "totalEarned", u.totalEarned);
     }
 
+    /** The list screens print amounts as received, so they go out as strings (a number reads 50.0 there). */
     private void ledger(User u, int direction, String biz, long amount) {
-        u.ledger.add(0, map("id", u.ledger.size() + 1, "direction", direction, "bizType", biz, "amount", amount,
-                "availableAfter", u.available, "frozenAfter", u.frozen, "createdAt", now()));
+        u.ledger.add(0, map("id", u.ledger.size() + 1, "direction", direction, "bizType", biz, "amount", String.valueOf(amount),
+                "availableAfter", String.valueOf(u.available), "frozenAfter", u.frozen, "createdAt", now()));
     }
 
     /** Credits once per id; a repeat is refused. Answers the gain with the new balance. */
@@ -421,7 +422,7 @@ public final class Api {
         u.frozen += coins;
         ledger(u, 3, "withdraw_freeze", coins);
         String orderNo = "W" + System.currentTimeMillis() + hex(2);
-        u.withdrawals.add(0, map("orderNo", orderNo, "status", 0, "coinAmount", coins,
+        u.withdrawals.add(0, map("orderNo", orderNo, "status", 0, "coinAmount", String.valueOf(coins),
                 "netYuan", yuan.subtract(fee).setScale(2, RoundingMode.DOWN).toPlainString(), "createdAt", now()));
         u.inbox.add(0, map("id", orderNo, "title", "提现申请已提交", "content", "申请 " + coins + " 金币提现，审核后打款。", "createdAt", now()));
         return map("ok", true, "orderNo", orderNo, "account", account(u));
@@ -447,6 +448,7 @@ public final class Api {
         JsonObject row = rows.remove(key);
         if (row == null) row = new JsonObject();
         for (Map.Entry<String, JsonElement> e : b.entrySet()) row.add(e.getKey(), e.getValue());
+        if (b.has("dramaId")) row.addProperty("dramaId", key); // a string, as the app prints it
         row.addProperty("updatedAt", now());
         rows.put(key, row); // newest last in the map, first in the list
         return map("ok", true);
@@ -636,7 +638,7 @@ public final class Api {
     private Object team(User u, JsonObject b, Map<String, String> q) {
         List<Map<String, Object>> members = new ArrayList<>();
         for (User m : users.values()) if (m.inviter == u) members.add(map("nickname", m.nickname, "userNo", "U" + m.id, "userType", m.type));
-        return map("inviteCode", u.inviteCode, "memberCount", members.size(), "members", members);
+        return map("inviteCode", u.inviteCode, "memberCount", String.valueOf(members.size()), "members", members);
     }
 
     private Map<String, Object> leader(User u) {

@@ -85,9 +85,9 @@ public final class ReplacementServer {
         ex.close();
     }
 
-    /** Answers {code:0, message:"ok", data}. */
+    /** Answers {code:0, data}: a success carries no message, so the app shows its own text. */
     static void json(HttpExchange ex, Object data) throws IOException {
-        envelope(ex, 0, "ok", data);
+        envelope(ex, 0, null, data);
     }
 
     /** A refusal is HTTP 200 with a non-zero code and its message. */

@@ -84,7 +84,7 @@ class NovelReadActivity : AppCompatActivity() {
         binding.btnFav.setOnClickListener { favorite() }
         binding.btnSettings.setOnClickListener {
             AlertDialog.Builder(this)
-                .setItems(arrayOf(NovelSpeed.label(this), "声音：" + NovelVoicePicker.label(this))) { _, w ->
+                .setItems(arrayOf(NovelSpeed.label(this), NovelVoicePicker.label(this))) { _, w ->
                     if (w == 0) NovelSpeed.show(this) else NovelVoicePicker.show(this)
                 }.show()
         }

@@ -288,6 +288,7 @@ class ListenTest {
             NovelListen.model(app, NovelVoices.ENGINE_ZIP, 0)
             play(chapters.first()) { 0 }
             until("blocked") { snap.failed && snap.status == "样音模型打不开，请换个声音" }
+            assertFalse("the bar offers to go on, not to pause", snap.sounding)
             NovelListen.model(app, NovelVoices.ENGINE_ZIP, 0)
             until("ZipVoice retried", 30) { snap.sentenceStart > 0 }
         } finally {

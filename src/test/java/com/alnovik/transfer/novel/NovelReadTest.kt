@@ -21,6 +21,7 @@ import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.NovelListen
 import com.alnovik.transfer.ui.NovelListenService
 import com.alnovik.transfer.ui.NovelReadActivity
+import com.alnovik.transfer.ui.NovelVoicePicker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +109,12 @@ class NovelReadTest {
         TestServer.waitUntil("favorite toast") { ShadowToast.getTextOfLatestToast() == "已收藏" }
         val favs = runBlocking { Net.api.novelFavorites(Net.bearer()).data.orEmpty() }
         assertEquals(listOf("1001"), favs.map { it["bookId"].toString() })
+
+        // the ⚙ menu: speed, and the voice under its own label
+        r.v<View>(R.id.btnSettings).performClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(NovelVoicePicker.label(r), menu.listView.adapter.getItem(1))
+        menu.dismiss()
 
         // listening from this page hands the page's text position to the listen service
         r.v<View>(R.id.btnFromPage).performClick()

@@ -129,6 +129,7 @@ class NovelShelfTest {
     fun searchFindsByTitleWordInEachSourceAndSaysWhenNothingMatches() {
         val f = NovelApp.fragment(NovelApp.start().get())
         TestServer.waitUntil("shelf") { NovelApp.titles(f).isNotEmpty() }
+        assertEquals("搜索书名", f.binding.keyword.hint.toString())
         f.binding.btnSearch.performClick()
         assertEquals("先输入书名", ShadowToast.getTextOfLatestToast())
         for ((word, title) in listOf("灯塔" to "星河灯塔", "邮差" to "森林邮差")) {

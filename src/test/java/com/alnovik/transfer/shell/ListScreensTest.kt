@@ -49,18 +49,18 @@ class ListScreensTest {
         runBlocking {
             Net.api.bindInvite("Bearer " + friend.token, mapOf("inviteCode" to SessionManager.inviteCode()))
             Net.api.favoriteAdd(Shell.bearer(), mapOf("dramaId" to 1001, "dramaTitle" to "归途有灯"))
+            Net.api.favoriteAdd(Shell.bearer(), mapOf("dramaId" to 1008))
         }
         earn(Shell.bearer())
         val team = open("team")
         TestServer.waitUntil("team") { team.text(R.id.content) == "${friend.nickname} · 游客" }
-        assertTrue(team.text(R.id.subtitle).startsWith("我的邀请码：${SessionManager.inviteCode()}　团员：1"))
+        assertEquals("我的邀请码：${SessionManager.inviteCode()}　团员：1", team.text(R.id.subtitle))
         val inbox = open("inbox")
         TestServer.waitUntil("inbox") { inbox.text(R.id.content).startsWith("新成员\n${friend.nickname} 填写了你的邀请码。\n\n欢迎") }
         val fav = open("favorite")
-        TestServer.waitUntil("favorites") { fav.text(R.id.content) == "归途有灯" }
+        TestServer.waitUntil("favorites") { fav.text(R.id.content) == "1008\n归途有灯" }
         val ledger = open("ledger")
-        TestServer.waitUntil("ledger") { ledger.text(R.id.content).startsWith("激励广告　入账　50") }
-        assertTrue(ledger.text(R.id.content).contains("余额 50"))
+        TestServer.waitUntil("ledger") { ledger.text(R.id.content) == "激励广告　入账　50　余额 50" }
     }
 
     @Test
@@ -83,8 +83,9 @@ class ListScreensTest {
         val confirm = Shell.dialog("确认提现")
         assertTrue(Shell.texts(confirm.window!!.decorView).any { it.startsWith("申请提现 3000 金币\n预估到账约 0.30 元") })
         Shell.click(confirm, Dialog.BUTTON_POSITIVE)
+        Shell.toast("已提交")
         TestServer.waitUntil("applied") { w.text(R.id.content).startsWith("我的提现\n处理中 1 笔") && w.text(R.id.subtitle).startsWith("可用金币 0") }
-        assertTrue(w.text(R.id.content).contains("待审核"))
+        assertTrue(w.text(R.id.content).contains("待审核\n申请 3000 金币，预计到账 0.30 元"))
     }
 
     @Test

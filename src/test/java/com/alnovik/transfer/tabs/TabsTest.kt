@@ -136,7 +136,7 @@ class TabsTest {
 
     /** Coins the server's ledger holds for [biz]. */
     private fun earned(biz: String) = runBlocking { Net.api.coinLedger(Net.bearer()).data!! }
-        .filter { it["bizType"] == biz }.sumOf { (it["amount"] as Number).toLong() }
+        .filter { it["bizType"] == biz }.sumOf { it["amount"].toString().toLong() }
 
     private fun started(): Intent = shadowOf(act).nextStartedActivity
 
@@ -226,7 +226,7 @@ class TabsTest {
         tap(R.id.fillInviteBtn); fill(friend.inviteCode!!.lowercase())
         toast("绑定成功")
         val team = runBlocking { Net.api.myTeam("Bearer " + friend.token).data as Map<*, *> }
-        assertEquals(1.0, (team["memberCount"] as Number).toDouble(), 0.0)
+        assertEquals("1", team["memberCount"])
 
         click("申请团长")
         waitFor("leader dialog") { dialogText().contains("当前：未申请") }
