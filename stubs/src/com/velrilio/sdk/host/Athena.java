@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WindMill core host (com.velrilio.sdk.host.Athena). Its banner fills on the main
  * looper with a plain "AD" view and reports onAdShown the first time that view is seen on screen;
- * no filters, no auto refresh.
+ * every REFRESH_MS it delivers a fresh view as an auto refresh while the refresh listener allows
+ * one; no filters.
  */
 package com.velrilio.sdk.host;
 
@@ -28,6 +29,8 @@ import java.util.List;
 public final class Athena {
     /** eCPM the stand-in reports for every banner. */
     static final String ECPM = "100";
+    /** Auto refresh interval; the tree's requests and config name none. */
+    static final long REFRESH_MS = 30_000;
 
     private static final Athena INSTANCE = new Athena();
     private final ICore core = Banner::new;
@@ -40,6 +43,9 @@ public final class Athena {
         private IAdSlot slot;
         private Activity activity;
         private WMBannerTransferListener listener;
+        private WMBannerRefreshListener refreshListener;
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final Runnable refresh = this::refresh;
         private View view;
         private AdInfo info;
         private boolean shown;
@@ -52,26 +58,43 @@ public final class Athena {
         @Override public void setAutoLoadListener(AutoLoadListenerModel m) {}
         @Override public void setCustomMixedAdView(WMCustomMixedAdViewModel m) {}
         @Override public void setBannerAdListener(WMBannerTransferListener l) { listener = l; }
-        @Override public void setBannerRefreshListener(WMBannerRefreshListener l) {}
+        @Override public void setBannerRefreshListener(WMBannerRefreshListener l) { refreshListener = l; }
         @Override public void setActivity(Activity a) { activity = a; }
 
         @Override
         public void loadAd() {
             String placementId = slot == null ? null : slot.getPlacementId();
-            new Handler(Looper.getMainLooper()).post(() -> {
+            main.post(() -> {
                 WMBannerTransferListener l = listener;
                 if (l == null) return;
                 if (activity == null) {
                     l.onAdLoadError(TBError.ERROR_ADN_LOAD, placementId);
                     return;
                 }
-                TextView v = new TextView(activity);
-                v.setText("AD");
-                view = v;
-                info = new AdInfo(placementId, ECPM);
-                shown = false;
-                l.onAdLoadSuccess(v, placementId);
+                l.onAdLoadSuccess(fill(placementId), placementId);
+                main.removeCallbacks(refresh);
+                main.postDelayed(refresh, REFRESH_MS);
             });
+        }
+
+        private View fill(String placementId) {
+            TextView v = new TextView(activity);
+            v.setText("AD");
+            view = v;
+            info = new AdInfo(placementId, ECPM);
+            shown = false;
+            return v;
+        }
+
+        /** A fresh view while the banner view allows a refresh; the next try comes REFRESH_MS on. */
+        private void refresh() {
+            WMBannerTransferListener l = listener;
+            if (l == null || info == null) return;
+            if (refreshListener != null && refreshListener.isCanRefresh()) {
+                View v = fill(info.getPlacementId());
+                l.onAdAutoRefreshed(info, v);
+            }
+            main.postDelayed(refresh, REFRESH_MS);
         }
 
         @Override
@@ -91,6 +114,7 @@ public final class Athena {
 
         @Override
         public void destroy() {
+            main.removeCallbacks(refresh);
             view = null;
             info = null;
             listener = null;

@@ -1,7 +1,8 @@
 /*
  * Ads area: the rules rewarded ads rest on (the ad plan's weights and fallbacks, the payable
  * transaction id), and job 26's example of the in-tree WindMill banner view (WMAdViewImpl and its
- * BannerTicker): a banner loads into it, its listener hears the load and, once on screen, the show.
+ * BannerTicker): a banner loads into it, its listener hears the load and, once on screen, the show,
+ * and the SDK's auto refresh swaps the view while it is on screen.
  */
 package com.alnovik.transfer.ads
 
@@ -65,7 +66,7 @@ class AdRulesTest {
     }
 
     @Test
-    fun bannerViewLoadsAndReportsWhenOnScreen() {
+    fun bannerViewLoadsReportsWhenOnScreenAndRefreshes() {
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         WindMillAd.sharedAds().startWithAppId(act, "sig-app-1", WMAdConfig.Builder().appId("sig-app-1").build(), null)
@@ -75,7 +76,7 @@ class AdRulesTest {
         banner.setBannerAdListener(object : WMBannerAdListener {
             override fun onAdLoadSuccess(placementId: String?) { heard += "load $placementId" }
             override fun onAdLoadError(error: WindMillError?, placementId: String?) { heard += "error" }
-            override fun onAdAutoRefreshed(adInfo: AdInfo?) {}
+            override fun onAdAutoRefreshed(adInfo: AdInfo?) { heard += "refreshed ${adInfo?.placementId}" }
             override fun onAdAutoRefreshFail(error: WindMillError?, placementId: String?) {}
             override fun onAdShown(adInfo: AdInfo?) { heard += "shown ${adInfo?.placementId}" }
             override fun onAdClicked(adInfo: AdInfo?) {}
@@ -91,9 +92,17 @@ class AdRulesTest {
         looper.idleFor(Duration.ofMillis(1100))
         assertEquals(listOf("load p1", "shown p1"), heard)
         assertTrue(banner.isCanRefresh)
+        // past the refresh interval on screen, the SDK's fresh view is swapped in and shown
+        val first = banner.getChildAt(0)
+        looper.idleFor(Duration.ofSeconds(30))
+        assertEquals(listOf("load p1", "shown p1", "refreshed p1", "shown p1"), heard)
+        assertTrue(banner.childCount == 1 && banner.getChildAt(0) !== first)
         banner.visibility = View.GONE
         looper.idleFor(Duration.ofMillis(1100))
         assertFalse(banner.isCanRefresh)
+        // hidden, it is left as it is
+        looper.idleFor(Duration.ofSeconds(30))
+        assertEquals(4, heard.size)
         banner.destroy()
     }
 }

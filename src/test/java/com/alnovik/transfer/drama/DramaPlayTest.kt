@@ -144,8 +144,15 @@ class DramaPlayTest {
     @Test
     fun dramaHomeUnlocksReportsWatchTimeAndSyncsFavourites() {
         val main = Drama.startApp()
-        val home = Robolectric.buildActivity(DramaHomeActivity::class.java).setup()
+        // Mine's row opens the page, which lists the catalog
+        main.findViewById<View>(R.id.nav_mine)!!.performClick()
+        TestServer.waitUntil("mine menu") { "短剧首页" in Drama.texts(main.window.decorView) }
+        Drama.tap(main.window.decorView, "短剧首页")
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(DramaHomeActivity::class.java.name, opened.component!!.className)
+        val home = Robolectric.buildActivity(DramaHomeActivity::class.java, opened).setup()
         val root = home.get().window.decorView
+        assertTrue(listOf("归途有灯", "第七个证人", "第十三层").all { t -> Drama.texts(root).any { it.startsWith("$t · ") } })
         Drama.tap(root, "一百次告白")
         TestServer.waitUntil("home click in history") { history().any { it["dramaId"] == "1011" } }
         Drama.tap(root, "收藏")

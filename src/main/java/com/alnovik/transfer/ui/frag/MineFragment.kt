@@ -38,6 +38,7 @@ import com.alnovik.transfer.data.NovelTextCache
 import com.alnovik.transfer.data.PhoneAuth
 import com.alnovik.transfer.data.SessionManager
 import com.alnovik.transfer.databinding.FragmentMineBinding
+import com.alnovik.transfer.ui.DramaHomeActivity
 import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.NovelListen
 import com.alnovik.transfer.ui.NovelVoicePicker
@@ -163,6 +164,7 @@ class MineFragment : Fragment() {
             "申请团长" to { leaderApply() },
             "金币明细" to { open("ledger") },
             "观看历史与收藏" to { (activity as? MainActivity)?.openHistory() },
+            "短剧首页" to { startActivity(Intent(requireContext(), DramaHomeActivity::class.java)) },
             NovelVoicePicker.label(requireContext()) to {
                 // The voice label is computed when the menu is built, so the picker's callback
                 // rebuilds the menu to show the new choice.
@@ -188,7 +190,7 @@ class MineFragment : Fragment() {
             tv.setTextColor(resources.getColor(R.color.gx_ink, null))
             tv.setOnClickListener { pair.second() }
             binding.menuList.addView(tv)
-            // Dividers go only between rows. With the 19 items here, that gives 18 lines and none
+            // Dividers go only between rows. With the 20 items here, that gives 19 lines and none
             // after the last row.
             if (i < items.lastIndex) {
                 val line = View(requireContext())
