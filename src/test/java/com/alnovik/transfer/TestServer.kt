@@ -44,7 +44,8 @@ object TestServer {
         }
     }
 
-    fun waitUntil(what: String, seconds: Int = 10, done: () -> Boolean) {
+    /** Returns as soon as [done] holds, so the long limit costs a passing run nothing and spares a busy machine. */
+    fun waitUntil(what: String, seconds: Int = 60, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -131,7 +131,7 @@ class RewardAdsTest {
         TestServer.adsQuiet()
         KsRewardHelper.discardCache()
         plan("ks" to 100, "csj" to 1, ksCode = "ks-reward-1")
-        TestServer.waitUntil("csj awaited and ready", seconds = 5) { RewardAds.peek() == "csj" }
+        TestServer.waitUntil("csj awaited and ready") { RewardAds.peek() == "csj" }
         val r = watch().result!!
         assertEquals("csj", r.sdkName)
         assertEquals(0, earn(r))

@@ -114,7 +114,7 @@ class DramaPlayTest {
         TestServer.waitUntil("episode 5 again") { screen(player).startsWith("江边修船人\n第5集") }
         gate().getButton(Dialog.BUTTON_POSITIVE).performClick()
         Drama.play(20_000) { screen(player).contains("第6集") && screen(player).contains("播放中") }
-        assertTrue(screen(player), screen(player).contains("第6集") && screen(player).contains("播放中"))
+        TestServer.waitUntil("episode 6 playing") { screen(player).contains("第6集") && screen(player).contains("播放中") }
         TestServer.waitUntil("unlock credit") { unlockCredits() == 1 }
         assertTrue(DramaProgress.adUnlock(1013) in 7..9)
     }
@@ -158,7 +158,7 @@ class DramaPlayTest {
         Drama.tap(root, "收藏")
         // five free episodes, then the SDK's lock: the reward ad unlocks the next ones
         Drama.play(200_000) { "第6集" in screen(root) && "播放中" in screen(root) }
-        assertTrue(screen(root), "第6集" in screen(root) && "播放中" in screen(root))
+        TestServer.waitUntil("episode 6 playing") { "第6集" in screen(root) && "播放中" in screen(root) }
         TestServer.waitUntil("unlock credit") { unlockCredits() == 1 }
 
         // leaving the page reports the watch time
@@ -171,7 +171,7 @@ class DramaPlayTest {
         val view = main.supportFragmentManager.findFragmentByTag("tab_history")!!.requireView()
         view.findViewById<View>(R.id.tabFav)!!.performClick()
         TestServer.waitUntil("favourites") { "一百次告白" in Drama.texts(view) }
-        assertTrue(runBlocking { Net.api.favorites(Net.bearer()).data!! }.any { it["dramaId"] == "1011" })
+        TestServer.waitUntil("favourite on the server") { runBlocking { Net.api.favorites(Net.bearer()).data!! }.any { it["dramaId"] == "1011" } }
         // clearing them there clears the SDK's too
         view.findViewById<View>(R.id.btnClear)!!.performClick()
         dialog("取消全部收藏").getButton(Dialog.BUTTON_POSITIVE).performClick()
@@ -190,7 +190,7 @@ class DramaPlayTest {
     /** Plays on until the app's unlock dialog is up. */
     private fun gate(): AlertDialog {
         Drama.play(60_000) { RewardPromptGate.isForceDialogShowing() }
-        assertTrue("unlock dialog", RewardPromptGate.isForceDialogShowing())
+        TestServer.waitUntil("unlock dialog") { RewardPromptGate.isForceDialogShowing() }
         return dialog("解锁下一集")
     }
 

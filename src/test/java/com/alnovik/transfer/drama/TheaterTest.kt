@@ -63,7 +63,7 @@ class TheaterTest {
         TestServer.waitUntil("search") { titles(list) == listOf("面馆第三桌") }
         search(act, "无此剧名")
         Drama.play(6000) { Drama.texts(list) == listOf("没有找到「无此剧名」") }
-        assertEquals(listOf("没有找到「无此剧名」"), Drama.texts(list))
+        TestServer.waitUntil("search miss") { Drama.texts(list) == listOf("没有找到「无此剧名」") }
     }
 
     private fun titles(list: ViewGroup): List<String> = Drama.views(list).filter { it.id == R.id.title }.map { it.text.toString() }

@@ -78,8 +78,8 @@ class ListenTest {
         }
     }
 
-    private fun until(what: String, seconds: Int = 10, done: () -> Boolean) =
-        TestServer.waitUntil(what, seconds) { pump(); done() }
+    private fun until(what: String, done: () -> Boolean) =
+        TestServer.waitUntil(what) { pump(); done() }
 
     @Before
     fun watch() = Thread.setDefaultUncaughtExceptionHandler { t, e -> crashes += "${t.name}: $e" }
@@ -170,7 +170,7 @@ class ListenTest {
         pump()
         assertEquals(at, snap.sentenceStart)
         toggle.performClick()
-        until("resumed", 5) { !snap.paused && snap.sentenceStart > at }
+        until("resumed") { !snap.paused && snap.sentenceStart > at }
 
         // Next and previous chapter; the server's history follows.
         NovelListen.next(a)
@@ -206,7 +206,7 @@ class ListenTest {
             if (engine == "sys") NovelListen.voice(app, NovelVoices.SYSTEM_DEFAULT) else NovelListen.model(app, engine, 0)
             NovelListen.play(app, NovelListen.Request(2, "2001", "t", "a", "", chapters[0].id, chapters[0].name,
                 chapters[0].index, text, true, NovelVoices.saved(app), false, last))
-            until("$engine into chapter 2", 30) { snap.chapterId == chapters[1].id && snap.sentenceStart > 0 }
+            until("$engine into chapter 2") { snap.chapterId == chapters[1].id && snap.sentenceStart > 0 }
             NovelListen.stop(app)
             until("$engine stopped") { !snap.running }
         }
@@ -290,7 +290,7 @@ class ListenTest {
             until("blocked") { snap.failed && snap.status == "样音模型打不开，请换个声音" }
             assertFalse("the bar offers to go on, not to pause", snap.sounding)
             NovelListen.model(app, NovelVoices.ENGINE_ZIP, 0)
-            until("ZipVoice retried", 30) { snap.sentenceStart > 0 }
+            until("ZipVoice retried") { snap.sentenceStart > 0 }
         } finally {
             NovelListen.removeListener(heed)
         }

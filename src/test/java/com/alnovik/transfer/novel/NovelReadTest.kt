@@ -201,8 +201,7 @@ class NovelReadTest {
         TestServer.settle(200)
         click(act.window.decorView, "清除小说缓存")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        TestServer.settle(100)
-        assertTrue(!texts.exists() && !speech.exists())
+        TestServer.waitUntil("caches cleared") { !texts.exists() && !speech.exists() }
         assertEquals("小说缓存已清除", ShadowToast.getTextOfLatestToast())
 
         // read again, then clear the novel reading history

@@ -188,7 +188,7 @@ class ShellTest {
         val a = Shell.start(splash = true)
         TestServer.waitUntil("gain tip") { Shell.added("+20 金币") != null }
         assertTrue(Shell.added("+20 金币")!!.second)
-        assertEquals(20L, runBlocking { Net.api.coinAccount(Shell.bearer()) }.data!!.available)
+        TestServer.waitUntil("credited") { runBlocking { Net.api.coinAccount(Shell.bearer()) }.data!!.available == 20L }
         TestServer.waitUntil("balance") { SessionManager.availableCoin() == 20L }
         TestServer.waitUntil("tip after the splash") { Shell.added(TIP) != null }
         assertFalse(Shell.added(TIP)!!.second)

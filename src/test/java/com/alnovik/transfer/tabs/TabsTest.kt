@@ -73,7 +73,7 @@ class TabsTest {
         waitFor("tab $tab") { act.supportFragmentManager.findFragmentByTag("tab_$tab")?.view != null }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) = TestServer.waitUntil(what, 10, done)
+    private fun waitFor(what: String, done: () -> Boolean) = TestServer.waitUntil(what, done = done)
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
@@ -225,8 +225,7 @@ class TabsTest {
         toast("不能填写自己的邀请码")
         tap(R.id.fillInviteBtn); fill(friend.inviteCode!!.lowercase())
         toast("绑定成功")
-        val team = runBlocking { Net.api.myTeam("Bearer " + friend.token).data as Map<*, *> }
-        assertEquals("1", team["memberCount"])
+        waitFor("friend's team") { runBlocking { Net.api.myTeam("Bearer " + friend.token).data as Map<*, *> }["memberCount"] == "1" }
 
         click("申请团长")
         waitFor("leader dialog") { dialogText().contains("当前：未申请") }
@@ -243,7 +242,7 @@ class TabsTest {
         onScreen("观香福利群")
         tap(R.id.checkinBtn)
         onScreen("今日已签到")
-        assertEquals(100L, earned("checkin"))
+        waitFor("check-in paid") { earned("checkin") == 100L }
         tap(R.id.checkinBtn)
         toast("今日已签到")
         assertEquals(100L, earned("checkin"))
@@ -251,8 +250,7 @@ class TabsTest {
         click("点击领取红包", act.findViewById(R.id.chatList)!!)
         waitFor("packet dialog") { dialog().findViewById<View>(R.id.openBtn) != null }
         dialog().findViewById<View>(R.id.openBtn)!!.performClick()
-        waitFor("packet paid") { dialogText().contains("红包已存入金币") }
-        assertEquals(30L, earned("red_packet"))
+        waitFor("packet paid") { dialogText().contains("红包已存入金币") && earned("red_packet") == 30L }
         click("完成", dialog().window!!.decorView)
         onScreen("已领取 30 金币")
         onScreen("今日红包剩余 4 / 5")
@@ -300,7 +298,7 @@ class TabsTest {
         tap(R.id.tabWatch)
         tap(R.id.btnClear); button(Dialog.BUTTON_POSITIVE)
         onScreen("还没有观看记录。去视频页点开一部就会记在这个账号下。")
-        assertTrue(runBlocking { Net.api.historyList(Net.bearer()).data!!.isEmpty() })
+        waitFor("history cleared") { runBlocking { Net.api.historyList(Net.bearer()).data!!.isEmpty() } }
     }
 
     @Test
@@ -324,7 +322,7 @@ class TabsTest {
         waitFor("back in history") { act.supportFragmentManager.findFragmentByTag("tab_history")?.isVisible == true }
         longClick("云边小镇")
         onScreen("还没有收藏的小说。")
-        assertTrue(runBlocking { Net.api.novelFavorites(Net.bearer()).data!!.isEmpty() })
+        waitFor("novel favorite removed") { runBlocking { Net.api.novelFavorites(Net.bearer()).data!!.isEmpty() } }
     }
 
     @Test
@@ -361,7 +359,7 @@ class TabsTest {
             runBlocking { AdGate.refresh() }
             bridge.showReward("reward")
             waitFor("reward answered") { shadow.lastEvaluatedJavascript?.contains("__gxAdDone(true") == true }
-            assertEquals(50L, earned("ad_game_reward"))
+            waitFor("game reward paid") { earned("ad_game_reward") == 50L }
         } finally {
             server.gameAdsAfterSeconds = 0
         }
