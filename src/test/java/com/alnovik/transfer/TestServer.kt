@@ -44,9 +44,9 @@ object TestServer {
         }
     }
 
-    /** Returns as soon as [done] holds, so the long limit costs a passing run nothing and spares a busy machine. */
-    fun waitUntil(what: String, seconds: Int = 60, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
+    /** Gives up after 60 s; it returns as soon as [done] holds, so the long limit costs a passing run nothing and spares a busy machine. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000L
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)

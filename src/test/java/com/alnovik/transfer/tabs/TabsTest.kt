@@ -73,7 +73,7 @@ class TabsTest {
         waitFor("tab $tab") { act.supportFragmentManager.findFragmentByTag("tab_$tab")?.view != null }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) = TestServer.waitUntil(what, done = done)
+    private fun waitFor(what: String, done: () -> Boolean) = TestServer.waitUntil(what, done)
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
