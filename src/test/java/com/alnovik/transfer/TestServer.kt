@@ -44,14 +44,19 @@ object TestServer {
         }
     }
 
-    /** Gives up after 60 s; it returns as soon as [done] holds, so the long limit costs a passing run nothing and spares a busy machine. */
+    /**
+     * Gives up after 60 s; it returns as soon as [done] holds, so the long limit costs a passing run nothing and spares a busy machine.
+     * What it saw hold is kept: work that the last idle runs may change it again.
+     */
     fun waitUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000L
-        while (!done() && System.currentTimeMillis() < end) {
+        var held = done()
+        while (!held && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
+            held = done()
         }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out: $what", done())
+        assertTrue("timed out: $what", held)
     }
 }

@@ -69,8 +69,6 @@ class AdRulesTest {
     fun bannerViewLoadsReportsWhenOnScreenAndRefreshes() {
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
-        WindMillAd.sharedAds().startWithAppId(act, "sig-app-1", WMAdConfig.Builder().appId("sig-app-1").build(), null)
-        looper.idle()
         val heard = mutableListOf<String>()
         val banner = WMAdViewImpl(act)
         banner.setBannerAdListener(object : WMBannerAdListener {
@@ -83,7 +81,12 @@ class AdRulesTest {
             override fun onAdClosed(adInfo: AdInfo?) {}
         })
         act.setContentView(banner)
-        banner.loadAd(WMBannerAdRequest("p1", "u1", null))
+        // as the README: the load waits for the start, which completes on the main looper
+        WindMillAd.sharedAds().startWithAppId(act, "sig-app-1", WMAdConfig.Builder().appId("sig-app-1").build(),
+            object : WindMillAd.WindMillAdInitListener {
+                override fun onInitSuccess() { banner.loadAd(WMBannerAdRequest("p1", "u1", null)) }
+                override fun onInitFailed(code: Int, msg: String?) {}
+            })
         looper.idleFor(Duration.ofSeconds(2))
         assertEquals(listOf("load p1"), heard)
         assertEquals("AD", (banner.getChildAt(0) as TextView).text.toString())

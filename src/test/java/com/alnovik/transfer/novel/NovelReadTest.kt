@@ -17,6 +17,7 @@ import com.alnovik.transfer.R
 import com.alnovik.transfer.TestServer
 import com.alnovik.transfer.csj.NovelFeedPlan
 import com.alnovik.transfer.data.Net
+import com.alnovik.transfer.shell.Shell
 import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.NovelListen
 import com.alnovik.transfer.ui.NovelListenService
@@ -106,7 +107,7 @@ class NovelReadTest {
         assertEquals(body, text(r, R.id.body))
 
         r.v<View>(R.id.btnFav).performClick()
-        TestServer.waitUntil("favorite toast") { ShadowToast.getTextOfLatestToast() == "已收藏" }
+        Shell.toast("已收藏")
         val favs = runBlocking { Net.api.novelFavorites(Net.bearer()).data.orEmpty() }
         assertEquals(listOf("1001"), favs.map { it["bookId"].toString() })
 
@@ -215,7 +216,7 @@ class NovelReadTest {
         TestServer.settle(200)
         act.v<View>(R.id.btnClear).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        TestServer.waitUntil("history cleared") { ShadowToast.getTextOfLatestToast() == "小说阅读记录和已下载的章节已清除" }
+        Shell.toast("小说阅读记录和已下载的章节已清除")
         assertTrue(!texts.exists())
     }
 

@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -319,7 +321,24 @@ internal object Shell {
         click(d, Dialog.BUTTON_POSITIVE)
     }
 
-    fun toast(text: String) = TestServer.waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+    private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
+    private var lastToast: Toast? = null
+
+    /**
+     * Waits until [text] (with [prefix], a toast starting with it) has been shown since the toast the last
+     * wait saw. Robolectric keeps the test's toasts in order, and a later one may already stand over it.
+     */
+    fun toast(text: String, prefix: Boolean = false) {
+        fun find(): Toast? {
+            val shown = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.toList()
+            return shown.drop(shown.indexOf(lastToast) + 1).firstOrNull {
+                val t = toastText.get(Shadow.extract(it)) as String?
+                if (prefix) t?.startsWith(text) == true else t == text
+            }
+        }
+        TestServer.waitUntil("toast $text") { find() != null }
+        lastToast = find()
+    }
 
     fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

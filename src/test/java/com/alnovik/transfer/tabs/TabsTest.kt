@@ -30,6 +30,7 @@ import com.alnovik.transfer.data.GuestReq
 import com.alnovik.transfer.data.HistoryReq
 import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
+import com.alnovik.transfer.shell.Shell
 import com.alnovik.transfer.ui.LegalWebActivity
 import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.SimpleListActivity
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.UUID
 
@@ -128,7 +128,7 @@ class TabsTest {
         TestServer.settle(50)
     }
 
-    private fun toast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith(text) == true }
+    private fun toast(text: String) = Shell.toast(text, prefix = true)
 
     private fun onScreen(text: String) = waitFor("on screen: $text") { texts(act.window.decorView).contains(text) }
 
