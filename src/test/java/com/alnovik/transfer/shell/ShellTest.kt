@@ -336,8 +336,7 @@ internal object Shell {
                 if (prefix) t?.startsWith(text) == true else t == text
             }
         }
-        TestServer.waitUntil("toast $text") { find() != null }
-        lastToast = find()
+        TestServer.waitUntil("toast $text") { find()?.also { lastToast = it } != null }
     }
 
     fun views(v: View): List<View> =
