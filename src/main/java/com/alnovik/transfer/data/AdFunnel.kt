@@ -105,7 +105,8 @@ object AdFunnel {
             )
         }
         try {
-            Net.api.adFunnel(Net.bearer(), mapOf("items" to items))
+            val r = Net.api.adFunnel(Net.bearer(), mapOf("items" to items))
+            check(r.code == 0) { r.message ?: "report fail" }
         } catch (t: Throwable) {
             // 上报失败：把计数加回去，稍后重试
             snapshot.forEach { (key, c) ->

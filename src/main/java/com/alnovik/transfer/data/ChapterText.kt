@@ -4,6 +4,8 @@
  */
 package com.alnovik.transfer.data
 
+import kotlinx.coroutines.delay
+
 suspend fun chapterText(sourceId: Long, bookId: String, chapterId: String, times: Int): String {
     val src = NovelClient.sources().firstOrNull { it.id == sourceId }
         ?: throw IllegalStateException("书源已停用")
@@ -17,9 +19,9 @@ suspend fun chapterText(sourceId: Long, bookId: String, chapterId: String, times
             return text
         } catch (e: Exception) {
             last = e
-            // Waits 400 ms between attempts but not after the last one; Thread.sleep blocks the
-            // thread.
-            if (attempt < tries - 1) Thread.sleep(400)
+            // Waits 400 ms between attempts but not after the last one; the wait frees the thread
+            // and ends at once when the caller is cancelled.
+            if (attempt < tries - 1) delay(400)
         }
     }
     throw last ?: IllegalStateException("这一章暂时打不开")

@@ -76,9 +76,9 @@ object MeloVoice {
     }
 
     fun generate(text: String, speed: Float = 1.0f): Pair<FloatArray, Int> {
-        val current = engine
-            ?: throw IllegalStateException("朗读声音还没准备好")
         val audio = synchronized(this) {
+            val current = engine
+                ?: throw IllegalStateException("朗读声音还没准备好")
             current.generate(text = text, sid = 0, speed = speed.coerceIn(1.0f, 3.0f))
         }
         val samples = audio.samples

@@ -3,7 +3,8 @@
  * MediaCodec, then turns it into mono float samples at 24000 Hz. decode runs the feed-and-drain
  * loop that fills an interleaved sample list. After the loop, mono runs before resample, because
  * resample expects one sample per frame. The extractor and codec are released in the finally block
- * on every path, including when a check throws.
+ * on every path, including when a check throws; a file with no audio track or no decoder releases
+ * the extractor before it throws.
  */
 package com.alnovik.transfer.data
 
@@ -45,12 +46,12 @@ object SampleAudio {
                 break
             }
         }
-        check(trackIdx >= 0 && fmt != null) { "这段音频听不了" }
+        if (trackIdx < 0 || fmt == null) { ext.release(); error("这段音频听不了") }
 
         ext.selectTrack(trackIdx)
         val mime = fmt.getString(MediaFormat.KEY_MIME)
             ?: error("这段音频听不了")
-        val codec = MediaCodec.createDecoderByType(mime)
+        val codec = runCatching { MediaCodec.createDecoderByType(mime) }.onFailure { ext.release() }.getOrThrow()
         try {
             codec.configure(fmt, null, null, 0)
             codec.start()

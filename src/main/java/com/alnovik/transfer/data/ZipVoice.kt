@@ -91,7 +91,6 @@ object ZipVoice {
         /** 语速, 限制在 1.0~3.0。 */
         speed: Float = 1.0f,
     ): Pair<FloatArray, Int> {
-        val tts = engine ?: error("样音模型还没准备好")
         // 必须有参考音频和它的文字
         if (prompt.isEmpty() || promptText.isBlank())
             throw IllegalStateException("样音缺少参考音频或文字")
@@ -103,7 +102,7 @@ object ZipVoice {
             this.speed = speed.coerceIn(1.0f, 3.0f)
         }
         // 同一引擎的生成串行进行。
-        val audio = synchronized(this) { tts.generateWithConfig(text, config) }
+        val audio = synchronized(this) { (engine ?: error("样音模型还没准备好")).generateWithConfig(text, config) }
         if (audio.samples.isEmpty()) error("这一句没有念出来")
         return audio.samples to audio.sampleRate
     }
