@@ -320,7 +320,7 @@ class SimpleListActivity : AppCompatActivity() {
                     .sumOf { it["netYuan"]?.toString()?.toDoubleOrNull() ?: 0.0 }
                 // Trailing zeros and then a bare point are trimmed, so 12.5 formats as "12.5000"
                 // and shows as "12.5", and 0 formats as "0.0000" and shows as "0".
-                val paidText = String.format("%.4f", paidYuan).trimEnd('0').trimEnd('.')
+                val paidText = String.format(java.util.Locale.US, "%.4f", paidYuan).trimEnd('0').trimEnd('.')
                 val summary = "我的提现\n处理中 $pending 笔\n已到账 ${paidText.ifBlank { "0" }} 元\n未通过或已退回 $rejected 笔"
                 binding.content.text = "$summary\n\n" + items.joinToString("\n\n") { formatWithdraw(it) }
             } catch (e: Exception) {
@@ -373,9 +373,9 @@ class SimpleListActivity : AppCompatActivity() {
         return lines.joinToString("\n")
     }
 
-    // Text of a field with the ISO "T" date separator replaced by a space.
+    // Text of a field with the ISO "T" date separator (between a date and a time) replaced by a space.
     private fun Map<String, Any?>.displayText(key: String): String =
-        this[key]?.toString()?.replace("T", " ")?.trim().orEmpty()
+        this[key]?.toString()?.replace(Regex("(?<=\\d{4}-\\d{2}-\\d{2})T(?=\\d{2}:)"), " ")?.trim().orEmpty()
 
     private fun setupDelete() {
         binding.title.text = "注销账号"

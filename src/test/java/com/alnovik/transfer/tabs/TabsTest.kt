@@ -35,6 +35,9 @@ import com.alnovik.transfer.ui.LegalWebActivity
 import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.SimpleListActivity
 import com.alnovik.transfer.ui.frag.GameFragment
+import com.alnovik.transfer.ui.frag.MineFragment
+import com.alnovik.transfer.ui.frag.UnlockBindingCallback
+import com.alnovik.transfer.ui.frag.WelfareFragment
 import com.bytedance.sdk.djx.DJXSdk
 import com.bytedance.sdk.djx.IDJXService
 import com.bytedance.sdk.djx.model.DJXError
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -60,6 +64,7 @@ class TabsTest {
     @After
     fun settleAds() = TestServer.adsQuiet()
 
+    private lateinit var ctl: ActivityController<MainActivity>
     private lateinit var act: MainActivity
 
     /** Starts the app on [tab]: guest login, then the consent dialog agreed, then the tab shown. */
@@ -67,7 +72,8 @@ class TabsTest {
         TestServer.start()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_TAB, tab)
-        act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        act = ctl.get()
         waitFor("guest login") { SessionManager.token() != null }
         button(Dialog.BUTTON_POSITIVE)
         waitFor("tab $tab") { act.supportFragmentManager.findFragmentByTag("tab_$tab")?.view != null }
@@ -263,6 +269,32 @@ class TabsTest {
     }
 
     @Test
+    fun leavingMidRequestIsQuiet() {
+        open("welfare")
+        onScreen("观香福利群")
+        tap(R.id.nav_mine)
+        val mine = act.supportFragmentManager.findFragmentByTag("tab_mine") as MineFragment
+        waitFor("mine tab") { mine.view != null }
+        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.size
+        // what the app's coroutines throw after the activity is gone reaches the thread's handler
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            // the unlock report and the welfare home request are in flight when the activity goes
+            UnlockBindingCallback(mine)(true)
+            (act.supportFragmentManager.findFragmentByTag("tab_welfare") as WelfareFragment).loadHome()
+            ctl.destroy()
+            TestServer.settle(300)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).shownToasts.size)
+    }
+
+    @Test
     fun historyDramas() {
         open("history")
         runBlocking { Net.api.historyReport(Net.bearer(), HistoryReq("1001", "归途有灯", null, 3, 40)) }
@@ -323,6 +355,30 @@ class TabsTest {
         longClick("云边小镇")
         onScreen("还没有收藏的小说。")
         waitFor("novel favorite removed") { runBlocking { Net.api.novelFavorites(Net.bearer()).data!!.isEmpty() } }
+    }
+
+    @Test
+    fun historyRemoveRefusedShowsServerMessage() {
+        open("history")
+        runBlocking {
+            Net.api.favoriteAdd(Net.bearer(), mapOf("dramaId" to "1001", "dramaTitle" to "归途有灯"))
+            Net.api.novelFavoriteAdd(Net.bearer(), mapOf("sourceId" to 1, "bookId" to "1001", "bookTitle" to "云边小镇",
+                "author" to "林青", "coverUrl" to ""))
+        }
+        val session = act.getSharedPreferences("gx_session", Context.MODE_PRIVATE)
+        val token = SessionManager.token()
+        // the server no longer knows the session when the remove goes out
+        fun refusedRemove(title: String) {
+            onScreen(title)
+            session.edit().putString("token", "expired").commit()
+            longClick(title)
+            toast("请先登录")
+            session.edit().putString("token", token).commit()
+        }
+        tap(R.id.tabFav)
+        refusedRemove("归途有灯")
+        tap(R.id.tabNovel)
+        refusedRemove("云边小镇")
     }
 
     @Test

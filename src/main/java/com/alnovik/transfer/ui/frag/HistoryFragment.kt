@@ -37,6 +37,7 @@ import com.alnovik.transfer.ui.CoverLoader
 import com.alnovik.transfer.ui.MainActivity
 import com.alnovik.transfer.ui.NovelListen
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -159,6 +160,7 @@ class HistoryFragment : Fragment() {
 
     /** 按当前频道拉账号里的记录再画 */
     fun load() {
+        if (_binding == null) return
         // The new token value is passed down and compared by still when the reply lands.
         loadToken += 1
         if (novelChannel) loadNovel(loadToken) else loadDrama(loadToken)
@@ -341,6 +343,7 @@ class HistoryFragment : Fragment() {
                 Toast.makeText(requireContext(), "观看记录已清除", Toast.LENGTH_SHORT).show()
                 load()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message ?: "清除失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -362,6 +365,7 @@ class HistoryFragment : Fragment() {
                 Toast.makeText(requireContext(), "收藏已取消", Toast.LENGTH_SHORT).show()
                 load()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message ?: "取消失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -521,6 +525,7 @@ class HistoryFragment : Fragment() {
                 Toast.makeText(requireContext(), "小说阅读记录和已下载的章节已清除", Toast.LENGTH_SHORT).show()
                 load()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message ?: "清除失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -539,6 +544,7 @@ class HistoryFragment : Fragment() {
                 Toast.makeText(requireContext(), "小说收藏已取消", Toast.LENGTH_SHORT).show()
                 load()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message ?: "取消失败", Toast.LENGTH_SHORT).show()
             }
         }

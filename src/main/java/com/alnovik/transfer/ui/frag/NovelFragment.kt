@@ -1005,6 +1005,9 @@ class NovelFragment : Fragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // The button lives in this view; the next view gets its own.
+        floatListen = null
+        floatPlaced = false
         _binding = null
     }
 

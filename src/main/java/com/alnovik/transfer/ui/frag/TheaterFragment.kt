@@ -406,6 +406,8 @@ class TheaterFragment : Fragment() {
         footer = null
 
         val visible = batch.filter { passFilter(it) }
+        // The first visible rows replace the empty-filter hint that renderFromStore left.
+        if (visible.isNotEmpty() && visibleItems().size == visible.size) binding.listHost.removeAllViews()
         if (visible.isNotEmpty()) {
             if (TheaterStore.currentTab == "热播榜" && TheaterStore.keyword.isEmpty()) {
                 // Items already include the batch, so the new count is subtracted: 25 visible with

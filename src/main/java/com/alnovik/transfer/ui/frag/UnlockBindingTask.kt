@@ -5,6 +5,7 @@ package com.alnovik.transfer.ui.frag
 
 import android.widget.Toast
 import com.alnovik.transfer.data.Net
+import kotlinx.coroutines.CancellationException
 
 internal class UnlockBindingTask(
     private val fragment: MineFragment,
@@ -21,6 +22,7 @@ internal class UnlockBindingTask(
             Net.api.unlockBound(Net.bearer())
             Toast.makeText(fragment.requireContext(), "解锁绑定成功", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // An exception's message becomes the toast text, with a generic failure text when it
             // has none.
             Toast.makeText(fragment.requireContext(), e.message ?: "上报失败", Toast.LENGTH_SHORT).show()

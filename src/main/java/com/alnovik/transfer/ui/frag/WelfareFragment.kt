@@ -40,6 +40,7 @@ import com.alnovik.transfer.data.FeatureStore
 import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
 import com.alnovik.transfer.databinding.FragmentWelfareBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -214,6 +215,7 @@ class WelfareFragment : Fragment() {
         lifecycleScope.launch {
             try {
                 val res = Net.api.welfareHome(Net.bearer())
+                if (_binding == null) return@launch
                 // A nonzero code or missing data shows the server message and leaves the current
                 // list and header unchanged.
                 if (res.code != 0 || res.data == null) {
@@ -258,7 +260,8 @@ class WelfareFragment : Fragment() {
                 scrollChatAfterReload()
                 refreshHeader()
             } catch (e: Exception) {
-                // Any failure, network errors included, surfaces only as a toast with the
+                if (e is CancellationException) throw e
+                // Any other failure, network errors included, surfaces only as a toast with the
                 // exception message.
                 Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
             }
@@ -450,9 +453,11 @@ class WelfareFragment : Fragment() {
                 // Marked locally before the reload, so the button shows done even if loadHome then
                 // fails.
                 checkedInToday = true
+                if (_binding == null) return@launch
                 refreshHeader()
                 loadHome()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
             } finally {
                 // Runs on success, server error and exception alike, so the button is never left
@@ -663,6 +668,7 @@ class WelfareFragment : Fragment() {
                     ?: remaining
                 packetUi(dialog, ClaimSuccessUpdate(openHint, openResult, res, earned, openBtn, lifecycleScope, this@WelfareFragment, dialog))
                 // The header refreshes and the list reloads, so the packet row reads claimed.
+                if (_binding == null) return@launch
                 refreshHeader()
                 loadHome()
             } catch (e: Exception) {
@@ -710,6 +716,7 @@ class WelfareFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        packetDialog?.dismiss()
         // Dropped so pending callbacks see a null binding and skip view work.
         _binding = null
     }
