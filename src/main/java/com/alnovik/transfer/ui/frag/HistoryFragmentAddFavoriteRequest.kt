@@ -7,6 +7,7 @@ package com.alnovik.transfer.ui.frag
 import android.widget.Toast
 
 import com.alnovik.transfer.data.Net
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun addFavoriteRequest(
     dramaId: String,
@@ -24,6 +25,7 @@ internal suspend fun addFavoriteRequest(
         Toast.makeText(fragment.requireContext(), if (r.code == 0) "已收藏" else (r.message ?: "收藏失败"),
             Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(fragment.requireContext(), e.message, Toast.LENGTH_SHORT).show()
     }
 }

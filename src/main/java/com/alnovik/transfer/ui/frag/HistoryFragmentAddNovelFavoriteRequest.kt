@@ -6,6 +6,7 @@ package com.alnovik.transfer.ui.frag
 import android.widget.Toast
 
 import com.alnovik.transfer.data.Net
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun addNovelFavoriteRequest(
     sourceId: Long,
@@ -27,7 +28,8 @@ internal suspend fun addNovelFavoriteRequest(
         Toast.makeText(fragment.requireContext(), if (r.code == 0) "已收藏" else (r.message ?: "收藏失败"),
             Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
-        // Every exception is caught here, so the caller never sees a failure.
+        if (e is CancellationException) throw e
+        // Every other exception is caught here, so the caller never sees a failure.
         Toast.makeText(fragment.requireContext(), e.message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -11,6 +11,7 @@ import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.NovelSpeechCache
 import com.alnovik.transfer.data.NovelTextCache
 import com.alnovik.transfer.ui.NovelListen
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun removeNovelHistoryRequest(
     sourceId: Long,
@@ -40,6 +41,7 @@ internal suspend fun removeNovelHistoryRequest(
         Toast.makeText(fragment.requireContext(), "这本已从阅读历史删除", Toast.LENGTH_SHORT).show()
         fragment.load()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Falls back to fixed text when the exception has no message.
         Toast.makeText(fragment.requireContext(), e.message ?: "删除失败", Toast.LENGTH_SHORT).show()
     }

@@ -45,6 +45,7 @@ import com.alnovik.transfer.ui.NovelVoicePicker
 import com.alnovik.transfer.ui.NovelVoices
 import com.alnovik.transfer.ui.PrivacyConsent
 import com.alnovik.transfer.ui.SimpleListActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MineFragment : Fragment() {
@@ -466,6 +467,7 @@ class MineFragment : Fragment() {
                 }
                 CsjBridge.bindUnlockRecord(params, UnlockBindingCallback(this@MineFragment))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
             }
         }
