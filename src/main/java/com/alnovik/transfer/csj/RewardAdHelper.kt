@@ -220,7 +220,7 @@ object RewardAdHelper {
         act: Activity,
         adTypeHint: String,
         listener: Listener,
-        codeId: String = DEFAULT_SLOT_ID,
+        codeId: String = slotId.ifBlank { DEFAULT_SLOT_ID },
     ): Boolean {
         if (showing || act.isFinishing || act.isDestroyed) return false
         if (!hasReady()) {

@@ -193,12 +193,13 @@ object SigRewardHelper {
 
     /** 从后台线程切回 UI 线程再软重试。 */
     private fun retryWarmFromBg() {
-        // loading is cleared first so that the retried warm is not rejected by its own guard.
+        // loading is cleared first so that the retried warm is not rejected by its own guard, and
+        // the retry waits out the cooldown so that warm does not return at it.
         loading = false
         awaitingSdk = false
         val act = warmHost?.get() ?: return
         if (act.isFinishing || act.isDestroyed) return
-        act.runOnUiThread { softRetryWarm(act) }
+        act.runOnUiThread { softRetryWarm(act, (coolUntilMs - System.currentTimeMillis()).coerceAtLeast(1_500L)) }
     }
 
     private fun loadAd(act: Activity, posId: String, userId: String, token: String) {
@@ -319,6 +320,8 @@ object SigRewardHelper {
                 override fun onVideoAdPlayEnd(adInfo: AdInfo?) = Unit
                 override fun onVideoAdPlayError(error: WindMillError?, placementId: String?) {
                     Log.w(TAG, "play error ${error?.errorCode}")
+                    // The ad left the cache for this show, so nothing else destroys it.
+                    runCatching { ad.destroy() }
                     notifyPlayError(act)
                 }
                 override fun onVideoRewarded(adInfo: AdInfo?, rewardInfo: WMRewardInfo?) {

@@ -167,6 +167,7 @@ object SplashAdHelper {
                     // If the timeout already finished this session, done is true, and the finish
                     // request here is a no-op.
                     if (ad == null || act.isFinishing || act.isDestroyed || done.get()) {
+                        destroyQuiet(ad)
                         requestFinish(done, container, listener, Result(false, null, codeId, null, null)); return
                     }
                     // The close result still goes through requestFinish, so a click or pause can
@@ -217,9 +218,11 @@ object SplashAdHelper {
         }
     }
 
-    // While the host is paused or the ad was clicked, closing waits until the host resumes.
+    // While the host is paused or the ad was clicked, closing waits until the host resumes; a host
+    // that is finishing or gone never resumes, so nothing is deferred for it.
     private fun requestFinish(done: AtomicBoolean, container: ViewGroup, listener: Listener, result: Result) {
-        if (hostPaused || clicked.get()) {
+        val hostAlive = hostRef?.get()?.let { !it.isFinishing && !it.isDestroyed } == true
+        if ((hostPaused || clicked.get()) && hostAlive) {
             Log.i(TAG, "defer close clicked=${clicked.get()} paused=$hostPaused")
             // The captured arguments keep this session's done flag, so a late flush cannot finish
             // a newer session twice.

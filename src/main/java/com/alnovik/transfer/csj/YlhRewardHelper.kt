@@ -393,7 +393,8 @@ object YlhRewardHelper {
 
     /**
      * Non-null while an ad built from this bid is loading, so loadWithToken can see there is an
-     * older order to drop.
+     * older order to drop. Callbacks of an ad whose bid is no longer here (dropped or replaced)
+     * change nothing, unless they end the show on screen.
      */
     private var pendingBid: Bid? = null
 
@@ -414,6 +415,7 @@ object YlhRewardHelper {
         val ad = try {
             RewardVideoAD(act, posId, object : RewardVideoADListener {
                 override fun onADLoad() {
+                    if (pendingBid !== bid) return
                     loading = false
                     cached = box[0]
                     cachedBidNo = bid.bidNo
@@ -424,7 +426,7 @@ object YlhRewardHelper {
                 }
                 override fun onVideoCached() {
                     // Covers onVideoCached arriving before onADLoad has set the cache.
-                    if (cached == null) cached = box[0]
+                    if (cached == null && pendingBid === bid) cached = box[0]
                 }
                 override fun onADShow() {}
                 override fun onADExpose() {
@@ -441,6 +443,7 @@ object YlhRewardHelper {
                     pendingResult = RewardAdHelper.RewardResult(true, map?.get("transId")?.toString(), null, null, null, posId, "ylh")
                 }
                 override fun onADClose() {
+                    if (pendingBid !== bid && !showing) return
                     showing = false
                     val result = pendingResult
                     pendingResult = null
@@ -463,6 +466,7 @@ object YlhRewardHelper {
                 override fun onVideoComplete() {}
                 override fun onADClick() {}
                 override fun onError(error: AdError?) {
+                    if (pendingBid !== bid && !showing) return
                     loading = false
                     val code = error?.errorCode
                     val msg = error?.errorMsg

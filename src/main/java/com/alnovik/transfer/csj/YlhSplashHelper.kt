@@ -212,8 +212,10 @@ object YlhSplashHelper {
         result: SplashAdHelper.Result
     ) {
         // A deferred close leaves done false. A later request overwrites pendingClose, so only the
-        // latest result is delivered on resume.
-        if (hostPaused || clicked.get()) {
+        // latest result is delivered on resume. A host that is finishing or gone never resumes, so
+        // nothing is deferred for it.
+        val hostAlive = hostRef?.get()?.let { !it.isFinishing && !it.isDestroyed } == true
+        if ((hostPaused || clicked.get()) && hostAlive) {
             Log.i(TAG, "defer close clicked=${clicked.get()} paused=$hostPaused")
             pendingClose = { finish(done, container, listener, result) }
             return

@@ -5,6 +5,7 @@
  */
 package com.alnovik.transfer.ads
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import com.alnovik.transfer.csj.SplashAdHelper
 import com.alnovik.transfer.csj.SplashAds
 import com.alnovik.transfer.csj.SplashPlan
 import com.alnovik.transfer.csj.YlhRewardHelper
+import com.alnovik.transfer.csj.YlhSplashHelper
 import com.alnovik.transfer.data.AdFunnel
 import com.alnovik.transfer.data.AdGate
 import com.alnovik.transfer.data.EarnReq
@@ -185,6 +187,38 @@ class RewardAdsTest {
             assertEquals(net, result!!.sdkName)
             TestServer.waitUntil("$net splash credited") { ServerPeek.credited(result!!.impressionId!!) }
         }
+    }
+
+    @Test
+    fun ylhAdOfADroppedBidIsNotTakenForTheNextOne() {
+        TestServer.adsQuiet()
+        plan("ylh" to 100)
+        TestServer.waitUntil("ylh ready") { RewardAds.peek() == "ylh" }
+        // the cache is dropped with a bid under way and another bid is asked; both are answered
+        // before the main looper runs, so the second order replaces the first ad while it loads
+        val asked = ServerPeek.bids().size
+        repeat(2) { YlhRewardHelper.discardCache(); YlhRewardHelper.warm(act) }
+        val bidding = { Thread.getAllStackTraces().values.any { s -> s.any { it.className.startsWith(YlhRewardHelper::class.java.name) } } }
+        repeat(3000) { if (ServerPeek.bids().size < asked + 2 || bidding()) Thread.sleep(20) }
+        // the ad is asked for between the looper's tasks, as a caller polling RewardAds does
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!YlhRewardHelper.hasReady() && !looper.isIdle) looper.runOneTask()
+        assertTrue(YlhRewardHelper.hasReady())
+    }
+
+    @Test
+    fun ylhSplashEndsWhenItsPausedHostIsDestroyed() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        val frame = FrameLayout(host.get()).also { host.get().setContentView(it) }
+        var result: SplashAdHelper.Result? = null
+        YlhSplashHelper.loadAndShow(host.get(), frame, "ylh-splash-1", 3500) { result = it }
+        TestServer.waitUntil("ylh splash on screen") { frame.childCount > 0 }
+        // the user leaves, as MainActivity forwards, and the host is destroyed before the ad ends
+        SplashAds.onHostPause(host.get())
+        host.pause().stop().destroy()
+        TestServer.waitUntil("ylh splash closed") { result != null }
+        assertTrue(result!!.shown)
+        assertFalse(SplashAds.isShowing())
     }
 
     @Test
