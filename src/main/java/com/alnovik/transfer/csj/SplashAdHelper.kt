@@ -109,8 +109,9 @@ object SplashAdHelper {
         timeoutMs: Int = SplashPlan.timeoutMs,
         listener: Listener,
     ) {
-        // This early exit leaves the container untouched.
-        if (showing.get() || act.isFinishing || act.isDestroyed) {
+        // This early exit leaves the container untouched. A session whose close is only held is
+        // flushed by resetSession instead.
+        if ((showing.get() && pendingClose == null) || act.isFinishing || act.isDestroyed) {
             listener.onFinished(Result(false, null, null, null, null))
             return
         }

@@ -102,9 +102,9 @@ object YlhSplashHelper {
         timeoutMs: Int = SplashPlan.timeoutMs,
         listener: SplashAdHelper.Listener
     ) {
-        // A round already running or a dying activity gets an immediate result with every field
-        // null.
-        if (showing || act.isFinishing || act.isDestroyed) {
+        // A round already running (not one whose close is only held) or a dying activity gets an
+        // immediate result with every field null.
+        if ((showing && pendingClose == null) || act.isFinishing || act.isDestroyed) {
             listener.onFinished(SplashAdHelper.Result(false, null, null, null, null))
             return
         }
