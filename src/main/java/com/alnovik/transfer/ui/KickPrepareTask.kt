@@ -70,7 +70,7 @@ internal class KickPrepareTask(
                     if (service.generation.get() != gen) throw VoicePrepStopped()
                 })
                 flag.delete()
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 // The marker is removed on failure as well, so later runs are not locked out, and
                 // the error is then rethrown.
                 flag.delete()

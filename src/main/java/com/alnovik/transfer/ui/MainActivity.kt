@@ -56,6 +56,7 @@ import com.alnovik.transfer.ui.frag.NovelFragment
 import com.alnovik.transfer.ui.frag.RiddleFragment
 import com.alnovik.transfer.ui.frag.TheaterFragment
 import com.alnovik.transfer.ui.frag.WelfareFragment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 外壳：底部 7 个入口 + 内嵌穿山甲短剧播放器。 */
@@ -483,11 +484,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Drama id and episode waiting for the content SDK; cleared once playback starts.
+     * Drama id and episode waiting for the content SDK; cleared once playback starts or the
+     * retries run out.
      */
     private var pendingShare: Pair<Long, Int>? = null
     /**
-     * Counts retry attempts for the pending play request; reset to zero once playback starts.
+     * Counts retry attempts for the pending play request; reset to zero once playback starts or
+     * the retries run out.
      */
     private var shareTries = 0
 
@@ -509,8 +512,8 @@ class MainActivity : AppCompatActivity() {
         val p = pendingShare ?: return
         if (!CsjBridge.contentSdkReady) {
             // Calls at counts 0 to 20 each schedule a retry, 21 in all (about 12.6 s); the next
-            // call stops.
-            if (shareTries++ > 20) return
+            // call stops and drops the link.
+            if (shareTries++ > 20) { shareTries = 0; pendingShare = null; return }
             binding.root.postDelayed({ tryPlayShare() }, 600); return
         }
         // State is cleared before playDrama so a failed open is not retried.
@@ -692,7 +695,8 @@ class MainActivity : AppCompatActivity() {
                     // If consent was given earlier, init runs here again with the fresh app id,
                     // since the consent callback may have run without it.
                     if (SessionManager.privacyAgreed()) {
-                        CsjBridge.onPrivacyAgreed(this@MainActivity, pendingCsjAppId)
+                        runCatching { CsjBridge.onPrivacyAgreed(this@MainActivity, pendingCsjAppId) }
+                            .onFailure { Log.e("GxApp", "ad init", it) }
                     }
                     // Reapplies tab visibility; before tabsReady it only repaints.
                     refreshTabsFromFeatures()
@@ -737,6 +741,8 @@ class MainActivity : AppCompatActivity() {
                 AppUpdater.checkAndPrompt(this@MainActivity)
                 // Runs after login so the splash check can see a token saved just now.
                 maybeShowSplash()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure in bootstrap or login lands here; the update check is still tried,
                 // and its own failure is ignored.
@@ -847,11 +853,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Destroys the widget and releases the catalog player without the UI reset that closePlayer
-     * does.
+     * Detaches the catalog, destroys the widget and releases the catalog player without the UI
+     * reset that closePlayer does.
      */
     override fun onDestroy() {
         configHandler.removeCallbacks(configPollRunnable)
+        if (playerWidget != null) { DramaCatalog.leaveDramaHandler = null; DramaCatalog.detach(this) }
         playerWidget?.destroy()
         playerWidget = null
         DramaCatalog.releasePlayer()

@@ -343,6 +343,14 @@ object RewardPromptGate {
         // Stored before addView so the failure branch can reset exactly these fields.
         softButton = button
         softOverlay = overlay
+        // A card still current when its window goes (the activity destroyed) ends the session;
+        // posted, so the card is not removed while the window is detaching it.
+        overlay.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = Unit
+            override fun onViewDetachedFromWindow(v: View) {
+                main.post { if (softOverlay === v) finishSoftSession(fromUserOrTimer = true) }
+            }
+        })
         return try {
             root.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             val remain = softRemainSec

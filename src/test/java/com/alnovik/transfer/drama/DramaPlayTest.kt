@@ -6,6 +6,7 @@
  */
 package com.alnovik.transfer.drama
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -18,6 +19,7 @@ import com.alnovik.transfer.csj.CsjBridge
 import com.alnovik.transfer.csj.DramaCatalog
 import com.alnovik.transfer.data.AdGate
 import com.alnovik.transfer.data.DramaProgress
+import com.alnovik.transfer.data.FeatureStore
 import com.alnovik.transfer.data.Net
 import com.alnovik.transfer.data.SessionManager
 import com.alnovik.transfer.data.TheaterStore
@@ -117,6 +119,23 @@ class DramaPlayTest {
         TestServer.waitUntil("episode 6 playing") { screen(player).contains("第6集") && screen(player).contains("播放中") }
         TestServer.waitUntil("unlock credit") { unlockCredits() == 1 }
         assertTrue(DramaProgress.adUnlock(1013) in 7..9)
+    }
+
+    @Test
+    fun softCardWithoutCountdownEndsWithItsScreen() {
+        val skip = FeatureStore.adPromptSkipSec
+        FeatureStore.adPromptSkipSec = 0
+        try {
+            RewardPromptGate.dismissSoftForUnlock() // no card left by an earlier test
+            val c = Robolectric.buildActivity(Activity::class.java).setup()
+            var done = false
+            RewardPromptGate.showSoftPreload(c.get()) { done = true }
+            assertTrue(RewardPromptGate.isSoftShowing())
+            c.destroy()
+            TestServer.waitUntil("soft card ended") { done && !RewardPromptGate.isSoftShowing() }
+        } finally {
+            FeatureStore.adPromptSkipSec = skip
+        }
     }
 
     @Test

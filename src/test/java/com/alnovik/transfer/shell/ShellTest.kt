@@ -121,6 +121,14 @@ class ShellTest {
     }
 
     @Test
+    fun closedBeforeTheServerAnswersShowsNoServiceError() {
+        TestServer.start()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        TestServer.settle(1_000)
+        assertFalse(ShadowToast.showedToast("金币服务未连上，短剧仍可看"))
+    }
+
+    @Test
     fun phoneLoginRefusesAWrongPasswordThenChangesPasswordAndPayout() {
         val a = Shell.start()
         val phone = "139" + (10_000_000..99_999_999).random()
