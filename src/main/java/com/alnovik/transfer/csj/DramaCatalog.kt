@@ -2182,7 +2182,9 @@ object DramaCatalog {
                 object : RequestChannelCallback(free, dramaId) {
                     override fun onError(error: DJXError) {
                         // Two retries 800 ms apart. The third error switches to the local ceiling,
-                        // persists it and replays any deferred force.
+                        // persists it and replays any deferred force. A late error for an earlier
+                        // drama is dropped, as a late reply is.
+                        if (playingId != dramaId) return
                         channelAttempts++
                         if (channelAttempts < 3) {
                             mainHandler.postDelayed({ requestChannel(dramaId, free) }, 800L)

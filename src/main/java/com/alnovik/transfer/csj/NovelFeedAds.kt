@@ -207,8 +207,9 @@ object NovelFeedAds {
                 .loadFeedAd(buildSlot(activity, container, slot.codeId), object : TTAdNative.FeedAdListener {
                     override fun onFeedAdLoad(ads: MutableList<TTFeedAd>?) {
                         main.removeCallbacks(timeout)
-                        // A stale result destroys every returned ad so none of them leaks.
-                        if (g != generation) {
+                        // A stale result, or one arriving after the timeout ended the load,
+                        // destroys every returned ad so none of them leaks or is shown.
+                        if (g != generation || done.get()) {
                             ads?.forEach { runCatching { it.destroy() } }
                             if (done.compareAndSet(false, true)) onStop()
                             return
@@ -309,7 +310,12 @@ object NovelFeedAds {
         val done = AtomicBoolean(false)
         val exposed = AtomicBoolean(false)
         // Clears bid state left by an earlier load, so this load starts with no bid number and no
-        // notice flags.
+        // notice flags. An earlier bid not shown gets its loss notice and its ad is destroyed.
+        if (!ylhShown) {
+            noticeYlh(false)
+            runCatching { liveYlh?.destroy() }
+            liveYlh = null
+        }
         clearYlhBid()
         val timeout = Runnable {
             if (g == generation && done.compareAndSet(false, true)) {

@@ -57,6 +57,8 @@ public class BannerTicker extends Handler {
     public void restart(Tickable tickable) {
         this.tickable = tickable;
         stopped = false;
+        // A tick still pending from a running loop is dropped, so only one message stays queued.
+        removeMessages(TICK_MESSAGE);
         scheduleNext();
     }
 

@@ -16,6 +16,7 @@ import com.alnovik.transfer.csj.RewardAdHelper
 import com.velrilio.sdk.WMAdConfig
 import com.velrilio.sdk.WindMillAd
 import com.velrilio.sdk.WindMillError
+import com.velrilio.sdk.banner.BannerTicker
 import com.velrilio.sdk.banner.WMAdViewImpl
 import com.velrilio.sdk.banner.WMBannerAdListener
 import com.velrilio.sdk.banner.WMBannerAdRequest
@@ -107,5 +108,15 @@ class AdRulesTest {
         looper.idleFor(Duration.ofSeconds(30))
         assertEquals(4, heard.size)
         banner.destroy()
+    }
+
+    @Test
+    fun tickerGivenItsTickableWhileRunningTicksOncePerInterval() {
+        var ticks = 0
+        val ticker = BannerTicker(1000)
+        ticker.restart { ticks++ }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        assertEquals(3, ticks)
+        ticker.stop()
     }
 }

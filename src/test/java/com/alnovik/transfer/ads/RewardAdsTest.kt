@@ -8,6 +8,8 @@ package com.alnovik.transfer.ads
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import com.alnovik.transfer.TestServer
 import com.alnovik.transfer.csj.AdPlan
 import com.alnovik.transfer.csj.KsRewardHelper
+import com.alnovik.transfer.csj.NovelFeedAds
 import com.alnovik.transfer.csj.NovelFeedPlan
 import com.alnovik.transfer.csj.RewardAdHelper
 import com.alnovik.transfer.csj.RewardAds
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RewardAdsTest {
@@ -236,6 +240,24 @@ class RewardAdsTest {
             assertEquals(View.GONE, host.visibility)
         }
         assertTrue(Triple("ylh", "native", "win") in ServerPeek.bids())
+    }
+
+    @Test
+    fun novelFeedAdArrivingAfterItsTimeoutIsNotShown() {
+        NovelFeedPlan.apply(null, listOf(mapOf("code" to "csj", "novelEnabled" to true, "novelWeight" to 100, "novelCodeId" to "csj-novel-1")))
+        val slot = FrameLayout(act)
+        val heard = mutableListOf<String>()
+        NovelFeedAds.request(act, slot, { heard += "ready" }, { heard += "exposed" }, { heard += "closed" }, { heard += "miss" })
+        // the load's 12 s timeout runs before the SDK answers
+        var m: Message = ReflectionHelpers.getField(Looper.getMainLooper().queue, "mMessages")
+        while (m.target !== NovelFeedAds.main || m.`when` < SystemClock.uptimeMillis() + 10_000) m = ReflectionHelpers.getField(m, "next")
+        val timeout = m.callback
+        NovelFeedAds.main.removeCallbacks(timeout)
+        timeout.run()
+        TestServer.settle(500)
+        assertEquals(listOf("miss"), heard)
+        assertEquals(0, slot.childCount)
+        NovelFeedAds.destroy()
     }
 }
 
