@@ -203,7 +203,8 @@ class RewardAdsTest {
         val asked = ServerPeek.bids().size
         repeat(2) { YlhRewardHelper.discardCache(); YlhRewardHelper.warm(act) }
         val bidding = { Thread.getAllStackTraces().values.any { s -> s.any { it.className.startsWith(YlhRewardHelper::class.java.name) } } }
-        repeat(3000) { if (ServerPeek.bids().size < asked + 2 || bidding()) Thread.sleep(20) }
+        val end = System.currentTimeMillis() + 60_000
+        while ((ServerPeek.bids().size < asked + 2 || bidding()) && System.currentTimeMillis() < end) Thread.sleep(20)
         // the ad is asked for between the looper's tasks, as a caller polling RewardAds does
         val looper = shadowOf(Looper.getMainLooper())
         while (!YlhRewardHelper.hasReady() && !looper.isIdle) looper.runOneTask()
