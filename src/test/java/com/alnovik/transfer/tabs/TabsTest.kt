@@ -246,6 +246,7 @@ class TabsTest {
     fun welfareCheckinAndRedPacket() {
         open("welfare")
         onScreen("观香福利群")
+        waitFor("ad warmed") { RewardAds.peek() != null }
         tap(R.id.checkinBtn)
         onScreen("今日已签到")
         waitFor("check-in paid") { earned("checkin") == 100L }
@@ -272,6 +273,8 @@ class TabsTest {
     fun leavingMidRequestIsQuiet() {
         open("welfare")
         onScreen("观香福利群")
+        waitFor("ad warmed") { RewardAds.peek() != null }
+        val welfare = act.supportFragmentManager.findFragmentByTag("tab_welfare") as WelfareFragment
         tap(R.id.nav_mine)
         val mine = act.supportFragmentManager.findFragmentByTag("tab_mine") as MineFragment
         waitFor("mine tab") { mine.view != null }
@@ -282,10 +285,16 @@ class TabsTest {
         val handler = main.uncaughtExceptionHandler
         main.setUncaughtExceptionHandler { _, e -> crashes += e }
         try {
-            // the unlock report and the welfare home request are in flight when the activity goes
-            UnlockBindingCallback(mine)(true)
-            (act.supportFragmentManager.findFragmentByTag("tab_welfare") as WelfareFragment).loadHome()
-            ctl.destroy()
+            // a check-in its ad has paid for, the unlock report and the welfare home request are in
+            // flight when the activity goes: the server answers no request while the test holds its lock
+            synchronized(TestServer.server.api) {
+                welfare.requireView().findViewById<View>(R.id.checkinBtn)!!.performClick()
+                TestServer.settle(50)
+                UnlockBindingCallback(mine)(true)
+                welfare.loadHome()
+                ctl.destroy()
+                TestServer.settle(300)
+            }
             TestServer.settle(300)
         } finally {
             main.uncaughtExceptionHandler = handler
