@@ -288,8 +288,7 @@ class TabsTest {
             // a check-in its ad has paid for, the unlock report and the welfare home request are in
             // flight when the activity goes: the server answers no request while the test holds its lock
             synchronized(TestServer.server.api) {
-                welfare.requireView().findViewById<View>(R.id.checkinBtn)!!.performClick()
-                TestServer.settle(50)
+                tap(R.id.checkinBtn)
                 UnlockBindingCallback(mine)(true)
                 welfare.loadHome()
                 ctl.destroy()
