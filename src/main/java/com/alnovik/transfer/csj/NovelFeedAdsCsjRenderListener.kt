@@ -18,7 +18,7 @@ import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NovelFeedAdsLoadCsj1OnFeedAdLoad3(
+class NovelFeedAdsCsjRenderListener(
     private val ad: TTFeedAd,
     private val gen: Int,
     private val placed: AtomicBoolean,
@@ -40,7 +40,7 @@ class NovelFeedAdsLoadCsj1OnFeedAdLoad3(
     }
     override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
         // When the callback passes no view, the ad's own view is used.
-        NovelFeedAdsLoadCsj1.csjLand(
+        NovelFeedAdsCsjLoadListener.csjLand(
             gen,
             ad,
             placed,

@@ -17,7 +17,7 @@ import com.bytedance.sdk.openadsdk.TTFeedAd
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NovelFeedAdsLoadCsj1(
+class NovelFeedAdsCsjLoadListener(
     private val timeout: Runnable,
     private val gen: Int,
     private val failed: AtomicBoolean,
@@ -58,8 +58,8 @@ class NovelFeedAdsLoadCsj1(
         }
         NovelFeedAds.liveCsj = ad
         val placed = AtomicBoolean(false)
-        ad.setExpressRenderListener(NovelFeedAdsLoadCsj1OnFeedAdLoad3(ad, gen, placed, slot, onReady, onStop, exposed, act, plan))
-        ad.setDislikeCallback(act, NovelFeedAdsLoadCsj1OnFeedAdLoad4(gen, ad, onClosed))
+        ad.setExpressRenderListener(NovelFeedAdsCsjRenderListener(ad, gen, placed, slot, onReady, onStop, exposed, act, plan))
+        ad.setDislikeCallback(act, NovelFeedAdsCsjDislikeCallback(gen, ad, onClosed))
         val mm = ad.mediationManager
         // Non-express ads bring their own view, so it is placed now; express ads are placed from
         // onRenderSuccess.

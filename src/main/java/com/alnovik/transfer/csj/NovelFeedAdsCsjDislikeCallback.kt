@@ -7,7 +7,7 @@ package com.alnovik.transfer.csj
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTFeedAd
 
-class NovelFeedAdsLoadCsj1OnFeedAdLoad4(
+class NovelFeedAdsCsjDislikeCallback(
     private val gen: Int,
     private val ad: TTFeedAd,
     private val onClosed: NovelFeedAds.Closed,
