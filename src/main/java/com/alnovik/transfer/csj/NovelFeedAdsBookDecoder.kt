@@ -3,7 +3,7 @@
  */
 package com.alnovik.transfer.csj
 
-internal object NovelFeedAdsLoadBooks1 : (String) -> NovelFeedAds.PendingBook? {
+internal object NovelFeedAdsBookDecoder : (String) -> NovelFeedAds.PendingBook? {
     override fun invoke(it: String): NovelFeedAds.PendingBook? {
         return NovelFeedAds.PendingBook.decode(it.trim())
     }

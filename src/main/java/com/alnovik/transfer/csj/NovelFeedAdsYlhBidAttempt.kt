@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class NovelFeedAdsLoadYlh1(
+internal class NovelFeedAdsYlhBidAttempt(
     private val gen: Int,
     private val failed: AtomicBoolean,
     private val timeout: Runnable,
