@@ -134,7 +134,7 @@ object NovelFeedAds {
                 // 无广告时按同一方案再试一次，仍无则换另一家
                 load(
                     act, slot, plan, g, onReady, onClosed,
-                    NovelFeedAdsRequestPrimary(plan, g, onMiss, act, slot, onReady, onClosed),
+                    NovelFeedAdsFallbackLoad(plan, g, onMiss, act, slot, onReady, onClosed),
                     { if (g == generation) onMiss.onMiss() },
                 )
             },

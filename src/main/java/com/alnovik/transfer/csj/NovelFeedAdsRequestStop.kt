@@ -5,7 +5,7 @@ package com.alnovik.transfer.csj
 
 import kotlin.jvm.functions.Function0
 
-class NovelFeedAdsRequestMissThird(
+class NovelFeedAdsRequestStop(
     private val gen: Int,
     private val onMiss: NovelFeedAds.Miss,
 ) : Function0<Unit> {

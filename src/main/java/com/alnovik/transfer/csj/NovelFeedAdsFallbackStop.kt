@@ -3,7 +3,7 @@
  */
 package com.alnovik.transfer.csj
 
-class NovelFeedAdsRequestMissSecond(
+class NovelFeedAdsFallbackStop(
     private val gen: Int,
     private val onMiss: NovelFeedAds.Miss,
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ package com.alnovik.transfer.csj
 import android.app.Activity
 import android.widget.FrameLayout
 
-class NovelFeedAdsRequestPrimary(
+class NovelFeedAdsFallbackLoad(
     private val primary: NovelFeedPlan.Slot,
     private val gen: Int,
     private val onMiss: NovelFeedAds.Miss,
@@ -26,6 +26,6 @@ class NovelFeedAdsRequestPrimary(
         }
         // Both miss callbacks of the fallback load recheck the generation before forwarding to
         // onMiss.
-        NovelFeedAds.load(act, slot, fallback, gen, onReady, onClosed, NovelFeedAdsRequestMissFirst(gen = gen, onMiss = onMiss), NovelFeedAdsRequestMissSecond(gen = gen, onMiss = onMiss))
+        NovelFeedAds.load(act, slot, fallback, gen, onReady, onClosed, NovelFeedAdsFallbackNoAd(gen = gen, onMiss = onMiss), NovelFeedAdsFallbackStop(gen = gen, onMiss = onMiss))
     }
 }
