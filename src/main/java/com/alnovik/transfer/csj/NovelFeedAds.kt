@@ -618,8 +618,7 @@ object NovelFeedAds {
                 Log.w(TAG, "book code=${res.code} ${res.message}")
                 return BookEnd.LATER
             }
-            @Suppress("UNCHECKED_CAST")
-            val data = res.data as Map<String, Any?>
+            val data = res.data
             // A non-blank eventNo other than the text "null" means the server booked the earning.
             // The result is applied on the main thread.
             val eventNo = data["eventNo"]?.toString()?.takeIf { it.isNotBlank() && it != "null" }
@@ -698,11 +697,7 @@ object NovelFeedAds {
             Log.w(TAG, "ylh bid", t)
             return null
         }
-        @Suppress("UNCHECKED_CAST")
-        val data = (try { res.data as Map<String, Any?>? } catch (t: Throwable) {
-            Log.w(TAG, "ylh bid", t)
-            return null
-        }) ?: return null
+        val data = res.data ?: return null
         /**
          * ok must be the boolean true or the text "true".
          */

@@ -37,11 +37,9 @@ internal suspend fun reportUnlockEarn(
                     slotId = slotId?.takeIf { it.isNotBlank() } ?: "YOUR_UNLOCK_SLOT_ID",
                 ),
             )
-            // Only code 0 applies a result, and data that is not a map reaches applyEarnResult as
-            // null.
+            // Only code 0 applies a result, and missing data reaches applyEarnResult as null.
             if (res.code == 0) {
-                val m = res.data as? Map<*, *>
-                CoinHelper.applyEarnResult(m, DramaCatalog.hostRef?.get())
+                CoinHelper.applyEarnResult(res.data, DramaCatalog.hostRef?.get())
             }
         }
         WatchReporter.flush(scope, 0, 1)

@@ -101,7 +101,7 @@ object SigRewardHelper {
         if (posId.isBlank()) return
         // A missing or non-positive user id becomes empty, and warm retries after 1.5 s instead of
         // loading.
-        val userId = SessionManager.userId()?.takeIf { it > 0 }?.toString().orEmpty()
+        val userId = SessionManager.userId().takeIf { it > 0 }?.toString().orEmpty()
         if (userId.isEmpty()) {
             softRetryWarm(act)
             return

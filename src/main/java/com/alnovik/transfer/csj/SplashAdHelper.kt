@@ -325,7 +325,7 @@ object SplashAdHelper {
                 ))
                 Log.i(TAG, "earnSplash code=${resp.code} msg=${resp.message} data=${resp.data}")
                 if (resp.code == 0) {
-                    main.post { CoinHelper.applyEarnResult((resp.data as? Map<*, *>)?.let { @Suppress("UNCHECKED_CAST") it as Map<String, Any?> }) }
+                    main.post { CoinHelper.applyEarnResult(resp.data) }
                 }
             } catch (t: Throwable) { Log.w(TAG, "earnSplash failed", t) }
         }

@@ -312,7 +312,7 @@ object YlhRewardHelper {
         // A blank slot returns before loading is set, so nothing is left marked as in flight.
         val posId = slotId.takeIf { it.isNotBlank() } ?: return
         // Only a positive user id counts; without one the bid is postponed instead of sent.
-        val userId = SessionManager.userId()?.takeIf { it > 0 }?.toString().orEmpty()
+        val userId = SessionManager.userId().takeIf { it > 0 }?.toString().orEmpty()
         if (userId.isEmpty()) {
             // 未登录时稍后重试
             softRetryWarm(act, 1500)

@@ -360,9 +360,9 @@ object YlhSplashHelper {
          * A throwing or null SDK call becomes an empty string, which the blank check then rejects.
          */
         val buyerId = runCatching { GDTAdSdk.getGDTAdManger().getBuyerId(HashMap<String, Any>()) }
-            .getOrNull()?.orEmpty().orEmpty()
+            .getOrNull().orEmpty()
         val sdkInfo = runCatching { GDTAdSdk.getGDTAdManger().getSDKInfo(posId) }
-            .getOrNull()?.orEmpty().orEmpty()
+            .getOrNull().orEmpty()
         if (buyerId.isBlank() || sdkInfo.isBlank()) {
             Log.w(TAG, "splash buyer empty")
             return null
@@ -371,7 +371,7 @@ object YlhSplashHelper {
             val res = Net.api.ylhBid(Net.bearer(), bidPayload(act, buyerId, sdkInfo))
             // The response data must be a map; ok is accepted as boolean true or the string
             // "true".
-            val m = res.data as Map<*, *>? ?: return null
+            val m = res.data ?: return null
             val ok = m["ok"] == true || m["ok"]?.toString() == "true"
             if (!ok) return null
             val token = m["token"]?.toString().orEmpty()
@@ -499,7 +499,7 @@ object YlhSplashHelper {
                 // Only code 0 applies the result, on the main thread, passing the data if it is a
                 // map, else null.
                 if (res.code == 0) {
-                    main.post { CoinHelper.applyEarnResult(res.data as? Map<*, *>) }
+                    main.post { CoinHelper.applyEarnResult(res.data) }
                 }
             } catch (t: Throwable) {
                 Log.w(TAG, "earnSplash failed", t)
