@@ -1341,9 +1341,9 @@ object DramaCatalog {
         val through = currentCap().coerceAtLeast(1)
         val playing = playingEpisode.coerceAtLeast(1)
         val lastSeen = lastSeenEpisode.get()
-        val target = holdDuringForce.get()
+        val forceHold = holdDuringForce.get()
         return when {
-            target in 1..through -> target
+            forceHold in 1..through -> forceHold
             playing in 1..through -> playing
             lastSeen in 1..through -> lastSeen
             else -> through

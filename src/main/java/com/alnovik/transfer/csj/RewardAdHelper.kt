@@ -324,9 +324,9 @@ object RewardAdHelper {
         // Stale, null or not-ready ads are ignored. The compareAndSet lets only one of the two
         // load callbacks store the ad and cancel the timeout.
         if (token != loadToken) return
-        val done = ad ?: return
+        val loaded = ad ?: return
         val ready = try {
-            done.mediationManager?.isReady == true
+            loaded.mediationManager?.isReady == true
         } catch (_: Throwable) {
             false
         }
@@ -335,8 +335,8 @@ object RewardAdHelper {
         loading = false
         hostView?.removeCallbacks(timeout)
         val old = cached
-        cached = done
-        if (old != null && old !== done) destroyQuiet(old)
+        cached = loaded
+        if (old != null && old !== loaded) destroyQuiet(old)
         Log.i(TAG, "reward ad cached")
     }
 
@@ -511,14 +511,14 @@ object RewardAdHelper {
             ?: SessionManager.guestId()
             ?: ""
         // Accepted express size is given in dp: for example, 1080 pixels at density 3.0 gives 360.
-        val density = Resources.getSystem().displayMetrics
-        val width = density.widthPixels / density.density
-        val height = density.heightPixels / density.density
+        val dm = Resources.getSystem().displayMetrics
+        val width = dm.widthPixels / dm.density
+        val height = dm.heightPixels / dm.density
         return AdSlot.Builder()
             .setCodeId(slot)
             .setOrientation(1)
             .setExpressViewAcceptedSize(width, height)
-            .setImageAcceptedSize(density.widthPixels, density.heightPixels)
+            .setImageAcceptedSize(dm.widthPixels, dm.heightPixels)
             .setUserID(uid)
             .setMediationAdSlot(
                 MediationAdSlot.Builder()

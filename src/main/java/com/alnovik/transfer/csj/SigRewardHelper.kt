@@ -138,14 +138,14 @@ object SigRewardHelper {
                 }
                 // The Activity may have been closed during the network call; loading is reset here
                 // so a later warm is not blocked.
-                val act2 = warmHost?.get()
-                if (act2 == null || act2.isFinishing || act2.isDestroyed) {
+                val host = warmHost?.get()
+                if (host == null || host.isFinishing || host.isDestroyed) {
                     loading = false
                     return@Thread
                 }
                 // Building the ad uses the Activity, so it runs on the UI thread; loading stays
                 // true until a load callback fires.
-                act2.runOnUiThread { loadAd(act2, posId, userId, token) }
+                host.runOnUiThread { loadAd(host, posId, userId, token) }
             } catch (t: Throwable) {
                 Log.e(TAG, "warm", t)
                 markCoolDown(8_000L)

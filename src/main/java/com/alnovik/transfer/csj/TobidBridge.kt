@@ -90,7 +90,7 @@ object TobidBridge {
         }
     }
 
-    fun whenReady(act: Context, block: () -> Unit) {
+    fun whenReady(context: Context, block: () -> Unit) {
         if (ready) {
             block()
             return
@@ -102,7 +102,7 @@ object TobidBridge {
             if (fired.compareAndSet(false, true)) block()
         }
         synchronized(readyWaiters) { readyWaiters.add(run) }
-        start(act)
+        start(context)
         Handler(Looper.getMainLooper()).postDelayed({
             // The timer always fires. Removing run keeps a later flush from calling it, and the
             // flag check skips block if it already ran.

@@ -335,7 +335,7 @@ object YlhRewardHelper {
         // package manager.
         val payload = bidPayload(act, posId, buyerId, sdkInfo)
         Thread {
-            val bid: BidAsk = requestBid(payload)
+            val ask = requestBid(payload)
             // The result is handled on the UI thread; if the Activity is gone by then, only
             // loading is cleared and no retry or give-up follows.
             act.runOnUiThread {
@@ -343,8 +343,8 @@ object YlhRewardHelper {
                     loading = false
                     return@runOnUiThread
                 }
-                when (val it = bid) {
-                    is BidAsk.Ok -> loadWithToken(act, posId, userId, it.bid)
+                when (ask) {
+                    is BidAsk.Ok -> loadWithToken(act, posId, userId, ask.bid)
                     BidAsk.NoFill -> {
                         loading = false
                         Log.i(TAG, "ylh explicit no fill, switch")
