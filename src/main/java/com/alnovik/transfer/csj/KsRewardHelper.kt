@@ -48,7 +48,7 @@ object KsRewardHelper {
      */
     private var cached: KsRewardVideoAd? = null
     private var cachedScene: KsScene? = null
-    private var cachedToken: String? = null
+    private var cachedBidNo: String? = null
     private var cachedReportFen: Int = 0
     private var cachedPayFen: Int = 0
 
@@ -225,29 +225,25 @@ object KsRewardHelper {
                 return@Thread
             }
             try {
-                val finalBidNo = bidNo
-                val finalResponse = bidResponse
-                val finalReportFen = reportFen
-                val finalPayFen = payFen
                 val extra = HashMap<String, String>()
                 extra["thirdUserId"] = thirdUserId
                 // The bid number travels in the reward callback extra data next to the user id.
-                extra["extraData"] = finalBidNo
+                extra["extraData"] = bidNo
                 val scene = KsScene.Builder(ksSlotId)
                     .screenOrientation(1)
                     .rewardCallbackExtraData(extra)
-                    .setBidResponse(finalResponse)
+                    .setBidResponse(bidResponse)
                     .build()
                 val host = warmHost?.get()
                 // The activity is checked again because it may have finished during the network
                 // wait; the won bid is then reported lost and loading is cleared without retrying.
                 if (host == null || host.isFinishing || host.isDestroyed) {
-                    reportLoss(finalBidNo)
+                    reportLoss(bidNo)
                     loading = false
                     return@Thread
                 }
                 host.runOnUiThread {
-                    loadWithResponse(ksManager, scene, finalBidNo, finalReportFen, finalPayFen)
+                    loadWithResponse(ksManager, scene, bidNo, reportFen, payFen)
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "s2s warm", t)
@@ -332,7 +328,7 @@ object KsRewardHelper {
                         }
                         cached = ad
                         cachedScene = scene
-                        cachedToken = bidNo
+                        cachedBidNo = bidNo
                         cachedReportFen = reportFen
                         cachedPayFen = payFen
                         Log.i(
@@ -363,12 +359,12 @@ object KsRewardHelper {
             warm(act)
             return false
         }
-        val token = cachedToken ?: run {
+        val bidNo = cachedBidNo ?: run {
             warm(act)
             return false
         }
         val scene = cachedScene
-        if (token.isBlank() || !hasReady()) {
+        if (bidNo.isBlank() || !hasReady()) {
             warm(act)
             return false
         }
@@ -376,7 +372,7 @@ object KsRewardHelper {
         // same ad cannot be handed to a second show.
         cached = null
         cachedScene = null
-        cachedToken = null
+        cachedBidNo = null
         // Prices are moved into AtomicInteger boxes so the worker thread's win reply and the later
         // reward callback share the same values.
         val reportBox = AtomicInteger(cachedReportFen.coerceAtLeast(0))
@@ -388,23 +384,23 @@ object KsRewardHelper {
         activeListener = listener
         pendingResult = null
         Thread {
-            val win = requestWin(token)
+            val win = requestWin(bidNo)
             act.runOnUiThread {
                 // A changed epoch or a cleared showing flag means abandonIfStillShowing ran during
                 // the win call, so the ad is not played and its bid is reported lost.
                 if (ep != showEpoch || !showing) {
-                    reportLoss(token)
+                    reportLoss(bidNo)
                     return@runOnUiThread
                 }
                 if (act.isFinishing || act.isDestroyed) {
                     showing = false
                     activeListener = null
-                    reportLoss(token)
+                    reportLoss(bidNo)
                     listener.onShowError("广告没播成")
                     finish(act)
                     return@runOnUiThread
                 }
-                present(act, ad, scene, token, reportBox, payBox, listener, win)
+                present(act, ad, scene, bidNo, reportBox, payBox, listener, win)
             }
         }.start()
         return true
@@ -414,7 +410,7 @@ object KsRewardHelper {
         act: Activity,
         ad: KsRewardVideoAd,
         scene: KsScene?,
-        token: String,
+        bidNo: String,
         reportBox: AtomicInteger,
         payBox: AtomicInteger,
         listener: RewardAdHelper.Listener,
@@ -483,7 +479,7 @@ object KsRewardHelper {
                         // or zero price gives a null amount.
                         pendingResult = RewardAdHelper.RewardResult(
                             true,
-                            token,
+                            bidNo,
                             null,
                             null,
                             fenToYuan(payBox.get()),
@@ -515,7 +511,7 @@ object KsRewardHelper {
             // finish restock.
             showing = false
             activeListener = null
-            reportLoss(token)
+            reportLoss(bidNo)
             Log.e(TAG, "show", t)
             listener.onShowError("广告没播成")
             finish(act)
@@ -618,12 +614,12 @@ object KsRewardHelper {
     fun discardCache() = clearCache()
 
     private fun clearCache() {
-        // The token is read before the fields are cleared so the unused bid can still be reported
+        // The bid number is read before the fields are cleared so the unused bid can still be reported
         // as lost.
-        val t = cachedToken
+        val t = cachedBidNo
         cached = null
         cachedScene = null
-        cachedToken = null
+        cachedBidNo = null
         cachedReportFen = 0
         cachedPayFen = 0
         if (!t.isNullOrBlank()) reportLoss(t)
