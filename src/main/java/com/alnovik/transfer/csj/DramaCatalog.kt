@@ -274,9 +274,9 @@ object DramaCatalog {
      * Scope for the queued force. flushPendingForceAfterSoft falls back to detailScope when it is
      * null.
      */
-    private var pendingForceScopeRef: CoroutineScope? = null
-    /** Scope for the CSJ wait fallback. */
     private var pendingForceScope: CoroutineScope? = null
+    /** Scope for the CSJ wait fallback. */
+    private var csjWaitScope: CoroutineScope? = null
     /** True when current unlock flow started via CSJ unlockFlowStart (not our force). */
     internal val forceFromSdk = AtomicBoolean(false)
     /** CSJ does not lock episodes; the local ceiling applies. */
@@ -317,7 +317,7 @@ object DramaCatalog {
     private val csjWaitFallback = Runnable {
         if (!awaitingCsjUnlock.compareAndSet(true, false)) return@Runnable
         if (gatePhase == GatePhase.WAIT_CSJ) gatePhase = GatePhase.PLAYING
-        if (pendingForceScope == null) {
+        if (csjWaitScope == null) {
             Log.w(TAG, "csj wait fallback no scope")
             return@Runnable
         }
@@ -775,7 +775,7 @@ object DramaCatalog {
         gatePhase = GatePhase.PLAYING
         pendingSdkSyncCallback = null
         pendingSdkSyncDrama = null
-        pendingForceScope = scope
+        csjWaitScope = scope
         forceFromSdk.set(false)
         // CSJ cap starts at the free count. A successful channel reply only ever raises it.
         csjUnlockedThrough.set(free)
@@ -1305,7 +1305,7 @@ object DramaCatalog {
     /** Hold the picture and wait for CSJ to start its own unlock flow. */
     private fun waitForCsjUnlockFlow(scope: CoroutineScope, hold: Int, target: Int) {
         // Stores the scope that csjWaitFallback checks before acting.
-        pendingForceScope = scope
+        csjWaitScope = scope
         // A hold above the cap is replaced by resolveHoldEpisode, so the freeze never sits on a
         // locked episode.
         val freeze = hold.coerceAtLeast(1).let { h ->
@@ -1421,7 +1421,7 @@ object DramaCatalog {
         gatePhase = GatePhase.PLAYING
         detailWidget = null
         detailScope = null
-        pendingForceScope = null
+        csjWaitScope = null
         needStayPlayable.set(false)
         unlockPromptBusy.set(false)
         softPromptBusy.set(false)
@@ -1508,7 +1508,7 @@ object DramaCatalog {
         // survives the soft prompt.
         pendingForceHold = holdEp.coerceAtLeast(1)
         pendingForceTarget = targetEp.coerceAtLeast(1)
-        pendingForceScopeRef = scope
+        pendingForceScope = scope
         holdDuringForce.set(pendingForceHold)
         rememberPopupEpisode(pendingForceTarget)
         targetAfterUnlock.set(pendingForceTarget)
@@ -1520,7 +1520,7 @@ object DramaCatalog {
     private fun flushPendingForceAfterSoft() {
         // Clears the queue and restarts playback first. The gate reopens only if the target still
         // lies past the cap and suppression is off.
-        val scope = pendingForceScopeRef ?: detailScope
+        val scope = pendingForceScope ?: detailScope
         val hold = pendingForceHold
         val target = pendingForceTarget
         clearPendingForceAfterSoft()
@@ -1544,7 +1544,7 @@ object DramaCatalog {
     internal fun clearPendingForceAfterSoft() {
         pendingForceHold = 0
         pendingForceTarget = 0
-        pendingForceScopeRef = null
+        pendingForceScope = null
     }
 
     /**
