@@ -15,7 +15,7 @@ internal suspend fun noticeBidRequest(bidNo: String) {
             mapOf(
                 "bidNo" to bidNo,
                 "win" to false,
-                "lossReason" to 101,
+                "lossReason" to YlhRewardHelper.LOSS_NO_AUCTION,
                 "winPriceFen" to 0,
                 "seat" to 0,
             ),

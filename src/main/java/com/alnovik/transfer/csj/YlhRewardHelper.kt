@@ -40,7 +40,7 @@ object YlhRewardHelper {
      */
     private const val TAG = "YlhReward"
     private const val LOSS_PRICE = 1
-    private const val LOSS_NO_AUCTION = 101
+    internal const val LOSS_NO_AUCTION = 101
     private const val LOSS_OTHER = 10001
 
     /**

@@ -462,7 +462,7 @@ object YlhSplashHelper {
                     mapOf(
                         "bidNo" to bidNo,
                         "win" to win,
-                        "lossReason" to if (win) 0 else 101,
+                        "lossReason" to if (win) 0 else YlhRewardHelper.LOSS_NO_AUCTION,
                         "winPriceFen" to 0,
                         "seat" to 0
                     )
