@@ -21,7 +21,5 @@ internal class SoftHoldDone(
         DramaCatalog.lastGateHandledEp.updateAndGet { old ->
             maxOf(old, softHold)
         }
-        if (DramaCatalog.unlockPromptBusy.get()) return
-        if (DramaCatalog.gatePhase == DramaCatalog.GatePhase.FORCE) return
     }
 }
