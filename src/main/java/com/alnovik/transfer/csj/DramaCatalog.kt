@@ -2199,8 +2199,8 @@ object DramaCatalog {
                     }
 
                     override fun onSuccess(data: List<DJXDrama>?, others: DJXOthers?) {
-                        // A late reply for an earlier drama is dropped. The piece reads the reply's
-                        // unlockIndex and total into the CSJ cap.
+                        // A late reply for an earlier drama is dropped. RequestChannelCallback reads
+                        // the reply's unlockIndex and total into the CSJ cap.
                         if (playingId != dramaId) return
                         super.onSuccess(data, others)
                     }

@@ -12,8 +12,6 @@ import android.util.Log
 
 import com.alnovik.transfer.ui.RewardPromptGate
 
-import kotlin.ranges.coerceAtLeast
-
 import kotlinx.coroutines.CoroutineScope
 
 internal class ForceUnlockResultHandler(

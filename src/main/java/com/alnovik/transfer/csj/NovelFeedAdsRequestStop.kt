@@ -3,8 +3,6 @@
  */
 package com.alnovik.transfer.csj
 
-import kotlin.jvm.functions.Function0
-
 class NovelFeedAdsRequestStop(
     private val gen: Int,
     private val onMiss: NovelFeedAds.Miss,

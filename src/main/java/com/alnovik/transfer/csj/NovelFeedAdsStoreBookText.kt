@@ -3,8 +3,6 @@
  */
 package com.alnovik.transfer.csj
 
-import kotlin.jvm.functions.Function1
-
 internal object NovelFeedAdsStoreBookText : Function1<NovelFeedAds.PendingBook, CharSequence> {
     override fun invoke(book: NovelFeedAds.PendingBook): CharSequence = book.encode()
 }

@@ -34,11 +34,11 @@ import kotlinx.coroutines.runBlocking
  * 优量汇激励视频:先向服务端竞价拿 token,再预热缓存;展示后向 SDK 与服务端回报胜负。
  */
 object YlhRewardHelper {
+    private const val TAG = "YlhReward"
     /**
      * Loss reason codes passed to notifyLoss and the backend notice; notifyLoss also lets 2
      * through and turns any other value into LOSS_OTHER.
      */
-    private const val TAG = "YlhReward"
     private const val LOSS_PRICE = 1
     internal const val LOSS_NO_AUCTION = 101
     private const val LOSS_OTHER = 10001
