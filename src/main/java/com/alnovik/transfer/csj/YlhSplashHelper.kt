@@ -300,7 +300,7 @@ object YlhSplashHelper {
             // Exposure is the point of sale: the win is reported, and earnings are reported with
             // bidNo used as both impression id and bid number.
             override fun onADExposure() {
-                val price = java.math.BigDecimal.valueOf(bid.price.toLong())
+                val price = BigDecimal.valueOf(bid.price.toLong())
                 Log.i(TAG, "splash exposure bid=${bid.bidNo} price=${bid.price} slot=$codeId")
                 tell(bid.bidNo, true)
                 reportEarn(price, codeId, bid.bidNo, bid.bidNo)
@@ -320,7 +320,7 @@ object YlhSplashHelper {
                 requestFinish(
                     SplashAdHelper.Result(
                         true,
-                        java.math.BigDecimal.valueOf(bid.price.toLong()),
+                        BigDecimal.valueOf(bid.price.toLong()),
                         codeId,
                         "ylh",
                         bid.bidNo
@@ -476,7 +476,7 @@ object YlhSplashHelper {
     /* ---------- earn report ---------- */
 
     private fun reportEarn(
-        ecpm: java.math.BigDecimal?,
+        ecpm: BigDecimal?,
         slot: String?,
         impressionId: String?,
         bidNo: String?
