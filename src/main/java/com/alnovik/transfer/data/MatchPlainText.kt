@@ -3,6 +3,6 @@
  */
 package com.alnovik.transfer.data
 
-object FetchTextParts1 : (MatchResult) -> String {
+object MatchPlainText : (MatchResult) -> String {
     override fun invoke(match: MatchResult) = NovelClient.plain(match.groupValues[1])
 }

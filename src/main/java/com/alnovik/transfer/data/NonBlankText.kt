@@ -3,6 +3,6 @@
  */
 package com.alnovik.transfer.data
 
-object FetchTextParts2 : (String) -> Boolean {
+object NonBlankText : (String) -> Boolean {
     override fun invoke(text: String) = text.isNotBlank()
 }
