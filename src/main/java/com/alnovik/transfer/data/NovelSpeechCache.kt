@@ -171,13 +171,13 @@ object NovelSpeechCache {
         if (!mp3.isFile || mp3.length() <= 200) return
         // Only the manifest stored beside the first part's MP3 is checked; a missing one allows
         // the rewrite.
-        val parts0 = readSpan(File(mp3.parentFile, "${first.start}.span"))
-        if (parts0.isNotEmpty()) {
-            val oldLen = parts0.sumOf { (it.end - it.start).coerceAtLeast(0) }
+        val oldParts = readSpan(File(mp3.parentFile, "${first.start}.span"))
+        if (oldParts.isNotEmpty()) {
+            val oldLen = oldParts.sumOf { (it.end - it.start).coerceAtLeast(0) }
             val newLen = parts.sumOf { (it.end - it.start).coerceAtLeast(0) }
             // Example: old (c1,3,6),(c2,0,2) sums to 5; new (c1,3,5),(c1,5,6),(c2,0,2) also sums
             // to 5 and starts at c1/3, so it is rewritten.
-            if (oldLen != newLen || parts0.first().chapterId != first.chapterId || parts0.first().start != first.start) return
+            if (oldLen != newLen || oldParts.first().chapterId != first.chapterId || oldParts.first().start != first.start) return
         }
         // A read failure simply abandons the rewrite.
         val audio = runCatching { mp3.readBytes() }.getOrNull() ?: return
