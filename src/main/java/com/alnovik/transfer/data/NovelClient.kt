@@ -119,24 +119,24 @@ object NovelClient {
         val srcs = sources()
         if (kind == "all") return@withContext mixAll(srcs, page, want, finished, seen)
         val have = HashSet(seen)
-        var bucket = sourceIndex
+        var srcIndex = sourceIndex
         var cur = page.coerceAtLeast(1)
-        while (bucket < srcs.size) {
+        while (srcIndex < srcs.size) {
             val out = ArrayList<Book>()
             val start = cur
             while (out.size < want && cur < start + 40) {
-                val books = runCatching { booksOf(srcs[bucket], kind, title, cur) }.getOrDefault(emptyList())
+                val books = runCatching { booksOf(srcs[srcIndex], kind, title, cur) }.getOrDefault(emptyList())
                 if (books.isEmpty()) break
                 for (b in books) {
                     if (out.size < want) acceptBook(b, finished, have, out)
                 }
                 cur++
             }
-            if (out.isNotEmpty()) return@withContext Shelf(out, bucket, cur, false)
-            bucket++
+            if (out.isNotEmpty()) return@withContext Shelf(out, srcIndex, cur, false)
+            srcIndex++
             cur = 1
         }
-        Shelf(emptyList(), bucket, 1, true)
+        Shelf(emptyList(), srcIndex, 1, true)
     }
 
     /** 「全部」：第一个非笔趣阁源的全部分类 + 笔趣阁「最近更新」，两路交替收书，最多 40 页。 */
