@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import com.alnovik.transfer.BuildConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -32,9 +33,8 @@ object AppUpdater {
      */
     suspend fun checkAndPrompt(activity: Activity) {
         try {
-            val r = Net.api.checkUpdate(204, "full")
-            @Suppress("UNCHECKED_CAST")
-            val d = r.data as? Map<String, Any?> ?: return
+            val r = Net.api.checkUpdate(BuildConfig.VERSION_CODE, "full")
+            val d = r.data ?: return
             if (r.code != 0) return
             val has = d["hasUpdate"] as? Boolean
             if (has != true) return
@@ -82,7 +82,7 @@ object AppUpdater {
 
     /** 确保未知应用安装权限；无则引导去设置并返回 false（不再继续下载） */
     private fun ensureInstallPermission(activity: Activity, url: String, force: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         if (activity.packageManager.canRequestPackageInstalls()) return true
         pendingUrl = url
         pendingForce = force
@@ -101,7 +101,7 @@ object AppUpdater {
     fun continueAfterPermission(activity: Activity) {
         if (!waitingPermission) return
         val url = pendingUrl ?: return
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) {
             if (pendingForce) askPermissionAgain(activity)
@@ -228,7 +228,7 @@ object AppUpdater {
         i.setDataAndType(uri, "application/vnd.android.package-archive")
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             Toast.makeText(activity, "请允许安装未知应用后继续更新", Toast.LENGTH_LONG).show()
             activity.startActivity(
                 Intent(
