@@ -22,12 +22,10 @@ object CoinHelper {
         if (SessionManager.token().isNullOrBlank()) return@withContext null
         try {
             val r = Net.api.coinAccount(Net.bearer())
-            val acc = r.data
-            val available = acc?.available
+            val available = r.data?.available
             // Only a zero code with a balance is saved, but the balance is returned whatever the
             // code is.
             if (r.code == 0 && available != null) {
-                val did = SessionManager.deviceId()
                 SessionManager.saveLogin(
                     SessionManager.token() ?: "",
                     SessionManager.userId(),
@@ -35,7 +33,7 @@ object CoinHelper {
                     SessionManager.inviteCode(),
                     SessionManager.guestId(),
                     available,
-                    did.takeIf { it > 0 },
+                    SessionManager.deviceId().takeIf { it > 0 },
                 )
             }
             available
@@ -55,7 +53,6 @@ object CoinHelper {
         val avail = (acc?.get("available") as? Number)?.toLong()
             ?: if (gain > 0) SessionManager.availableCoin() + gain else null
         if (avail != null) {
-            val did = SessionManager.deviceId()
             SessionManager.saveLogin(
                 SessionManager.token() ?: "",
                 SessionManager.userId(),
@@ -63,7 +60,7 @@ object CoinHelper {
                 SessionManager.inviteCode(),
                 SessionManager.guestId(),
                 avail,
-                did.takeIf { it > 0 },
+                SessionManager.deviceId().takeIf { it > 0 },
             )
         }
         if (gain > 0) {
