@@ -90,11 +90,11 @@ object AdDownloadCleaner {
     private fun roots(context: Context): List<File> {
         // Paths are deduplicated by absolute path because the single and plural directory getters
         // can return the same folder; out keeps first-seen order.
-        val result = LinkedHashSet<String>()
+        val seen = LinkedHashSet<String>()
         val out = ArrayList<File>()
         fun add(file: File?) {
             val path = file?.absolutePath ?: return
-            if (result.add(path)) out.add(file)
+            if (seen.add(path)) out.add(file)
         }
         add(context.cacheDir)
         add(context.filesDir)
