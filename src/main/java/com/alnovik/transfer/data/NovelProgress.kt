@@ -26,8 +26,8 @@ object NovelProgress {
         // Drop any older entry for the same book, then prepend the new one; e.g. 30 stored books
         // plus a new book give 31, and take(30) drops the oldest at the end, while re-saving a
         // listed book keeps 30.
-        val merged = recent(context).filterNot { it.sourceId == mark.sourceId && it.bookId == mark.bookId }
-        val all = arrayListOf(mark).apply { addAll(merged) }.take(30)
+        val others = recent(context).filterNot { it.sourceId == mark.sourceId && it.bookId == mark.bookId }
+        val all = arrayListOf(mark).apply { addAll(others) }.take(30)
         val json = JSONArray().also { arr -> all.forEach { arr.put(it.toJson()) } }
         context.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
             .edit().putString(KEY, json.toString()).apply()
