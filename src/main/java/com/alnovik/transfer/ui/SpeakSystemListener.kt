@@ -9,7 +9,7 @@ package com.alnovik.transfer.ui
 import android.speech.tts.UtteranceProgressListener
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NovelListenServiceSpeakSystem3(
+class SpeakSystemListener(
     private val utterance: String,
     private val spokenOk: AtomicBoolean,
     private val finished: AtomicBoolean,

@@ -6,7 +6,7 @@ package com.alnovik.transfer.ui
 
 import com.alnovik.transfer.data.EdgeSpeak
 
-internal class NovelListenServiceStreamSpeakFetch1Clip11(
+internal class StreamClipListener(
     private val box: NovelListenService.Incoming,
 ) : (ByteArray, List<Pair<Long, Long>>, List<EdgeSpeak.Boundary>, Int) -> Unit {
     override fun invoke(bytes: ByteArray, cues: List<Pair<Long, Long>>, boundaries: List<EdgeSpeak.Boundary>, covered: Int) {
