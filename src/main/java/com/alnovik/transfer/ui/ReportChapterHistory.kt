@@ -9,7 +9,7 @@ import com.alnovik.transfer.data.Net
 import kotlinx.coroutines.CoroutineScope
 
 /** Reports the chapter to the listening history; failures are ignored. */
-internal class NovelListenServiceRemember1(
+internal class ReportChapterHistory(
     private val chapter: NovelListen.Request,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

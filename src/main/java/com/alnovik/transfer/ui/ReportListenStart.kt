@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * charStart is a character offset into the chapter text and is sent unchanged as charOffset.
  */
-internal class NovelListenServiceReportListen1(
+internal class ReportListenStart(
     private val chapter: NovelListen.Request,
     private val charStart: Int,
 ) : suspend (CoroutineScope) -> Unit {
