@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 
 /** Prefetches the utterances that follow the given clip, one MP3 at a time. Spans already
  *  covered by the cache are skipped without counting towards the two fetches. */
-internal class NovelListenServicePrefetchAfter1(
+internal class PrefetchEdgeClips(
     private val last: NovelListenService.ClipPart,
     private val service: NovelListenService,
     private val gen: Int,
