@@ -43,23 +43,23 @@ internal class PrefetchEdgeClips(
                     nextStart = 0
                 } else return
             }
-            val upt = service.takeUtterance(gen, next, nextStart)
+            val utterance = service.takeUtterance(gen, next, nextStart)
             // Updated before the cache check, so the span check below compares against the chapter
             // this utterance starts in.
             anchorChapter = next
-            if (upt.parts.isEmpty() || service.generation.get() != gen) return
-            val p = upt.parts.first()
+            if (utterance.parts.isEmpty() || service.generation.get() != gen) return
+            val p = utterance.parts.first()
             val cached = NovelSpeechCache.findCovering(
                 service, p.chapter.sourceId, p.chapter.bookId, p.chapter.chapterId, p.start, key)
-            val cp = cached?.parts?.firstOrNull()
+            val cachedFirst = cached?.parts?.firstOrNull()
             // A hit counts only when the cached span begins exactly at this utterance's chapter
             // and start offset.
-            if (cached != null && cp != null && cp.chapterId == p.chapter.chapterId && cp.start == p.start) {
-                val ll = cached.parts.last()
+            if (cached != null && cachedFirst != null && cachedFirst.chapterId == p.chapter.chapterId && cachedFirst.start == p.start) {
+                val cachedLast = cached.parts.last()
                 // A cached span that ends in another chapter or does not pass nextStart would not
                 // move the anchor, so the run stops instead of repeating the same lookup.
-                if (ll.chapterId != anchorChapter.chapterId || ll.end <= nextStart) return
-                anchorEnd = ll.end
+                if (cachedLast.chapterId != anchorChapter.chapterId || cachedLast.end <= nextStart) return
+                anchorEnd = cachedLast.end
                 continue
             }
             // Background prefetch yields to user-driven playback. The check is a plain flag:
@@ -70,13 +70,13 @@ internal class PrefetchEdgeClips(
             // had priority.
             if (service.generation.get() != gen) return
             service.ensureEdgeMp3(p.chapter.sourceId, p.chapter.bookId, p.chapter.chapterId, p.start,
-                upt.text, voice, speed, key, url, version)
-            NovelSpeechCache.attach(service, p.chapter.sourceId, p.chapter.bookId, key, service.spanParts(upt.parts))
+                utterance.text, voice, speed, key, url, version)
+            NovelSpeechCache.attach(service, p.chapter.sourceId, p.chapter.bookId, key, service.spanParts(utterance.parts))
             service.warmDecoded(p.chapter.sourceId, p.chapter.bookId, p.chapter.chapterId, p.start, key)
             // The anchor moves to the end of the last part, which may lie in a later chapter than
             // the first part.
-            anchorChapter = upt.parts.last().chapter
-            anchorEnd = upt.parts.last().end
+            anchorChapter = utterance.parts.last().chapter
+            anchorEnd = utterance.parts.last().end
             fetched++
         }
     }
