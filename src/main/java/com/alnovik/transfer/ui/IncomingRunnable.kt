@@ -13,12 +13,12 @@ internal class IncomingRunnable(
     private val incoming: NovelListenService.Incoming,
     private val text: String,
     private val index: Int,
-    private val flag: AtomicBoolean,
-    private val reference: AtomicReference<*>,
+    private val stop: AtomicBoolean,
+    private val playing: AtomicReference<*>,
 ) : Runnable {
     override fun run() {
-        // The flag and reference are the caller's own objects, so the caller sees any changes made
-        // to them.
-        NovelListenService.handleIncoming(service, incoming, text, index, flag, reference)
+        // The stop flag and the playing reference are the caller's own objects, so the caller sees
+        // any changes made to them.
+        NovelListenService.handleIncoming(service, incoming, text, index, stop, playing)
     }
 }
