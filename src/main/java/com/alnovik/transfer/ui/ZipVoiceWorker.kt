@@ -89,11 +89,11 @@ class ZipVoiceWorker : Service() {
         when (intent?.action) {
             ACTION_GEN -> {
                 val id = intent.getStringExtra("id") ?: ""
-                val textGb = intent.getStringExtra("text") ?: ""
-                val rate = intent.getFloatExtra("speed", 1f)
+                val text = intent.getStringExtra("text") ?: ""
+                val speed = intent.getFloatExtra("speed", 1f)
                 // With a blank id or text nothing is queued and no done file is written.
-                if (id.isNotBlank() && textGb.isNotBlank()) {
-                    tasks.execute { generate(id, textGb, rate) }
+                if (id.isNotBlank() && text.isNotBlank()) {
+                    tasks.execute { generate(id, text, speed) }
                 }
             }
             else -> tasks.execute { openModel() }
@@ -157,7 +157,7 @@ class ZipVoiceWorker : Service() {
 
     // 把 FloatArray 直接写成小端 PCM 字节落盘，done 文件里带采样率。
 
-    private fun generate(id: String, textGb: String, rate: Float) {
+    private fun generate(id: String, text: String, speed: Float) {
         // Written last, after the pcm file, so a reader who sees "ok <rate>" can read complete
         // samples.
         val done = File(dir(), "gen-$id.done")
@@ -170,7 +170,7 @@ class ZipVoiceWorker : Service() {
                 done.writeText("err"); return
             }
             val prompt = readPrompt()
-            val chunk = ZipVoice.generate(textGb, prompt.first, prompt.second, prompt.third, rate)
+            val chunk = ZipVoice.generate(text, prompt.first, prompt.second, prompt.third, speed)
             val data = chunk.first
             val sr = chunk.second
             // Four bytes per float, so 1000 samples become 4000 little-endian bytes.
