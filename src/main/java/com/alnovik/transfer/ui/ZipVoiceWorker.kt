@@ -222,7 +222,7 @@ class ZipVoiceWorker : Service() {
             .setOnlyAlertOnce(true)
             .build()
         // From API 29 the call also declares the media playback foreground type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(NOTIFICATION_ID, notification)
