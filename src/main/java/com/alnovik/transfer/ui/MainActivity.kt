@@ -210,8 +210,8 @@ class MainActivity : AppCompatActivity() {
 
     // ---- 页面 tab ----
 
-    private val fragTags = listOf("tab_theater", "tab_game", "tab_riddle",
-        "tab_novel", "tab_welfare", "tab_history", "tab_mine")
+    private val fragTags = listOf(TAG_THEATER, TAG_GAME, TAG_RIDDLE,
+        TAG_NOVEL, TAG_WELFARE, TAG_HISTORY, TAG_MINE)
 
     /**
      * Tabs are never replaced: other tabs are hidden and the target is shown or added, so each
@@ -241,8 +241,8 @@ class MainActivity : AppCompatActivity() {
         // existing one is told through openPending.
         NovelFragment.pendingBook = book
         NovelFragment.fromHistory = true     // 标记为从历史进入
-        showTab("tab_novel") { NovelFragment() }
-        (supportFragmentManager.findFragmentByTag("tab_novel") as? NovelFragment)?.openPending()
+        showTab(TAG_NOVEL) { NovelFragment() }
+        (supportFragmentManager.findFragmentByTag(TAG_NOVEL) as? NovelFragment)?.openPending()
     }
 
     /** 切到历史 tab：先亮底栏，再显示历史页。 */
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         // and listening is not stopped.
         selectedTab = R.id.nav_history
         paintTabs()
-        showTab("tab_history") { HistoryFragment() }
+        showTab(TAG_HISTORY) { HistoryFragment() }
     }
 
     /** 一键打开历史；历史入口被功能开关裁掉时退回首个可见 tab。 */
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
         // 从历史进入小说的标志：切到历史以外的 tab 就清掉，并收起小说详情。
         if (NovelFragment.fromHistory && selectedId != R.id.nav_history) {
             NovelFragment.fromHistory = false
-            (supportFragmentManager.findFragmentByTag("tab_novel") as? NovelFragment)?.dismissDetail()
+            (supportFragmentManager.findFragmentByTag(TAG_NOVEL) as? NovelFragment)?.dismissDetail()
         }
         selectedTab = selectedId
         paintTabs()
@@ -406,13 +406,13 @@ class MainActivity : AppCompatActivity() {
         }
         // An id not listed is still stored as selected, but no fragment changes.
         when (selectedId) {
-            R.id.nav_theater -> showTab("tab_theater") { TheaterFragment() }
-            R.id.nav_game -> showTab("tab_game") { GameFragment() }
-            R.id.nav_riddle -> showTab("tab_riddle") { RiddleFragment() }
-            R.id.nav_novel -> showTab("tab_novel") { NovelFragment() }
-            R.id.nav_welfare -> showTab("tab_welfare") { WelfareFragment() }
-            R.id.nav_history -> showTab("tab_history") { HistoryFragment() }
-            R.id.nav_mine -> showTab("tab_mine") { MineFragment() }
+            R.id.nav_theater -> showTab(TAG_THEATER) { TheaterFragment() }
+            R.id.nav_game -> showTab(TAG_GAME) { GameFragment() }
+            R.id.nav_riddle -> showTab(TAG_RIDDLE) { RiddleFragment() }
+            R.id.nav_novel -> showTab(TAG_NOVEL) { NovelFragment() }
+            R.id.nav_welfare -> showTab(TAG_WELFARE) { WelfareFragment() }
+            R.id.nav_history -> showTab(TAG_HISTORY) { HistoryFragment() }
+            R.id.nav_mine -> showTab(TAG_MINE) { MineFragment() }
         }
     }
 
@@ -777,7 +777,7 @@ class MainActivity : AppCompatActivity() {
         // The result callback clears the pending flag and then allows the guest tip.
         SplashAds.loadAndShow(this, binding.splashFrame, SplashPlan.timeoutMs) { result ->
             splashScheduled = false
-            Log.i("ConfigPull", "splash finished shown=${result.shown} ecpm=${result.ecpm} sdk=${result.sdkName}")
+            Log.i(TAG_CONFIG, "splash finished shown=${result.shown} ecpm=${result.ecpm} sdk=${result.sdkName}")
             GuestLoginTip.tryShow(this)
         }
     }
