@@ -26,13 +26,13 @@ internal class KickPrepareTask(
 ) {
     suspend fun run() {
         try {
-            if (engine == "zipvoice") {
+            if (engine == NovelVoices.ENGINE_ZIP) {
                 service.startZipWorker()
                 // Starting the worker can take a while, so the request is checked again before any
                 // sample is loaded for a run that no longer counts.
                 if (service.generation.get() != gen
                     || service.voiceEpoch != epoch
-                    || service.engineName != "zipvoice"
+                    || service.engineName != NovelVoices.ENGINE_ZIP
                 ) return
                 // Load the sample only when it is not already the live one.
                 if (!(service.liveSample == service.zipSampleId && service.zipSamples != null)) {
@@ -41,10 +41,10 @@ internal class KickPrepareTask(
                 service.writeZipPrompt()
                 // Poll until the worker is ready, blocked, or this preparation is outdated.
                 while (service.generation.get() == gen && service.voiceEpoch == epoch
-                    && service.engineName == "zipvoice"
+                    && service.engineName == NovelVoices.ENGINE_ZIP
                 ) {
                     if (service.zipWorkerReady() && service.zipSamples != null) {
-                        service.liveEngine = "zipvoice"
+                        service.liveEngine = NovelVoices.ENGINE_ZIP
                         service.liveSample = service.zipSampleId
                         return
                     }
@@ -79,9 +79,9 @@ internal class KickPrepareTask(
             // Only route to Melo when it is still the live choice.
             if (service.generation.get() != gen
                 || service.voiceEpoch != epoch
-                || service.engineName == "zipvoice"
+                || service.engineName == NovelVoices.ENGINE_ZIP
             ) return
-            service.liveEngine = "melo"
+            service.liveEngine = NovelVoices.ENGINE_MELO
             // With liveSample at 0L, a later zipvoice run reloads its sample unless zipSampleId is
             // also 0L.
             service.liveSample = 0L

@@ -130,7 +130,7 @@ object NovelListen {
         NovelVoices.markPicked(context)
         NovelVoices.save(context, id)
         // 选具体音色时引擎固定为 melo。
-        NovelVoices.saveEngine(context, "melo")
+        NovelVoices.saveEngine(context, NovelVoices.ENGINE_MELO)
         // 正在读就通知服务即时切换音色
         if (snapshot?.running == true) {
             context.startService(Intent(context, NovelListenService::class.java).setAction("novel.voice").putExtra("voice", id))
@@ -146,12 +146,12 @@ object NovelListen {
         NovelVoices.saveEngine(context, engine)
         // A sampleId of zero or below is stored as 0, so -5 becomes 0.
         NovelVoices.saveZipSample(context, if (sampleId > 0) sampleId else 0L)
-        NovelVoices.saveLabel(context, label.ifBlank { if (engine == "zipvoice") "样音" else "女声模型" })
+        NovelVoices.saveLabel(context, label.ifBlank { if (engine == NovelVoices.ENGINE_ZIP) "样音" else "女声模型" })
         if (snapshot?.running == true) {
             // The engine extra is normalised to two values: anything other than "zipvoice", such
             // as "edge", is sent as "melo".
             context.startService(Intent(context, NovelListenService::class.java).setAction("novel.model")
-                .putExtra("engine", if (engine == "zipvoice") "zipvoice" else "melo")
+                .putExtra("engine", if (engine == NovelVoices.ENGINE_ZIP) NovelVoices.ENGINE_ZIP else NovelVoices.ENGINE_MELO)
                 .putExtra("sample", sampleId)
                 .putExtra("label", label))
         }
@@ -163,7 +163,7 @@ object NovelListen {
         // A blank name falls back to a default voice. The name is saved with an "edge:" prefix,
         // but the intent carries the bare name.
         val n = neural.ifBlank { "zh-CN-XiaoxiaoNeural" }
-        NovelVoices.save(context, "edge:$n"); NovelVoices.saveEngine(context, "edge")
+        NovelVoices.save(context, "edge:$n"); NovelVoices.saveEngine(context, NovelVoices.ENGINE_EDGE)
         NovelVoices.saveZipSample(context, 0L)   // 清掉样音 id
         val lab = label.ifBlank { "晓晓，女声，适合小说" }
         NovelVoices.saveLabel(context, lab)
