@@ -292,12 +292,11 @@ object RewardPromptGate {
         if (softOverlay?.parent != null) return true
         // Without a window, or with a decor view that isn't a ViewGroup, nothing can be attached.
         val root = activity.window?.decorView as? ViewGroup ?: return false
-        val ctx = activity
-        val density = ctx.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         // Truncates: at density 2.75, dp(16) is 44 pixels.
         fun dp(v: Int) = (v * density).toInt()
 
-        val button = TextView(ctx).apply {
+        val button = TextView(activity).apply {
             // The seconds suffix shows only while time remains, e.g. label plus "（5s）".
             text = if (softRemainSec > 0) "${softSkipLabel}（${softRemainSec}s）" else softSkipLabel
             setTextColor(0xFFFFFFFF.toInt())
@@ -306,24 +305,24 @@ object RewardPromptGate {
             setPadding(dp(16), dp(10), dp(16), dp(10))
             background = GradientDrawable().apply {
                 cornerRadius = dp(20).toFloat()
-                setColor(ctx.getColor(R.color.gx_orange))
+                setColor(activity.getColor(R.color.gx_orange))
             }
             // Tapping skip ends the session at once and runs onDone.
             setOnClickListener { finishSoftSession(fromUserOrTimer = true) }
         }
-        val card = LinearLayout(ctx).apply {
+        val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 cornerRadius = dp(16).toFloat()
                 setColor(0xFFFFFFFF.toInt())
             }
             setPadding(dp(20), dp(18), dp(20), dp(16))
-            TextView(ctx).apply {
+            TextView(activity).apply {
                 text = softTitleText
                 setTextColor(0xFF000000.toInt())
                 textSize = 18f
             }.also { addView(it) }
-            TextView(ctx).apply {
+            TextView(activity).apply {
                 text = softMessageText
                 setTextColor(0xFF333333.toInt())
                 textSize = 15f
@@ -331,7 +330,7 @@ object RewardPromptGate {
             }.also { addView(it) }
             addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        val overlay = FrameLayout(ctx).apply {
+        val overlay = FrameLayout(activity).apply {
             setBackgroundColor(0)
             // The overlay is transparent but clickable, so it takes touches meant for the views
             // beneath while the card is shown.
