@@ -51,9 +51,8 @@ object NovelVoicePicker {
             // The host may have finished during the fetch; don't show the
             // dialog on a finishing window.
             if (activity.isFinishing) return@launch
-            // Only a response with code 0 is used. If `data` is not a map, the safe cast gives
-            // null and the catalog fallback applies.
-            val data = if (resp?.code == 0) resp.data as? Map<String, Any?> else null
+            // Only a response with code 0 is used; otherwise the catalog fallback below applies.
+            val data = if (resp?.code == 0) resp.data else null
 
             val labels = mutableListOf<String>()
             val values = mutableListOf<String>()      // "edge:<id>" | "sys:default"
