@@ -12,7 +12,7 @@ internal class FetchClipTask(
     private val speed: Float, private val url: String, private val version: String,
 ) { fun run(): EdgeSpeak.Clip?
     = try {
-        com.alnovik.transfer.data.EdgeSpeak.mp3(text, voice, speed, url, version)
+        EdgeSpeak.mp3(text, voice, speed, url, version)
       } catch (_: Throwable) {
         null
       }

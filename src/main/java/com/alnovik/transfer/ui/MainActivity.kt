@@ -477,10 +477,10 @@ class MainActivity : AppCompatActivity() {
         // A drama id of zero or below means nothing has started, so only a toast is shown.
         if (drama <= 0) { Toast.makeText(this, "这部短剧还没开始播", Toast.LENGTH_SHORT).show(); return }
         val link = "https://share.example/open.html?drama=$drama&ep=$ep"
-        val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(android.content.Intent.EXTRA_TEXT,
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT,
                 "我在观香视频看这部短剧，第 $ep 集：$link")
-        startActivity(android.content.Intent.createChooser(send, "分享到微信或QQ"))
+        startActivity(Intent.createChooser(send, "分享到微信或QQ"))
     }
 
     /**
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
     private var shareTries = 0
 
     /** 读分享直开链接：guanxiang://play/<drama>/<ep>。 */
-    private fun readShareIntent(i: android.content.Intent?) {
+    private fun readShareIntent(i: Intent?) {
         val data = i?.data ?: return
         // Scheme and host are compared ignoring case; any other link is ignored.
         if (!data.scheme.equals("guanxiang", true) || !data.host.equals("play", true)) return
@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
      * Unlike onCreate, this path does not wait for consent: the new intent's share link is tried
      * at once, with retries if the SDK is not ready.
      */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent makes later getIntent reads see this intent.
         setIntent(intent)
@@ -895,11 +895,11 @@ class MainActivity : AppCompatActivity() {
                 val after = AdPlan.live().joinToString(",") { "${it.code}:${it.weight}" }
                 // RewardAds is told only when the flattened plan actually differs.
                 if (before != after) {
-                    android.util.Log.i(TAG_CONFIG, "ad plan updated $before -> $after")
+                    Log.i(TAG_CONFIG, "ad plan updated $before -> $after")
                     RewardAds.onPlanChanged(this@MainActivity)
                 }
             } catch (t: Throwable) {
-                android.util.Log.w(TAG_CONFIG, "refresh config", t)
+                Log.w(TAG_CONFIG, "refresh config", t)
             }
         }
     }

@@ -41,7 +41,7 @@ object NovelVoicePicker {
     /** Read-aloud voice picker — server-listed edge voices (or the built-in
      *  catalog) plus the system voice. `onChanged` lets the caller refresh the
      *  voice label at once. */
-    fun show(activity: androidx.appcompat.app.AppCompatActivity, onChanged: (() -> Unit)? = null) {
+    fun show(activity: AppCompatActivity, onChanged: (() -> Unit)? = null) {
         // lifecycleScope cancels this coroutine when the activity's lifecycle is destroyed, so a
         // late fetch result is dropped.
         activity.lifecycleScope.launch {

@@ -192,7 +192,7 @@ class ZipVoiceWorker : Service() {
         val bytes = File(dir(), "prompt.f32").readBytes()
         // A trailing partial float is dropped; for example, 10 bytes give 2 samples.
         val samples = FloatArray(bytes.size / 4)
-        java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
             .asFloatBuffer().get(samples)
         return Triple(samples, rate, text)
     }
