@@ -57,8 +57,8 @@ class DramaHomeActivity : AppCompatActivity() {
 
         val w = DramaCatalog.createHome(true, lifecycleScope)
         widget = w
-        val frag = w?.fragment
-        if (w == null || frag == null) {
+        val frag = w.fragment
+        if (frag == null) {
             Toast.makeText(this, "短剧首页创建失败", Toast.LENGTH_SHORT).show()
             finish()
             return

@@ -19,7 +19,7 @@ class LegalWebActivity : AppCompatActivity() {
         val url = intent.getStringExtra("url")
         val local = intent.getStringExtra("asset") ?: "privacy.html"
         // A blank URL, a non-http(s) URL or one containing the placeholder host falls back to the
-        // asset, which is why url!! below cannot throw.
+        // asset.
         val useRemote = !url.isNullOrBlank()
             && (url.startsWith("http://") || url.startsWith("https://"))
             && !url.contains("example.com")
@@ -30,7 +30,7 @@ class LegalWebActivity : AppCompatActivity() {
         setContentView(wv)
 
         if (useRemote) {
-            wv.loadUrl(url!!)
+            wv.loadUrl(url)
         } else {
             wv.loadUrl("file:///android_asset/$local")
         }

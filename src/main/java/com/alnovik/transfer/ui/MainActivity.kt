@@ -567,7 +567,7 @@ class MainActivity : AppCompatActivity() {
             .createDetail(dramaId, episode.coerceAtLeast(1), lifecycleScope)
         // Stored even if it has no fragment, so the closePlayer call below can destroy it.
         playerWidget = widget
-        val detail = widget?.fragment
+        val detail = widget.fragment
         if (detail == null) {
             DramaCatalog.leaveDramaHandler = null
             Toast.makeText(this, "无法打开这部短剧", Toast.LENGTH_SHORT).show()
@@ -787,7 +787,7 @@ class MainActivity : AppCompatActivity() {
         // The bar shows only while a listening session is running.
         val show = snap?.running == true
         binding.novelPlayer.isVisible = show
-        if (!show || snap == null) return
+        if (!show) return
         // A blank book title falls back to a placeholder text.
         val book = snap.bookTitle.ifBlank { "正在听书" }
         val ch = snap.chapterName

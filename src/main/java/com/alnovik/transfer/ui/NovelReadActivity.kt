@@ -278,8 +278,8 @@ class NovelReadActivity : AppCompatActivity() {
     private fun paintListen(snap: NovelListen.Snap?) {
         val mine = snap != null && listeningHere()
         binding.listenBar.visibility = if (mine) View.VISIBLE else View.GONE
-        binding.btnListen.text = if (mine && snap!!.sounding) "暂停" else "听书"
-        if (!mine || snap == null) return
+        binding.btnListen.text = if (mine && snap.sounding) "暂停" else "听书"
+        if (!mine) return
         binding.listenBar.text = "正在听 ${snap.chapterName.ifBlank { bookTitle }}" + if (following) "" else "，点此回到"
         if (following) landOn(snap)
     }
