@@ -10,6 +10,7 @@
 package com.alnovik.transfer.ui
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
@@ -299,7 +300,7 @@ object RewardPromptGate {
         val button = TextView(activity).apply {
             // The seconds suffix shows only while time remains, e.g. label plus "（5s）".
             text = if (softRemainSec > 0) "${softSkipLabel}（${softRemainSec}s）" else softSkipLabel
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 15f
             gravity = Gravity.CENTER
             setPadding(dp(16), dp(10), dp(16), dp(10))
@@ -314,12 +315,12 @@ object RewardPromptGate {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 cornerRadius = dp(16).toFloat()
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
             }
             setPadding(dp(20), dp(18), dp(20), dp(16))
             TextView(activity).apply {
                 text = softTitleText
-                setTextColor(0xFF000000.toInt())
+                setTextColor(Color.BLACK)
                 textSize = 18f
             }.also { addView(it) }
             TextView(activity).apply {
@@ -331,7 +332,7 @@ object RewardPromptGate {
             addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val overlay = FrameLayout(activity).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             // The overlay is transparent but clickable, so it takes touches meant for the views
             // beneath while the card is shown.
             isClickable = true
