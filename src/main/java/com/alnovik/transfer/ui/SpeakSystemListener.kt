@@ -35,9 +35,9 @@ class SpeakSystemListener(
 
     override fun onStop(utteranceId: String?, interrupted: Boolean) {
         if (utteranceId != utterance) return
-        // A stop while not paused, with no pending jump, the same generation and no need to yield
-        // came from outside the service, so finished stays false.
-        if (!service.paused && service.jump == 0 && service.generation.get() == gen && !service.shouldYield()) {
+        // A stop while not paused, with no pending jump, in the same generation and not cut by the
+        // service itself came from outside, so finished stays false.
+        if (!service.paused && service.jump == 0 && service.generation.get() == gen && !service.cutByService()) {
             stoppedBySystem.set(true)
         } else {
             finished.set(true)
