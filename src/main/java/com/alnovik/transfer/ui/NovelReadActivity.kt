@@ -232,7 +232,7 @@ class NovelReadActivity : AppCompatActivity() {
         binding.chapterList.visibility = if (on) View.VISIBLE else View.GONE
         if (!on) return
         val ink = getColor(R.color.gx_ink)
-        binding.chapterList.adapter = ShowListAdapter(this, ink, Color.parseColor("#F8F1E3"), chapters.mapTo(ArrayList()) { it.name })
+        binding.chapterList.adapter = ChapterListAdapter(this, ink, Color.parseColor("#F8F1E3"), chapters.mapTo(ArrayList()) { it.name })
         binding.chapterList.setSelection(chapters.indexOfFirst { it.id == chapter?.id }.coerceAtLeast(0))
     }
 

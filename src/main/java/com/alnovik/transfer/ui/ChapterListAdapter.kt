@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 
 /** 列表行按阅读配色着色。 */
-internal class ShowListAdapter(
+internal class ChapterListAdapter(
     activity: NovelReadActivity, private val ink: Int, private val paper: Int,
     list: MutableList<String>,
 ) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, list) {
