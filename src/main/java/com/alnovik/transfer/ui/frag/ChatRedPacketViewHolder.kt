@@ -6,6 +6,6 @@ package com.alnovik.transfer.ui.frag
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class ChatViewHolder1(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class ChatRedPacketViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 }

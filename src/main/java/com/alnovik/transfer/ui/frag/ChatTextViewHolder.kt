@@ -6,4 +6,4 @@ package com.alnovik.transfer.ui.frag
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class ChatViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView)
+class ChatTextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
