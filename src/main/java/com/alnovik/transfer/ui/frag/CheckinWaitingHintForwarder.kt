@@ -1,9 +1,9 @@
 /*
- * Same forwarding as CheckinHintForwarder1: the text goes to the fragment's showAdHint.
+ * String callback that passes hint text on to the fragment's showAdHint.
  */
 package com.alnovik.transfer.ui.frag
 
-class CheckinHintForwarder2(
+class CheckinWaitingHintForwarder(
     private val fragment: WelfareFragment
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -1,9 +1,9 @@
 /*
- * String callback that passes hint text on to the fragment's showAdHint.
+ * Same forwarding as CheckinWaitingHintForwarder: the text goes to the fragment's showAdHint.
  */
 package com.alnovik.transfer.ui.frag
 
-class CheckinHintForwarder1(
+class CheckinFailHintForwarder(
     private val fragment: WelfareFragment
 ) : (String) -> Unit {
     override fun invoke(text: String) {
