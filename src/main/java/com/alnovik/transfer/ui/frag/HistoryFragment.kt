@@ -456,7 +456,7 @@ class HistoryFragment : Fragment() {
             // walkPlays reads the book id from this tag to paint play/pause.
             b.play.tag = bookId
 
-            b.root.setOnClickListener(HistoryFragmentClickListener(source, bookId, this, title, author, cover))
+            b.root.setOnClickListener(NovelRecordClickListener(source, bookId, this, title, author, cover))
             b.root.setOnLongClickListener {
                 // In history mode a two-item dialog opens; index 0 removes the history entry and
                 // index 1 adds it to favorites.
@@ -608,7 +608,7 @@ class HistoryFragment : Fragment() {
 
     companion object {
         /** A novel record tap opens the book; records lacking a positive source or a book id do nothing. */
-        fun onFavoriteClick(sourceId: Long, bookId: String, fragment: HistoryFragment, title: String, author: String, cover: String, v: View) {
+        fun onNovelRecordClick(sourceId: Long, bookId: String, fragment: HistoryFragment, title: String, author: String, cover: String, v: View) {
             if (sourceId > 0 && bookId.isNotBlank()) {
                 (fragment.activity as? MainActivity)?.openNovel(
                     NovelClient.Book(sourceId, bookId, title, author, cover)
