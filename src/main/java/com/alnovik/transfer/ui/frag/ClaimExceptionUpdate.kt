@@ -10,10 +10,10 @@ import android.widget.TextView
 class ClaimExceptionUpdate(
     private val openBtn: Button,
     private val openHint: TextView,
-    private val e: Exception,
+    private val error: Exception,
 ) : () -> Unit {
     override fun invoke() {
         openBtn.isEnabled = true
-        openHint.text = e.message ?: "领取失败"
+        openHint.text = error.message ?: "领取失败"
     }
 }

@@ -7,8 +7,8 @@ package com.alnovik.transfer.ui.frag
 import com.alnovik.transfer.ui.NovelSpeed
 
 /** Refreshes the speed button label. */
-internal class SpeedLabelUpdater(private val f: NovelFragment) : () -> Unit {
+internal class SpeedLabelUpdater(private val fragment: NovelFragment) : () -> Unit {
     override fun invoke() {
-        f.binding.btnSpeed.text = NovelSpeed.label(f.requireContext())
+        fragment.binding.btnSpeed.text = NovelSpeed.label(fragment.requireContext())
     }
 }
