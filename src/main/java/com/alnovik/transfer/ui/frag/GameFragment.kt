@@ -360,7 +360,7 @@ class GameFragment : Fragment() {
             val body = mutableMapOf<String, Any?>("network" to network)
             if (!bidNo.isNullOrBlank()) body["bidNo"] = bidNo
             val r = Net.api.gameHold(Net.bearer(), body)
-            val d = r.data as? Map<*, *>
+            val d = r.data
             val token = d?.get("token")?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
             (r.code == 0 && d?.get("ok") == true) to token
         } catch (_: Exception) {
@@ -419,8 +419,7 @@ class GameFragment : Fragment() {
                     true
                 )
             )
-            @Suppress("UNCHECKED_CAST")
-            val d = r.data as? Map<String, Any?>
+            val d = r.data
             // Code 0 updates the gate and coins even when ok is not true; success needs both.
             if (r.code == 0) {
                 AdGate.applyGate(d)

@@ -119,7 +119,7 @@ class MineFragment : Fragment() {
             try {
                 // The response data is read as an untyped map, and a missing inviteCode key passes
                 // null to updateInvite.
-                val data = Net.api.myTeam(Net.bearer()).data as Map<*, *>?
+                val data = Net.api.myTeam(Net.bearer()).data
                 SessionManager.updateInvite(data?.get("inviteCode")?.toString())
             } catch (_: Exception) {}
             return
@@ -276,7 +276,7 @@ class MineFragment : Fragment() {
             val list = try {
                 val resp = Net.api.novelVoices()
                 if (resp.code != 0) throw IllegalStateException(resp.message ?: "样音读取失败")
-                (resp.data as List<Map<*, *>>?) ?: emptyList()
+                resp.data ?: emptyList()
             } catch (e: Exception) {
                 // The failure toast is skipped when the view is already gone.
                 if (_binding != null) Toast.makeText(requireContext(), e.message ?: "样音读取失败", Toast.LENGTH_LONG).show()
@@ -457,7 +457,7 @@ class MineFragment : Fragment() {
         lifecycleScope.launch {
             try {
                 val res = Net.api.unlockBindParams(Net.bearer())
-                val data = res.data as Map<*, *>?
+                val data = res.data
                 val params = data?.get("params")?.toString() ?: ""
                 // Only an explicit false shows the warning, and the bind call still proceeds
                 // afterwards; a missing flag shows nothing.
@@ -483,7 +483,7 @@ class MineFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val data = Net.api.leaderStatus(Net.bearer()).data as Map<*, *>?
+                val data = Net.api.leaderStatus(Net.bearer()).data
                 val statusText = data?.get("statusText")?.toString() ?: "未申请"
                 val reason = data?.get("reason")?.toString().orEmpty()
                 // Only a boolean true counts as leader; any other value, including a missing one,
@@ -520,7 +520,7 @@ class MineFragment : Fragment() {
             try {
                 val res = Net.api.leaderApply(Net.bearer())
                 val text = if (res.code == 0) {
-                    (res.data as Map<*, *>?)?.get("statusText")?.toString() ?: "已提交"
+                    res.data?.get("statusText")?.toString() ?: "已提交"
                 } else {
                     res.message ?: "提交失败"
                 }

@@ -222,7 +222,7 @@ class WelfareFragment : Fragment() {
                     Toast.makeText(requireContext(), res.message ?: "福利加载失败", Toast.LENGTH_SHORT).show()
                     return@launch
                 }
-                val d = res.data as Map<String, Any?>
+                val d = res.data
                 binding.groupTitle.text = d["groupName"]?.toString() ?: "观香福利群"
                 // Only a literal true counts; a missing key or any other value reads as not
                 // checked in.
@@ -449,7 +449,7 @@ class WelfareFragment : Fragment() {
                     Toast.makeText(requireContext(), res.message, Toast.LENGTH_SHORT).show()
                     return@launch
                 }
-                CoinHelper.applyEarnResult(res.data as? Map<String, Any?>, activity)
+                CoinHelper.applyEarnResult(res.data, activity)
                 // Marked locally before the reload, so the button shows done even if loadHome then
                 // fails.
                 checkedInToday = true
@@ -661,10 +661,10 @@ class WelfareFragment : Fragment() {
                     }
                     return@launch
                 }
-                val earned = CoinHelper.applyEarnResult(res.data as? Map<String, Any?>, activity)
+                val earned = CoinHelper.applyEarnResult(res.data, activity)
                 // Takes the new count from the response; when that is absent or not a number, the
                 // old value is kept.
-                remaining = ((res.data as Map<String, Any?>?)?.get("redPacketRemaining") as? Number)?.toInt()
+                remaining = (res.data?.get("redPacketRemaining") as? Number)?.toInt()
                     ?: remaining
                 packetUi(dialog, ClaimSuccessUpdate(openHint, openResult, res, earned, openBtn, lifecycleScope, this@WelfareFragment, dialog))
                 // The header refreshes and the list reloads, so the packet row reads claimed.
