@@ -24,9 +24,8 @@ class ClaimSuccessUpdate(
     override fun invoke() {
         openHint.visibility = View.GONE
         openResult.visibility = View.VISIBLE
-        val data = res.data
         // Any tip value is turned into a string, whatever its type.
-        val tip = (data?.get("tip"))?.toString()
+        val tip = res.data?.get("tip")?.toString()
         // A blank or missing tip falls back to the amount, e.g. coin 50 shows "+50 金币".
         openResult.text = if (tip.isNullOrBlank()) "+$coin 金币" else tip
         openBtn.text = "完成"

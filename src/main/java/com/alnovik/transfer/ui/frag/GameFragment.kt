@@ -242,9 +242,8 @@ class GameFragment : Fragment() {
                 }
 
                 // Each attempt gets its own epoch so callbacks from an older attempt are ignored.
-                val myEpoch = ++adEpoch
+                val epoch = ++adEpoch
                 rewardSeen = false
-                val epoch = myEpoch
                 // settled stops one attempt from answering twice. The epoch check turns a settle
                 // captured by attempt 2 into a no-op once attempt 3 has started.
                 val settled = AtomicBoolean(false)

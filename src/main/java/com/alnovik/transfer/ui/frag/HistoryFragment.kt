@@ -171,9 +171,8 @@ class HistoryFragment : Fragment() {
         val kind = if (SessionManager.userType() == 2) "手机账号" else "游客账号"
         binding.accountLine.text = "记录保存在$kind，换机用同一账号登录可找回。"
 
-        val t = SessionManager.token()
         // Without a token no request is made and the list shows a login hint instead.
-        if (t.isNullOrBlank()) {
+        if (SessionManager.token().isNullOrBlank()) {
             showEmpty("还没有登录，无法读取账号里的记录。")
             return
         }
@@ -377,8 +376,7 @@ class HistoryFragment : Fragment() {
         val kind = if (SessionManager.userType() == 2) "手机账号" else "游客账号"
         binding.accountLine.text = "记录保存在$kind，换机用同一账号登录可找回。"
         // Same login check as the drama path; the account line text is shared by both channels.
-        val t = SessionManager.token()
-        if (t.isNullOrBlank()) {
+        if (SessionManager.token().isNullOrBlank()) {
             showEmpty("还没有登录，无法读取账号里的记录。")
             return
         }

@@ -855,13 +855,12 @@ class NovelFragment : Fragment() {
         // back.
         binding.btnRead.text = "…"
         floatListen?.text = "…"
-        val targetChapter = target
         lifecycleScope.launch {
             // 先向书源取整章正文，取不到（抛错）就用本地缓存。
             val body = runCatching {
-                withContext(Dispatchers.IO) { chapterText(book.sourceId, book.bookId, targetChapter.id, 10) }
+                withContext(Dispatchers.IO) { chapterText(book.sourceId, book.bookId, target.id, 10) }
             }.getOrNull() ?: NovelTextCache.read(
-                requireContext(), book.sourceId, book.bookId, targetChapter.id,
+                requireContext(), book.sourceId, book.bookId, target.id,
             )
             // The fetch suspends, so the view may be gone by the time it returns.
             if (_binding == null) return@launch
@@ -872,7 +871,7 @@ class NovelFragment : Fragment() {
                 return@launch
             }
             // The text is saved to the cache even when it was just read from there.
-            NovelTextCache.save(requireContext(), book.sourceId, book.bookId, targetChapter.id, body)
+            NovelTextCache.save(requireContext(), book.sourceId, book.bookId, target.id, body)
             // Android 13 起发通知需要单独申请权限。
             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
                     requireContext(),
@@ -892,9 +891,9 @@ class NovelFragment : Fragment() {
                     book.title,
                     book.author,
                     book.cover,
-                    targetChapter.id,
-                    targetChapter.name,
-                    targetChapter.index,
+                    target.id,
+                    target.name,
+                    target.index,
                     body,
                     true,
                     NovelVoices.saved(requireContext()),
@@ -906,7 +905,7 @@ class NovelFragment : Fragment() {
             paintListenButton()
             // The reader opens only after play has been called, with landOnSpoken set so it shows
             // the spoken position.
-            openFull(targetChapter, landOnSpoken = true)
+            openFull(target, landOnSpoken = true)
         }
     }
 
