@@ -237,8 +237,8 @@ class MineFragment : Fragment() {
             .setMessage("只删除已经下载的章节正文，以及提前念好的声音。阅读记录还在，女声和样音模型也还在。")
             .setNegativeButton("取消", null)
             .setPositiveButton("清除") { _, _ ->
-                com.alnovik.transfer.data.NovelTextCache.clearAll(requireContext())
-                com.alnovik.transfer.data.NovelSpeechCache.clearAll(requireContext())
+                NovelTextCache.clearAll(requireContext())
+                NovelSpeechCache.clearAll(requireContext())
                 Toast.makeText(requireContext(), "小说缓存已清除", Toast.LENGTH_SHORT).show()
             }.show()
     }
@@ -259,7 +259,7 @@ class MineFragment : Fragment() {
                 // The first option commits engine "melo" with id 0 right away. The second defers
                 // to pickZipSample, which commits nothing until a sample is picked.
                 if (which == 0) {
-                    com.alnovik.transfer.ui.NovelListen.model(requireContext(), "melo", 0L)
+                    NovelListen.model(requireContext(), "melo", 0L)
                     buildMenu()
                     Toast.makeText(requireContext(), "已使用女声模型", Toast.LENGTH_SHORT).show()
                 } else pickZipSample()
@@ -285,7 +285,7 @@ class MineFragment : Fragment() {
             if (list.isEmpty()) {
                 // 没有样音时退回女声模型
                 Toast.makeText(requireContext(), "管理端还没有样音，先用女声模型", Toast.LENGTH_LONG).show()
-                com.alnovik.transfer.ui.NovelListen.model(requireContext(), "melo", 0L)
+                NovelListen.model(requireContext(), "melo", 0L)
                 if (_binding != null) buildMenu()
                 return@launch
             }
@@ -296,7 +296,7 @@ class MineFragment : Fragment() {
                 .setItems(names) { _, which ->
                     val id = when (val raw = list[which]["id"]) { is Number -> raw.toLong(); null -> 0L; else -> raw.toString().toLongOrNull() ?: 0L }
                     // The chosen display name is stored along with the engine and id.
-                    com.alnovik.transfer.ui.NovelListen.model(requireContext(), "zipvoice", id, names[which])
+                    NovelListen.model(requireContext(), "zipvoice", id, names[which])
                     if (_binding != null) buildMenu()
                     Toast.makeText(requireContext(), "已换这个声音，从刚才那句接着读", Toast.LENGTH_SHORT).show()
                 }.setNegativeButton("取消", null).show()

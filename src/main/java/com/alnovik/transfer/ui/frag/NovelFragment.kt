@@ -613,7 +613,7 @@ class NovelFragment : Fragment() {
         gridRow?.let { row ->
             if (gridCol in 1..2) repeat(3 - gridCol) {
                 row.addView(
-                    android.view.View(requireContext()),
+                    View(requireContext()),
                     LinearLayout.LayoutParams(0, 0, 1f),
                 )
             }

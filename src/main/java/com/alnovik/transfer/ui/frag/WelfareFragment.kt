@@ -503,8 +503,8 @@ class WelfareFragment : Fragment() {
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // 宽度铺满，高度自适应
             dialog.window?.setLayout(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
             )
             // Cleared per dialog, so recoverStuckAds treats a new dialog as unpaid until its ad
             // rewards.
@@ -690,7 +690,7 @@ class WelfareFragment : Fragment() {
             // Success, or any message without the phrase, returns at once; a null message counts
             // as empty.
             if (res.code == 0 || !(res.message ?: "").contains("确认中")) return res
-            kotlinx.coroutines.delay(800)
+            delay(800)
             res = block()
         }
         return res
