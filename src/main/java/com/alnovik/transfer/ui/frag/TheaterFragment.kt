@@ -190,7 +190,7 @@ class TheaterFragment : Fragment() {
             .setTitle("筛选")
             .setSingleChoiceItems(items, TheaterStore.finishFilter) { d, which ->
                 TheaterStore.finishFilter = which
-                binding.filterBtn.text = if (which == 0) "筛选" else items[which]
+                binding.filterBtn.text = if (which == FILTER_ALL) "筛选" else items[which]
                 d.dismiss()
                 renderFromStore()
             }
@@ -280,7 +280,7 @@ class TheaterFragment : Fragment() {
             TheaterStore.items.addAll(first)
             TheaterStore.page = 1
             // A full page is taken to be 18 items: 18 keeps paging on, 17 marks the last page.
-            TheaterStore.hasMore = first.size >= 18
+            TheaterStore.hasMore = first.size >= DramaFeed.PAGE_SIZE
 
             // An empty search goes on to renderFromStore, which says that nothing matched.
             if (first.isEmpty() && TheaterStore.keyword.isEmpty()) {
@@ -352,7 +352,7 @@ class TheaterFragment : Fragment() {
             }
             TheaterStore.page = next
             TheaterStore.items.addAll(batch)
-            TheaterStore.hasMore = batch.size >= 18
+            TheaterStore.hasMore = batch.size >= DramaFeed.PAGE_SIZE
             loadingMore = false
             appendBatch(batch)
             binding.listScroll.post { maybeAutofill() }
