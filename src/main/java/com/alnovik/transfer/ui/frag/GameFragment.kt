@@ -296,14 +296,14 @@ class GameFragment : Fragment() {
                     // "ylh".
                     val network = RewardAds.peek()
                     val bidNo = bidNoFor(network)
-                    val (held0, token0) = holdGame(network, bidNo)
-                    if (!held0) {
+                    val (held, token) = holdGame(network, bidNo)
+                    if (!held) {
                         settle(false, NO_ADS_MSG)
                         return@launch
                     }
                     holdNetwork = network
                     holdBidNo = bidNo
-                    holdToken = token0
+                    holdToken = token
 
                     // The ready network can change while holdGame is suspended. If it did, the old
                     // hold is cleared and the new network is held, so the hold matches the ad that
@@ -311,18 +311,18 @@ class GameFragment : Fragment() {
                     val latest = RewardAds.peek()
                     val latestBidNo = bidNoFor(latest)
                     if (latest != network || latestBidNo != bidNo) {
-                        clearGameHold(network, bidNo, token0)
+                        clearGameHold(network, bidNo, token)
                         holdNetwork = null
                         holdBidNo = null
                         holdToken = null
-                        val (held1, token1) = holdGame(latest, latestBidNo)
-                        if (!held1) {
+                        val (latestHeld, latestToken) = holdGame(latest, latestBidNo)
+                        if (!latestHeld) {
                             settle(false, NO_ADS_MSG)
                             return@launch
                         }
                         holdNetwork = latest
                         holdBidNo = latestBidNo
-                        holdToken = token1
+                        holdToken = latestToken
                     }
 
                     // A false result means no ad was shown, so the hold is released and the page
