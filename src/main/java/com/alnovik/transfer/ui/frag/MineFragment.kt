@@ -221,7 +221,7 @@ class MineFragment : Fragment() {
         meta.append("用户 ID：" + SessionManager.userId()).append('\n')
         val pn = SessionManager.phone(); if (!pn.isNullOrBlank()) meta.append("手机号：" + pn).append('\n')
         // An empty payout account is shown as not filled in.
-        val pd = SessionManager.payoutAccount(); meta.append("提现微信：" + if (pd.isNullOrBlank()) "未填写" else pd).append('\n')
+        val payout = SessionManager.payoutAccount(); meta.append("提现微信：" + if (payout.isNullOrBlank()) "未填写" else payout).append('\n')
         // This line reads FeatureStore.teenMode, while the menu label reads localTeenMode.
         meta.append("青少年模式：" + if (FeatureStore.teenMode) "开" else "关")
         binding.userMeta.text = meta.toString()
