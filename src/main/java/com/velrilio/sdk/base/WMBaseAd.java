@@ -7,7 +7,6 @@
  */
 package com.velrilio.sdk.base;
 
-import com.velrilio.sdk.WMAdSourceStatusListener;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.core.api.ad.base.IAdSlot;
 import com.velrilio.sdk.core.api.ad.base.IWMBaseAd;
@@ -87,7 +86,7 @@ public abstract class WMBaseAd {
             filterModel.setFilter(null);
         }
         if (adSourceStatusListener != null) {
-            adSourceStatusListener.setListener((WMAdSourceStatusListener) null);
+            adSourceStatusListener.setListener(null);
         }
         if (autoLoadListener != null) {
             autoLoadListener.setListener(null);
