@@ -200,9 +200,9 @@ public class WMAdViewImpl extends FrameLayout implements BannerTicker.Tickable, 
 
                         // A 500 ms push toward the right: the old view slides out while the new
                         // one slides in.
-                        Transition mPushRightTransition = AnimationFactory.create(TransitionType.PUSH, 500, TransitionDirection.RIGHT);
-                        Animation animationOut = mPushRightTransition.getOutAnimation();
-                        Animation animationIn = mPushRightTransition.getInAnimation();
+                        Transition pushRight = AnimationFactory.create(TransitionType.PUSH, 500, TransitionDirection.RIGHT);
+                        Animation animationOut = pushRight.getOutAnimation();
+                        Animation animationIn = pushRight.getInAnimation();
 
                         final Runnable removeViewRunnable = new Runnable() {
                             @Override
