@@ -157,9 +157,9 @@ public class WMAdViewImpl extends FrameLayout implements BannerTicker.Tickable, 
     }
 
     /**
-     * Returns a raw WeakReference, so the caller casts the referent, as getBannerAd does.
+     * Returns the view's weak Activity reference; getBannerAd passes its referent on.
      */
-    public static WeakReference getActivityRef(WMAdViewImpl wmAdView) {
+    public static WeakReference<Activity> getActivityRef(WMAdViewImpl wmAdView) {
         return wmAdView.activityRef;
     }
 
@@ -710,7 +710,7 @@ public class WMAdViewImpl extends FrameLayout implements BannerTicker.Tickable, 
                         bindAd(bannerAd);
                         bannerAd.setBannerAdListener(transferListener);
                         bannerAd.setBannerRefreshListener(refreshListener);
-                        bannerAd.setActivity((Activity) WMAdViewImpl.getActivityRef(WMAdViewImpl.this).get());
+                        bannerAd.setActivity(WMAdViewImpl.getActivityRef(WMAdViewImpl.this).get());
                     }
                 }
             }
