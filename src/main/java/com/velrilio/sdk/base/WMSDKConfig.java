@@ -23,7 +23,6 @@ import com.velrilio.sdk.core.api.IPrivacyData;
 import com.velrilio.sdk.core.api.IWMCustomController;
 import com.velrilio.sdk.core.api.IWMFilter;
 import com.velrilio.sdk.core.api.IWMSDKConfig;
-import com.velrilio.sdk.models.WMFilter;
 import com.velrilio.sdk.release.NetworkInitListenerProxy;
 import com.velrilio.sdk.release.SdkContext;
 
@@ -139,7 +138,7 @@ public class WMSDKConfig implements IWMSDKConfig {
                     Iterator<IWMFilter> filterIterator = adFilters.iterator();
 
                     while (filterIterator.hasNext()) {
-                        WMFilter filter = (WMWaterfallFilter) filterIterator.next();
+                        WMWaterfallFilter filter = (WMWaterfallFilter) filterIterator.next();
                         if (filter != null && filter.getPlacementID().equals(placementId)) {
                             LogFactory.getDebugger().d(CONFIG_TAG, () -> "removeIdsFilter: " + placementId);
                             filterIterator.remove();
