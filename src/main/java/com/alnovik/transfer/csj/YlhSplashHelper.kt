@@ -496,8 +496,7 @@ object YlhSplashHelper {
                     SplashEarnReq(dev, "ylh", slot, ecpm.toDouble(), imp, bidNo)
                 )
                 Log.i(TAG, "earnSplash code=${res.code} msg=${res.message} data=${res.data}")
-                // Only code 0 applies the result, on the main thread, passing the data if it is a
-                // map, else null.
+                // Only code 0 applies the result, on the main thread, passing the data on.
                 if (res.code == 0) {
                     main.post { CoinHelper.applyEarnResult(res.data) }
                 }

@@ -117,8 +117,7 @@ class MineFragment : Fragment() {
         if (SessionManager.userType() == 2 && !SessionManager.token().isNullOrBlank()) {
             if (!SessionManager.inviteCode().isNullOrBlank()) return
             try {
-                // The response data is read as an untyped map, and a missing inviteCode key passes
-                // null to updateInvite.
+                // A missing inviteCode key passes null to updateInvite.
                 val data = Net.api.myTeam(Net.bearer()).data
                 SessionManager.updateInvite(data?.get("inviteCode")?.toString())
             } catch (_: Exception) {}
